@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.prethink.calm;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.prethink;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.prethink.testing.coverage;
+
+import org.jspecify.annotations.NullMarked;

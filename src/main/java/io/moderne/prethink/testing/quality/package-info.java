@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.prethink.testing.quality;
+
+import org.jspecify.annotations.NullMarked;
