@@ -46,7 +46,7 @@ public final class CSharpAttributes {
      * their target ({@code [return: X]}, {@code [assembly: X]}); callers who
      * need to distinguish should read {@code Cs.AttributeList.target} directly.
      */
-    public static java.util.List<J.Annotation> flatten(@Nullable java.util.List<Cs.AttributeList> attributeLists) {
+    public static java.util.List<J.Annotation> flatten(java.util.@Nullable List<Cs.AttributeList> attributeLists) {
         // Null and empty input both return the shared immutable empty list, so callers must not
         // add to the result.
         if (attributeLists == null || attributeLists.isEmpty()) {

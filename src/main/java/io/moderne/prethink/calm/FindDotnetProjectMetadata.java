@@ -130,7 +130,7 @@ public class FindDotnetProjectMetadata extends Recipe {
                 if (!eolFlagged.isEmpty()) {
                     description.append(" [EOL: ").append(eolFlagged).append("]");
                 }
-                @Nullable MSBuildProject.PropertyValue cpm =
+                MSBuildProject.@Nullable PropertyValue cpm =
                         marker.getProperties() == null
                                 ? null
                                 : marker.getProperties().get("ManagePackageVersionsCentrally");
