@@ -258,7 +258,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                     List<JavaType> paramTypes = methodType.getParameterTypes();
                     for (int i = 0; i < paramTypes.size(); i++) {
                         if (i > 0) sig.append(",");
-                        sig.append(formatType(paramTypes.get(i)));
+                        sig.append(EntityIds.formatType(paramTypes.get(i)));
                     }
                 }
                 sig.append(")");
@@ -266,19 +266,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
             }
 
             private String formatMethodSignature(String className, JavaType.Method methodType) {
-                StringBuilder sig = new StringBuilder();
-                sig.append(className)
-                   .append("#")
-                   .append(methodType.getName())
-                   .append("(");
-
-                List<JavaType> paramTypes = methodType.getParameterTypes();
-                for (int i = 0; i < paramTypes.size(); i++) {
-                    if (i > 0) sig.append(",");
-                    sig.append(formatType(paramTypes.get(i)));
-                }
-                sig.append(")");
-                return sig.toString();
+                return className + "#" + EntityIds.formatMethodSignature(methodType);
             }
 
             private String formatConstructorSignature(String className, J.NewClass newClass) {
@@ -292,27 +280,11 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                     List<JavaType> paramTypes = constructorType.getParameterTypes();
                     for (int i = 0; i < paramTypes.size(); i++) {
                         if (i > 0) sig.append(",");
-                        sig.append(formatType(paramTypes.get(i)));
+                        sig.append(EntityIds.formatType(paramTypes.get(i)));
                     }
                 }
                 sig.append(")");
                 return sig.toString();
-            }
-
-            // Sample outputs: int; int[][]; java.util.List for List<String>, because a
-            // parameterized type prints its raw name; T for a type variable. Any other kind falls
-            // back to toString.
-            private String formatType(JavaType type) {
-                if (type instanceof JavaType.Primitive) {
-                    return ((JavaType.Primitive) type).getKeyword();
-                } else if (type instanceof JavaType.Array) {
-                    return formatType(((JavaType.Array) type).getElemType()) + "[]";
-                } else if (type instanceof JavaType.FullyQualified) {
-                    return ((JavaType.FullyQualified) type).getFullyQualifiedName();
-                } else if (type instanceof JavaType.GenericTypeVariable) {
-                    return ((JavaType.GenericTypeVariable) type).getName();
-                }
-                return type.toString();
             }
         };
     }
