@@ -152,7 +152,7 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                 // The line count is taken from the printed class text. It includes field
                 // declarations, blank lines and nested classes, not just method bodies.
                 String classText = classDecl.printTrimmed(getCursor());
-                int lineCount = countLines(classText);
+                int lineCount = MethodMetrics.countLines(classText);
                 acc.getClassLineCounts().put(className, lineCount);
 
                 // The method count and WMC are only complete after the body has been walked, so
@@ -236,11 +236,11 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                 }
 
                 // WMC is the sum of per-method cyclomatic complexity.
-                int complexity = computeCyclomaticComplexity(method);
+                int complexity = MethodMetrics.cyclomaticComplexity(method);
                 int currentWmc = acc.getClassWmc().getOrDefault(currentClassName, 0);
                 acc.getClassWmc().put(currentClassName, currentWmc + complexity);
 
-                double halsteadVolume = computeHalsteadVolume(method);
+                double halsteadVolume = MethodMetrics.halstead(method).getVolume();
                 double currentTotal = acc.getClassAvgHalsteadVolume().getOrDefault(currentClassName, 0.0);
                 acc.getClassAvgHalsteadVolume().put(currentClassName, currentTotal + halsteadVolume);
 
@@ -356,192 +356,6 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                     }
                 }
                 return super.visitTypeCast(typeCast, ctx);
-            }
-
-            // Starts at 1, then adds 1 per decision point: if, each loop kind, non-default case,
-            // catch, ternary, and each && or ||. Example: one if whose condition is "a && b" gives
-            // 3. A method without a body (abstract or interface) gives 1.
-            private int computeCyclomaticComplexity(J.MethodDeclaration method) {
-                if (method.getBody() == null) {
-                    return 1;
-                }
-
-                int[] complexity = {1}; // base complexity
-
-                new JavaIsoVisitor<int[]>() {
-                    @Override
-                    public J.If visitIf(J.If iff, int[] c) {
-                        c[0]++;
-                        return super.visitIf(iff, c);
-                    }
-
-                    @Override
-                    public J.WhileLoop visitWhileLoop(J.WhileLoop whileLoop, int[] c) {
-                        c[0]++;
-                        return super.visitWhileLoop(whileLoop, c);
-                    }
-
-                    @Override
-                    public J.ForLoop visitForLoop(J.ForLoop forLoop, int[] c) {
-                        c[0]++;
-                        return super.visitForLoop(forLoop, c);
-                    }
-
-                    @Override
-                    public J.ForEachLoop visitForEachLoop(J.ForEachLoop forLoop, int[] c) {
-                        c[0]++;
-                        return super.visitForEachLoop(forLoop, c);
-                    }
-
-                    @Override
-                    public J.Case visitCase(J.Case caze, int[] c) {
-                        // A case whose label is the identifier "default" adds no branch.
-                        if (caze.getExpressions().stream().noneMatch(expr -> expr instanceof J.Identifier &&
-                                                                             "default".equals(((J.Identifier) expr).getSimpleName()))) {
-                            c[0]++;
-                        }
-                        return super.visitCase(caze, c);
-                    }
-
-                    @Override
-                    public J.Try.Catch visitCatch(J.Try.Catch catchClause, int[] c) {
-                        c[0]++;
-                        return super.visitCatch(catchClause, c);
-                    }
-
-                    @Override
-                    public J.Binary visitBinary(J.Binary binary, int[] c) {
-                        if (binary.getOperator() == J.Binary.Type.And || binary.getOperator() == J.Binary.Type.Or) {
-                            c[0]++;
-                        }
-                        return super.visitBinary(binary, c);
-                    }
-
-                    @Override
-                    public J.Ternary visitTernary(J.Ternary ternary, int[] c) {
-                        c[0]++;
-                        return super.visitTernary(ternary, c);
-                    }
-                }.visit(method.getBody(), complexity);
-
-                return complexity[0];
-            }
-
-            // Halstead volume V = N * log2(n), where n is the count of distinct operators plus
-            // distinct operands and N is the total occurrences. Example: "return a + 1;" has
-            // operators {return, Addition} and operands {a, 1}, so n = 4, N = 4 and V = 4 * 2 = 8.
-            private double computeHalsteadVolume(J.MethodDeclaration method) {
-                if (method.getBody() == null) {
-                    return 0.0;
-                }
-
-                Set<String> distinctOperators = new HashSet<>();
-                Set<String> distinctOperands = new HashSet<>();
-                int[] totalOperators = {0};
-                int[] totalOperands = {0};
-
-                new JavaIsoVisitor<int[]>() {
-                    @Override
-                    public J.Binary visitBinary(J.Binary binary, int[] counts) {
-                        // Operators are keyed by their enum name, so "+" and "-" are distinct but
-                        // every "+" is one operator.
-                        distinctOperators.add(binary.getOperator().name());
-                        totalOperators[0]++;
-                        return super.visitBinary(binary, counts);
-                    }
-
-                    @Override
-                    public J.Unary visitUnary(J.Unary unary, int[] counts) {
-                        distinctOperators.add(unary.getOperator().name());
-                        totalOperators[0]++;
-                        return super.visitUnary(unary, counts);
-                    }
-
-                    @Override
-                    public J.Assignment visitAssignment(J.Assignment assignment, int[] counts) {
-                        distinctOperators.add("=");
-                        totalOperators[0]++;
-                        return super.visitAssignment(assignment, counts);
-                    }
-
-                    @Override
-                    public J.AssignmentOperation visitAssignmentOperation(J.AssignmentOperation assignOp, int[] counts) {
-                        distinctOperators.add(assignOp.getOperator().name());
-                        totalOperators[0]++;
-                        return super.visitAssignmentOperation(assignOp, counts);
-                    }
-
-                    @Override
-                    public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, int[] counts) {
-                        // Each invoked method name is a separate operator. Its name identifier is
-                        // also visited below and counted as an operand.
-                        distinctOperators.add("call:" + method.getSimpleName());
-                        totalOperators[0]++;
-                        return super.visitMethodInvocation(method, counts);
-                    }
-
-                    @Override
-                    public J.NewClass visitNewClass(J.NewClass newClass, int[] counts) {
-                        distinctOperators.add("new");
-                        totalOperators[0]++;
-                        return super.visitNewClass(newClass, counts);
-                    }
-
-                    @Override
-                    public J.Return visitReturn(J.Return retrn, int[] counts) {
-                        distinctOperators.add("return");
-                        totalOperators[0]++;
-                        return super.visitReturn(retrn, counts);
-                    }
-
-                    @Override
-                    public J.Identifier visitIdentifier(J.Identifier identifier, int[] counts) {
-                        distinctOperands.add(identifier.getSimpleName());
-                        totalOperands[0]++;
-                        return super.visitIdentifier(identifier, counts);
-                    }
-
-                    @Override
-                    public J.Literal visitLiteral(J.Literal literal, int[] counts) {
-                        // The literal's source text is preferred, so 1 and 1L are distinct
-                        // operands. Without source text, the value's string form is used.
-                        String value = literal.getValueSource() != null ?
-                                literal.getValueSource() : String.valueOf(literal.getValue());
-                        distinctOperands.add(value);
-                        totalOperands[0]++;
-                        return super.visitLiteral(literal, counts);
-                    }
-                }.visit(method.getBody(), new int[0]);
-
-                int n1 = distinctOperators.size();
-                int n2 = distinctOperands.size();
-                int bigN1 = totalOperators[0];
-                int bigN2 = totalOperands[0];
-
-                int n = n1 + n2;
-                int bigN = bigN1 + bigN2;
-
-                // With n of 0 or 1, log2(n) is undefined or zero, so the volume is 0.
-                if (n <= 1) {
-                    return 0.0;
-                }
-
-                return bigN * (Math.log(n) / Math.log(2));
-            }
-
-            // Lines are the number of '\n' plus one; for example "a\nb" gives 2. Empty text gives
-            // 0.
-            private int countLines(String text) {
-                if (text.isEmpty()) {
-                    return 0;
-                }
-                int lines = 1;
-                for (int i = 0; i < text.length(); i++) {
-                    if (text.charAt(i) == '\n') {
-                        lines++;
-                    }
-                }
-                return lines;
             }
         };
     }

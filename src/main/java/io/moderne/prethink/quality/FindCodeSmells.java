@@ -182,7 +182,7 @@ public class FindCodeSmells extends ScanningRecipe<FindCodeSmells.Accumulator> {
                 acc.getClassMethodCounts().merge(className, 1, Integer::sum);
 
                 // Cyclomatic complexity
-                int complexity = computeCyclomaticComplexity(method);
+                int complexity = MethodMetrics.cyclomaticComplexity(method);
                 acc.getClassWmc().merge(className, complexity, Integer::sum);
 
                 JavaType.Method methodType = method.getMethodType();
@@ -341,78 +341,6 @@ public class FindCodeSmells extends ScanningRecipe<FindCodeSmells.Accumulator> {
                             Integer::sum);
                 }
                 return super.visitMethodInvocation(method, ctx);
-            }
-
-            // Cyclomatic complexity is 1 plus one per if, for, for-each, while, do-while, case,
-            // catch, ternary, and each && or ||. Else branches add nothing, and a method with no
-            // body scores 1. Example: one if on a && b inside a for loop gives 1 + 1 + 1 + 1 = 4.
-            // Lambdas and local classes inside the body add to this method's score.
-            private int computeCyclomaticComplexity(J.MethodDeclaration method) {
-                if (method.getBody() == null) {
-                    return 1;
-                }
-                // A single-element array lets the anonymous visitor increment a value it receives
-                // as its parameter.
-                int[] complexity = {1};
-                new JavaIsoVisitor<int[]>() {
-                    @Override
-                    public J.If visitIf(J.If iff, int[] c) {
-                        c[0]++;
-                        return super.visitIf(iff, c);
-                    }
-
-                    @Override
-                    public J.ForLoop visitForLoop(J.ForLoop forLoop, int[] c) {
-                        c[0]++;
-                        return super.visitForLoop(forLoop, c);
-                    }
-
-                    @Override
-                    public J.ForEachLoop visitForEachLoop(J.ForEachLoop forEachLoop, int[] c) {
-                        c[0]++;
-                        return super.visitForEachLoop(forEachLoop, c);
-                    }
-
-                    @Override
-                    public J.WhileLoop visitWhileLoop(J.WhileLoop whileLoop, int[] c) {
-                        c[0]++;
-                        return super.visitWhileLoop(whileLoop, c);
-                    }
-
-                    @Override
-                    public J.DoWhileLoop visitDoWhileLoop(J.DoWhileLoop doWhileLoop, int[] c) {
-                        c[0]++;
-                        return super.visitDoWhileLoop(doWhileLoop, c);
-                    }
-
-                    @Override
-                    public J.Case visitCase(J.Case caze, int[] c) {
-                        c[0]++;
-                        return super.visitCase(caze, c);
-                    }
-
-                    @Override
-                    public J.Try.Catch visitCatch(J.Try.Catch catchBlock, int[] c) {
-                        c[0]++;
-                        return super.visitCatch(catchBlock, c);
-                    }
-
-                    @Override
-                    public J.Ternary visitTernary(J.Ternary ternary, int[] c) {
-                        c[0]++;
-                        return super.visitTernary(ternary, c);
-                    }
-
-                    @Override
-                    public J.Binary visitBinary(J.Binary binary, int[] c) {
-                        if (binary.getOperator() == J.Binary.Type.And ||
-                                binary.getOperator() == J.Binary.Type.Or) {
-                            c[0]++;
-                        }
-                        return super.visitBinary(binary, c);
-                    }
-                }.visit(method.getBody(), complexity);
-                return complexity[0];
             }
 
             // A getter's body is exactly one return of a bare field name or this.field that

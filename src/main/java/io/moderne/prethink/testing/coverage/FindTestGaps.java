@@ -1,5 +1,6 @@
 package io.moderne.prethink.testing.coverage;
 
+import io.moderne.prethink.quality.MethodMetrics;
 import io.moderne.prethink.table.TestGaps;
 
 import java.util.HashMap;
@@ -153,7 +154,7 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                 String methodSig = methodType.toString();
 
                 boolean isPublic = method.hasModifier(J.Modifier.Type.Public);
-                int complexity = computeCyclomaticComplexity(method);
+                int complexity = MethodMetrics.cyclomaticComplexity(method);
                 boolean trivial = isTrivialMethod(method, complexity);
 
                 // Add as gap candidate (reported later unless covered by tests)
@@ -254,81 +255,6 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                 }.visit(testMethod.getBody(), calledMethods);
 
                 return calledMethods;
-            }
-
-            private int computeCyclomaticComplexity(J.MethodDeclaration method) {
-                // The counter is an array so the anonymous visitor can change it. For example, a
-                // body with one if whose condition is a && b scores 1 + 1 + 1 = 3.
-                int[] complexity = {1}; // Start with 1 for the method itself
-
-                new JavaIsoVisitor<int[]>() {
-                    @Override
-                    public J.If visitIf(J.If iff, int[] cc) {
-                        cc[0]++;
-                        return super.visitIf(iff, cc);
-                    }
-
-                    @Override
-                    public J.WhileLoop visitWhileLoop(J.WhileLoop whileLoop, int[] cc) {
-                        cc[0]++;
-                        return super.visitWhileLoop(whileLoop, cc);
-                    }
-
-                    @Override
-                    public J.DoWhileLoop visitDoWhileLoop(J.DoWhileLoop doWhileLoop, int[] cc) {
-                        cc[0]++;
-                        return super.visitDoWhileLoop(doWhileLoop, cc);
-                    }
-
-                    @Override
-                    public J.ForLoop visitForLoop(J.ForLoop forLoop, int[] cc) {
-                        cc[0]++;
-                        return super.visitForLoop(forLoop, cc);
-                    }
-
-                    @Override
-                    public J.ForEachLoop visitForEachLoop(J.ForEachLoop forEachLoop, int[] cc) {
-                        cc[0]++;
-                        return super.visitForEachLoop(forEachLoop, cc);
-                    }
-
-                    // A case whose expressions include the identifier "default" adds nothing.
-                    // Every other case label adds one.
-                    @Override
-                    public J.Case visitCase(J.Case caze, int[] cc) {
-                        // Only count non-default cases
-                        if (caze.getExpressions().stream().noneMatch(e ->
-                                e instanceof J.Identifier && "default".equals(((J.Identifier) e).getSimpleName()))) {
-                            cc[0]++;
-                        }
-                        return super.visitCase(caze, cc);
-                    }
-
-                    @Override
-                    public J.Try.Catch visitCatch(J.Try.Catch catchClause, int[] cc) {
-                        cc[0]++;
-                        return super.visitCatch(catchClause, cc);
-                    }
-
-                    @Override
-                    public J.Binary visitBinary(J.Binary binary, int[] cc) {
-                        // Only && and || add branches. Nested operators each count, so a && b || c
-                        // adds 2.
-                        if (binary.getOperator() == J.Binary.Type.And ||
-                            binary.getOperator() == J.Binary.Type.Or) {
-                            cc[0]++;
-                        }
-                        return super.visitBinary(binary, cc);
-                    }
-
-                    @Override
-                    public J.Ternary visitTernary(J.Ternary ternary, int[] cc) {
-                        cc[0]++;
-                        return super.visitTernary(ternary, cc);
-                    }
-                }.visit(method.getBody(), complexity);
-
-                return complexity[0];
             }
 
             // The checks are tried in order. The last rule makes any method with complexity 1 and
