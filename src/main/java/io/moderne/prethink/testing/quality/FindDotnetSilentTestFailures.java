@@ -46,6 +46,21 @@ public class FindDotnetSilentTestFailures extends Recipe {
 
     String description = "Detect .NET test methods with no assertions, and swallowed exceptions inside tests.";
 
+    /**
+     * True for a call of a test framework's Assert types, of FluentAssertions, or of a method named
+     * Throws or ThrowsAsync; shared with FindDotnetFragileTestData.
+     */
+    static boolean isAssertion(JavaType.@Nullable Method mt) {
+        if (mt == null || mt.getDeclaringType() == null) {
+            return false;
+        }
+        String declaringFqn = mt.getDeclaringType().getFullyQualifiedName();
+        return ASSERT_TYPES.contains(declaringFqn)
+                || declaringFqn.startsWith(FLUENT_ASSERTIONS_NS_PREFIX)
+                || "Throws".equals(mt.getName())
+                || "ThrowsAsync".equals(mt.getName());
+    }
+
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new CSharpAttributeAwareVisitor<ExecutionContext>() {
@@ -101,15 +116,8 @@ public class FindDotnetSilentTestFailures extends Recipe {
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 if (currentTest != null) {
-                    JavaType.Method mt = method.getMethodType();
-                    if (mt != null && mt.getDeclaringType() != null) {
-                        String declaringFqn = mt.getDeclaringType().getFullyQualifiedName();
-                        if (ASSERT_TYPES.contains(declaringFqn)
-                                || declaringFqn.startsWith(FLUENT_ASSERTIONS_NS_PREFIX)
-                                || "Throws".equals(mt.getName())
-                                || "ThrowsAsync".equals(mt.getName())) {
-                            sawAssertion = true;
-                        }
+                    if (isAssertion(method.getMethodType())) {
+                        sawAssertion = true;
                     }
                 }
                 return super.visitMethodInvocation(method, ctx);

@@ -55,6 +55,17 @@ public class FindFragileTestData extends Recipe {
     @Getter
     final String description = "Detect hardcoded dates, timing-dependent assertions, and hardcoded ports/paths in test code that may cause flaky or environment-dependent test failures.";
 
+    /**
+     * The literal rule of "hardcoded port/path", shared with the .NET and Node siblings. "localhost"
+     * needs a trailing colon to match, while the IP forms match anywhere in the string. The paths
+     * match only as a prefix.
+     */
+    static boolean isHardcodedPortOrPath(String s) {
+        return s.contains("localhost:") || s.contains("127.0.0.1") || s.contains("0.0.0.0") ||
+                s.startsWith("/usr/") || s.startsWith("/tmp/") || s.startsWith("C:\\") ||
+                s.startsWith("D:\\");
+    }
+
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         TreeVisitor<?, ExecutionContext> precondition = new HasSourceSet("test").getVisitor();
@@ -107,12 +118,9 @@ public class FindFragileTestData extends Recipe {
                 Object value = lit.getValue();
                 if (value instanceof String) {
                     String s = (String) value;
-                    // "localhost" needs a trailing colon to match, while the IP forms match
-                    // anywhere in the string. The paths match only as a prefix. Every string
-                    // literal in a test file is checked, whatever call or field it belongs to.
-                    if (s.contains("localhost:") || s.contains("127.0.0.1") || s.contains("0.0.0.0") ||
-                            s.startsWith("/usr/") || s.startsWith("/tmp/") || s.startsWith("C:\\") ||
-                            s.startsWith("D:\\")) {
+                    // Every string literal in a test file is checked, whatever call or field it
+                    // belongs to.
+                    if (isHardcodedPortOrPath(s)) {
                         insertRow(ctx, "hardcoded port/path", "low",
                                 "Hardcoded port/path '" + s + "' in test. Use dynamic port allocation or temp " +
                                 "directories to avoid conflicts.");
