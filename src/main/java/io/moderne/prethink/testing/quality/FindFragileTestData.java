@@ -107,12 +107,9 @@ public class FindFragileTestData extends Recipe {
                 Object value = lit.getValue();
                 if (value instanceof String) {
                     String s = (String) value;
-                    // "localhost" needs a trailing colon to match, while the IP forms match
-                    // anywhere in the string. The paths match only as a prefix. Every string
-                    // literal in a test file is checked, whatever call or field it belongs to.
-                    if (s.contains("localhost:") || s.contains("127.0.0.1") || s.contains("0.0.0.0") ||
-                            s.startsWith("/usr/") || s.startsWith("/tmp/") || s.startsWith("C:\\") ||
-                            s.startsWith("D:\\")) {
+                    // Every string literal in a test file is checked, whatever call or field it
+                    // belongs to.
+                    if (isHardcodedPortOrPath(s)) {
                         insertRow(ctx, "hardcoded port/path", "low",
                                 "Hardcoded port/path '" + s + "' in test. Use dynamic port allocation or temp " +
                                 "directories to avoid conflicts.");
@@ -167,17 +164,6 @@ public class FindFragileTestData extends Recipe {
                         DURATION_BETWEEN.matches(method);
             }
 
-            // Only the years 2020 through 2029 count, matched as plain substrings: "2024-03-01"
-            // matches, "1999-12-31" does not, and "id-12025" matches because it contains "2025".
-            private boolean containsYear(String s) {
-                for (int year = 2020; year <= 2029; year++) {
-                    if (s.contains(String.valueOf(year))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-
             private void insertRow(ExecutionContext ctx, String issueType, String severity, String evidence) {
                 // Throws if no source file encloses the cursor; during a visit started on a source
                 // file one always does.
@@ -195,5 +181,25 @@ public class FindFragileTestData extends Recipe {
                         sourcePath, className, methodName, issueType, severity, "java", evidence));
             }
         });
+    }
+
+    // Only the years 2020 through 2029 count, matched as plain substrings: "2024-03-01"
+    // matches, "1999-12-31" does not, and "id-12025" matches because it contains "2025".
+    // FindNodeFragileTestData shares this rule.
+    static boolean containsYear(String s) {
+        for (int year = 2020; year <= 2029; year++) {
+            if (s.contains(String.valueOf(year))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // "localhost" needs a trailing colon to match, while the IP forms match anywhere in the
+    // string. The paths match only as a prefix. FindNodeFragileTestData shares this rule.
+    static boolean isHardcodedPortOrPath(String s) {
+        return s.contains("localhost:") || s.contains("127.0.0.1") || s.contains("0.0.0.0") ||
+                s.startsWith("/usr/") || s.startsWith("/tmp/") || s.startsWith("C:\\") ||
+                s.startsWith("D:\\");
     }
 }
