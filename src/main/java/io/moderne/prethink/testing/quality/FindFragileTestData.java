@@ -205,12 +205,4 @@ public class FindFragileTestData extends Recipe {
         }
         return false;
     }
-
-    // "localhost" needs a trailing colon to match, while the IP forms match anywhere in the
-    // string. The paths match only as a prefix. FindNodeFragileTestData shares this rule.
-    static boolean isHardcodedPortOrPath(String s) {
-        return s.contains("localhost:") || s.contains("127.0.0.1") || s.contains("0.0.0.0") ||
-                s.startsWith("/usr/") || s.startsWith("/tmp/") || s.startsWith("C:\\") ||
-                s.startsWith("D:\\");
-    }
 }
