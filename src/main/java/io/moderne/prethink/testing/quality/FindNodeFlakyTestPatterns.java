@@ -197,8 +197,8 @@ public class FindNodeFlakyTestPatterns extends Recipe {
                 return null;
             }
 
-            // Looks at the type expression first, then the modifiers, comparing trimmed printed
-            // text. Returns "" when neither holds let, var or const.
+            // Looks at the type expression's trimmed printed text first, then the modifiers'
+            // keywords. Returns "" when neither holds let, var or const.
             private String extractKeyword(J.VariableDeclarations variableDeclarations) {
                 if (variableDeclarations.getTypeExpression() != null) {
                     String typeStr = variableDeclarations.getTypeExpression().toString().trim();
@@ -208,7 +208,9 @@ public class FindNodeFlakyTestPatterns extends Recipe {
                 }
 
                 for (J.Modifier modifier : variableDeclarations.getModifiers()) {
-                    String mod = modifier.toString().trim();
+                    // The keyword is the source word; toString() gives the modifier type's name
+                    // ("languageextension" for let and var), which never matches
+                    String mod = modifier.getKeyword();
                     if ("let".equals(mod) || "var".equals(mod) || "const".equals(mod)) {
                         return mod;
                     }

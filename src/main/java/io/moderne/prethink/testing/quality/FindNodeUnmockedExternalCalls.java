@@ -163,8 +163,11 @@ public class FindNodeUnmockedExternalCalls extends Recipe {
             }
 
             private boolean isPgPoolType(@Nullable JavaType type) {
+                // pg ships no types of its own: with @types/pg installed they resolve under that name
                 return TypeUtils.isOfClassType(type, "pg.Pool") ||
-                       TypeUtils.isOfClassType(type, "pg.Client");
+                       TypeUtils.isOfClassType(type, "pg.Client") ||
+                       TypeUtils.isOfClassType(type, "@types/pg.Pool") ||
+                       TypeUtils.isOfClassType(type, "@types/pg.Client");
             }
 
             private boolean isMongooseType(@Nullable JavaType type) {
