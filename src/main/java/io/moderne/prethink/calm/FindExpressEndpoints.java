@@ -120,7 +120,12 @@ public class FindExpressEndpoints extends Recipe {
             }
 
             private boolean isExpressType(@Nullable JavaType type) {
-                return TypeUtils.isOfClassType(type, "express-serve-static-core.Express") ||
+                // rewrite-javascript names the types after their package: with @types/express
+                // installed, app.get resolves to @types/express-serve-static-core.Express
+                return TypeUtils.isOfClassType(type, "@types/express-serve-static-core.Express") ||
+                        TypeUtils.isOfClassType(type, "@types/express-serve-static-core.Router") ||
+                        TypeUtils.isOfClassType(type, "@types/express-serve-static-core.Application") ||
+                        TypeUtils.isOfClassType(type, "express-serve-static-core.Express") ||
                         TypeUtils.isOfClassType(type, "express-serve-static-core.Router") ||
                         TypeUtils.isOfClassType(type, "express-serve-static-core.Application") ||
                         TypeUtils.isOfClassType(type, "express.Express") ||

@@ -96,9 +96,11 @@ public final class FindNestJSEndpoints extends Recipe {
                     JavaType.FullyQualified annoType =
                             TypeUtils.asFullyQualified(annotation.getType());
 
-                    // Matched on the simple class name only, so any decorator type named
+                    // Matched on the simple name only, so any resolved decorator named
                     // Controller counts. If several match, the last one sets the path.
-                    if (annoType != null && "Controller".equals(annoType.getClassName())) {
+                    // rewrite-javascript types a decorator as the function it calls (class name
+                    // "𝑓"), so the name is the decorator's as written.
+                    if (annoType != null && "Controller".equals(annotation.getSimpleName())) {
                         this.isNestController = true;
                         this.classPath = extractPath(annotation);
                         JavaType.FullyQualified classType =
@@ -134,7 +136,7 @@ public final class FindNestJSEndpoints extends Recipe {
                     if (annoType != null) {
                         // A method with several HTTP decorators yields a single row, using the
                         // last decorator's verb and path.
-                        String mapped = HTTP_METHOD_DECORATORS.get(annoType.getClassName());
+                        String mapped = HTTP_METHOD_DECORATORS.get(annotation.getSimpleName());
                         if (mapped != null) {
                             httpMethod = mapped;
                             methodPath = extractPath(annotation);

@@ -108,7 +108,9 @@ public final class FindNodeHttpClients extends Recipe {
                     recordClient(ctx, "fetch", extractUrl(method));
                 }
 
-                return method;
+                // Descend into the arguments: client calls mostly sit in callbacks, such as an
+                // Express route handler.
+                return super.visitMethodInvocation(method, ctx);
             }
 
             // These checks rely on resolved type names, so receivers without type attribution

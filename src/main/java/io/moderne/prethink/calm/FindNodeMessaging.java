@@ -137,8 +137,11 @@ public class FindNodeMessaging extends Recipe {
             private boolean isAmqpChannelType(@Nullable JavaType type) {
                 // isOfClassType matches these exact names only; subtypes of Channel are not
                 // detected here.
+                // amqplib ships no types of its own: with @types/amqplib they carry that name
                 return TypeUtils.isOfClassType(type, "amqplib.Channel") ||
-                        TypeUtils.isOfClassType(type, "amqplib.ConfirmChannel");
+                        TypeUtils.isOfClassType(type, "amqplib.ConfirmChannel") ||
+                        TypeUtils.isOfClassType(type, "@types/amqplib.Channel") ||
+                        TypeUtils.isOfClassType(type, "@types/amqplib.ConfirmChannel");
             }
 
             private boolean isBullQueueType(@Nullable JavaType type) {

@@ -108,8 +108,12 @@ public class FindNodeSecurityConfig extends Recipe {
                 }
                 JavaType selectType = select.getType();
                 // Six names are matched exactly, and subtypes are accepted for the three
-                // express-serve-static-core types.
-                return TypeUtils.isOfClassType(selectType, "express-serve-static-core.Express") ||
+                // express-serve-static-core types. With @types/express installed the types are
+                // named after that package.
+                return TypeUtils.isOfClassType(selectType, "@types/express-serve-static-core.Express") ||
+                        TypeUtils.isOfClassType(selectType, "@types/express-serve-static-core.Application") ||
+                        TypeUtils.isOfClassType(selectType, "@types/express-serve-static-core.Router") ||
+                        TypeUtils.isOfClassType(selectType, "express-serve-static-core.Express") ||
                         TypeUtils.isOfClassType(selectType, "express-serve-static-core.Application") ||
                         TypeUtils.isOfClassType(selectType, "express-serve-static-core.Router") ||
                         TypeUtils.isOfClassType(selectType, "express.Express") ||

@@ -13,6 +13,7 @@ import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
+import org.openrewrite.javascript.tree.JS;
 import org.openrewrite.prethink.table.DatabaseConnections;
 
 /**
@@ -48,7 +49,10 @@ public class FindTypeORMEntities extends Recipe {
                     if (annoType == null) {
                         continue;
                     }
-                    if (TypeUtils.isOfClassType(annoType, "typeorm.Entity")) {
+                    // rewrite-javascript types a decorator as the function it calls ("𝑓"), so an
+                    // Entity decorator imported from typeorm counts too.
+                    if (TypeUtils.isOfClassType(annoType, "typeorm.Entity") ||
+                        "Entity".equals(annotation.getSimpleName()) && importsFromTypeorm()) {
                         isEntity = true;
                         tableName = extractNameArg(annotation);
                     }
@@ -76,6 +80,13 @@ public class FindTypeORMEntities extends Recipe {
                 ));
 
                 return classDecl;
+            }
+
+            private boolean importsFromTypeorm() {
+                JS.CompilationUnit cu = getCursor().firstEnclosing(JS.CompilationUnit.class);
+                return cu != null && cu.getStatements().stream().anyMatch(s -> s instanceof JS.Import &&
+                        ((JS.Import) s).getModuleSpecifier() instanceof J.Literal &&
+                        "typeorm".equals(((J.Literal) ((JS.Import) s).getModuleSpecifier()).getValue()));
             }
 
             // Returns the value of the first literal argument, or of a name = literal argument. A
