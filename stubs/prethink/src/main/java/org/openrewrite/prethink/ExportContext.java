@@ -88,12 +88,17 @@ public class ExportContext extends ScanningRecipe<ExportContext.Accumulator> {
     }
 
     public static class Accumulator {
+        final Map<Path, @Nullable String> targets;
         final Set<Path> existing = Collections.synchronizedSet(new HashSet<>());
+
+        Accumulator(Map<Path, @Nullable String> targets) {
+            this.targets = targets;
+        }
     }
 
     @Override
     public Accumulator getInitialValue(ExecutionContext ctx) {
-        return new Accumulator();
+        return new Accumulator(targets());
     }
 
     @Override
@@ -111,12 +116,11 @@ public class ExportContext extends ScanningRecipe<ExportContext.Accumulator> {
 
     @Override
     public Collection<? extends SourceFile> generate(Accumulator acc, ExecutionContext ctx) {
-        Map<Path, @Nullable String> targets = targets();
-        List<String> files = targets.keySet().stream().map(ExportContext::slashes).collect(Collectors.toList());
+        List<String> files = acc.targets.keySet().stream().map(ExportContext::slashes).collect(Collectors.toList());
         recordExport(ctx, new Export(displayName, shortDescription, files));
 
         List<SourceFile> generated = new ArrayList<>();
-        for (Path target : targets.keySet()) {
+        for (Path target : acc.targets.keySet()) {
             if (!acc.existing.contains(target)) {
                 generated.add(PlainText.builder().sourcePath(target).text("").build());
             }
@@ -133,11 +137,10 @@ public class ExportContext extends ScanningRecipe<ExportContext.Accumulator> {
                     return tree;
                 }
                 SourceFile sourceFile = (SourceFile) tree;
-                Map<Path, @Nullable String> targets = targets();
-                if (!targets.containsKey(sourceFile.getSourcePath())) {
+                if (!acc.targets.containsKey(sourceFile.getSourcePath())) {
                     return tree;
                 }
-                String tableClassName = targets.get(sourceFile.getSourcePath());
+                String tableClassName = acc.targets.get(sourceFile.getSourcePath());
                 String text = tableClassName == null ? markdown(ctx) : csv(table(ctx, tableClassName), ctx);
                 if (sourceFile instanceof PlainText) {
                     PlainText plainText = (PlainText) sourceFile;
