@@ -2,6 +2,7 @@ package io.moderne.prethink;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.DataTable;
+import org.openrewrite.DataTableStore;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
@@ -107,11 +108,20 @@ public final class GoTrees {
     /**
      * Runs the recipe on the sources and returns the rows of one of its tables. Errors fail the test.
      */
+    @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
         ExecutionContext ctx = new InMemoryExecutionContext(t -> {
             throw new AssertionError(t);
         });
-        return recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableRows(table.getName());
+        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableStore();
+        // Tables of a group (withGroup) are stored under it
+        List<R> rows = new ArrayList<>();
+        for (DataTable<?> dt : store.getDataTables()) {
+            if (dt.getName().equals(table.getName())) {
+                store.getRows(dt.getName(), dt.getGroup()).forEach(r -> rows.add((R) r));
+            }
+        }
+        return rows;
     }
 
     private static J.Identifier ident(String name) {

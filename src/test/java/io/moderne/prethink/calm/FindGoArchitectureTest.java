@@ -1,0 +1,160 @@
+package io.moderne.prethink.calm;
+
+import io.moderne.prethink.table.TestMapping;
+import org.junit.jupiter.api.Test;
+import org.openrewrite.golang.tree.Go;
+import org.openrewrite.prethink.table.*;
+import org.openrewrite.text.PlainText;
+
+import java.util.Map;
+
+import static io.moderne.prethink.GoTrees.*;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+class FindGoArchitectureTest {
+
+    private static final Map<String, String> GO_NAMES = Map.of(
+            "http", "net/http", "Engine", "github.com/gin-gonic/gin.Engine", "sql", "database/sql",
+            "DB", "gorm.io/gorm.DB", "Model", "gorm.io/gorm.Model", "Writer", "github.com/segmentio/kafka-go.Writer",
+            "Conn", "github.com/nats-io/nats.go.Conn", "Order", "example.com/shop.Order");
+
+    private static final String PACKAGES = """
+            class http {
+                static Object Get(String url) { return null; }
+                static Object Post(String url, String contentType, Object body) { return null; }
+                static void HandleFunc(String pattern, Object handler) {}
+            }
+            class Engine {
+                void GET(String path, Object h) {}
+                void POST(String path, java.util.function.Consumer<Object> h) {}
+                void PUT(String path, Object h) {}
+            }
+            class pb { static void RegisterOrderServiceServer(Object s, Object impl) {} static void RegisterServer(Object s, Object impl) {} }
+            class sql { static Object Open(String driver, String dsn) { return null; } }
+            class DB { DB Find(Object dest) { return this; } }
+            class Model {}
+            class Writer { void WriteMessages(Object ctx, Object msg) {} }
+            class Conn { void Subscribe(String subject, Object h) {} void Flush() {} }
+            """;
+
+    private static final Go.CompilationUnit SERVER = goFile("cmd/server.go", """
+            package main
+            class Order { Model model; String name; }
+            class User { String name; }
+            class funcs {
+                void main() {
+                    Object health = null, srv = null, s = null;
+                    String path = "/x";
+                    http.HandleFunc("/health", health);
+                    Engine r = new Engine();
+                    r.GET("/orders", health);
+                    r.POST("/orders", c -> {});
+                    r.PUT(path, health);
+                    pb.RegisterOrderServiceServer(s, srv);
+                    pb.RegisterServer(s, srv);
+                    sql.Open("postgres", path);
+                    new DB().Find(null);
+                    new Writer().WriteMessages(null, null);
+                    Conn nc = new Conn();
+                    nc.Subscribe("orders.created", health);
+                    nc.Flush();
+                }
+            }
+            """, GO_NAMES, PACKAGES);
+
+    private static final Go.CompilationUnit CLIENT = goFile("cmd/client.go", """
+            package main
+            class funcs {
+                void fetch(String url) {
+                    http.Get("https://api.example.com/v1/items");
+                    http.Post(url, "application/json", null);
+                }
+            }
+            """, GO_NAMES, PACKAGES);
+
+    @Test
+    void projectMetadata() {
+        PlainText unmarked = PlainText.builder().sourcePath(java.nio.file.Paths.get("tools/go.mod")).text("").build();
+        assertThat(rows(new FindGoProjectMetadata(), ProjectMetadata.class,
+                goMod("go.mod", "example.com/shop", "1.22"), goMod("go.sum", "example.com/other", "1.21"), unmarked))
+                .extracting(ProjectMetadata.Row::getSourcePath, ProjectMetadata.Row::getArtifactId,
+                        ProjectMetadata.Row::getName, ProjectMetadata.Row::getDescription, ProjectMetadata.Row::getVersion)
+                .containsExactly(tuple("go.mod", "example.com/shop", "example.com/shop", "Go module: example.com/shop", "1.22"));
+    }
+
+    @Test
+    void serviceEndpoints() {
+        assertThat(rows(new FindGoServiceEndpoints(), ServiceEndpoints.class, SERVER))
+                .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getHttpMethod,
+                        ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
+                .containsExactly(
+                        tuple("cmd/server.go#HandleFunc#/health", "ANY", "/health", "health", "net/http"),
+                        tuple("cmd/server.go#GET#/orders", "GET", "/orders", "health", "Gin"),
+                        tuple("cmd/server.go#POST#/orders", "POST", "/orders", "anonymous", "Gin"),
+                        tuple("cmd/server.go#PUT#?", "PUT", "?", "health", "Gin"));
+    }
+
+    @Test
+    void grpcServices() {
+        // RegisterServer names no service
+        assertThat(rows(new FindGoGrpcServices(), ServiceEndpoints.class, SERVER, CLIENT))
+                .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getPath,
+                        ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
+                .containsExactly(tuple("grpc:cmd/server.go#OrderService", "/OrderService", "srv", "gRPC"));
+    }
+
+    @Test
+    void databaseConnections() {
+        // Order embeds gorm.Model, User does not
+        assertThat(rows(new FindGoDatabaseConnections(), DatabaseConnections.class, SERVER, CLIENT))
+                .extracting(DatabaseConnections.Row::getEntityId, DatabaseConnections.Row::getEntityClass,
+                        DatabaseConnections.Row::getFramework)
+                .containsExactly(
+                        tuple("database:Order", "Order", "GORM"),
+                        tuple("database:cmd/server.go#Open", null, "database/sql"),
+                        tuple("database:cmd/server.go#Find", null, "GORM"));
+    }
+
+    @Test
+    void httpClients() {
+        assertThat(rows(new FindGoHttpClients(), ExternalServiceCalls.class, SERVER, CLIENT))
+                .extracting(ExternalServiceCalls.Row::getEntityId, ExternalServiceCalls.Row::getTargetService,
+                        ExternalServiceCalls.Row::getClientType, ExternalServiceCalls.Row::getBaseUrl)
+                .containsExactly(
+                        tuple("external:cmd/client.go#Get:api.example.com", "api.example.com", "net/http",
+                                "https://api.example.com/v1/items"),
+                        tuple("external:cmd/client.go#Post:unknown", "unknown", "net/http", null));
+    }
+
+    @Test
+    void messagingConnections() {
+        // Flush is neither producing nor consuming
+        assertThat(rows(new FindGoMessagingConnections(), MessagingConnections.class, SERVER, CLIENT))
+                .extracting(MessagingConnections.Row::getEntityId, MessagingConnections.Row::getDestination,
+                        MessagingConnections.Row::getRole, MessagingConnections.Row::getBroker)
+                .containsExactly(
+                        tuple("messaging:cmd/server.go#WriteMessages:producer", "unknown", "producer", "Kafka"),
+                        tuple("messaging:cmd/server.go#Subscribe:consumer", "orders.created", "consumer", "NATS"));
+    }
+
+    @Test
+    void testCoverage() {
+        Go.CompilationUnit tests = goFile("internal/service/user_test.go", """
+                package service
+                class funcs {
+                    void TestCreate() { }
+                    void BenchmarkCreate() { }
+                    void Testing() { }
+                    void helper() { }
+                }
+                """, Map.of());
+        Go.CompilationUnit rootTest = goFile("main_test.go", "class funcs { void FuzzParse() { } }", Map.of());
+        assertThat(rows(new FindGoTestCoverage(), TestMapping.class, tests, rootTest, SERVER))
+                .extracting(TestMapping.Row::getTestSourcePath, TestMapping.Row::getTestClass, TestMapping.Row::getTestMethod)
+                .containsExactly(
+                        tuple("internal/service/user_test.go", "service", "TestCreate"),
+                        tuple("internal/service/user_test.go", "service", "BenchmarkCreate"),
+                        tuple("main_test.go", ".", "FuzzParse"));
+    }
+}
