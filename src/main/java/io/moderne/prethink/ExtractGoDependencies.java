@@ -12,6 +12,7 @@ import lombok.Value;
 import lombok.experimental.NonFinal;
 
 import org.jspecify.annotations.Nullable;
+import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.ScanningRecipe;
 import org.openrewrite.Tree;
@@ -91,7 +92,7 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                 // module "github.com/a/b" adds 1 to that module's count, not 2.
                 Set<String> fileModules = new java.util.HashSet<>();
                 for (J.Import imp : cu.getImports()) {
-                    String importPath = extractPath(imp);
+                    String importPath = extractPath(imp, cu);
                     if (importPath == null) continue;
                     String module = bestMatchingModule(importPath);
                     // Imports that match no declared require, such as standard library packages,
@@ -105,10 +106,12 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                 }
             }
 
-            private @Nullable String extractPath(J.Import imp) {
+            private @Nullable String extractPath(J.Import imp, Go.CompilationUnit cu) {
                 // import foo "github.com/x/y" yields github.com/x/y. Any alias before the quotes
                 // is dropped.
-                String printed = imp.printTrimmed(getCursor()).trim();
+                // Printing looks up the enclosing source file on the cursor, and this visitor's
+                // cursor is the root one.
+                String printed = imp.printTrimmed(new Cursor(getCursor(), cu)).trim();
                 // Print typically looks like: import "path" or import name "path".
                 if (printed.startsWith("import")) {
                     printed = printed.substring("import".length()).trim();

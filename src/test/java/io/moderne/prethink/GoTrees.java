@@ -32,7 +32,7 @@ import static org.openrewrite.Tree.randomId;
  * Go clauses. Every top-level class is a Go type declaration (an interface an interface type, any
  * other class a struct type of its fields) and its methods are funcs with that type as receiver;
  * the class named {@code funcs} only holds the package's plain funcs, whose declaring type is
- * unknown. A {@code switch (select)} is a Go select: each case's first statement is its
+ * unknown, and its package-level vars. A {@code switch (select)} is a Go select: each case's first statement is its
  * communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
  * {@code class http { static Object Get(String url) { return null; } }}) go in {@code dependsOn},
  * and {@code goNames} gives Java type names their Go names ("http" to "net/http", "Server" to
@@ -78,7 +78,9 @@ public final class GoTrees {
                         new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
                 statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
             }
-            if (!isInterface) {
+            if ("funcs".equals(c.getSimpleName())) {
+                statements.addAll(members);
+            } else if (!isInterface) {
                 statements.addAll(ListUtils.filter(members, s -> s instanceof J.MethodDeclaration));
             }
         }

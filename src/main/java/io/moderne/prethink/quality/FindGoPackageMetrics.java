@@ -20,6 +20,7 @@ import lombok.Value;
 import lombok.experimental.NonFinal;
 
 import org.jspecify.annotations.Nullable;
+import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.ScanningRecipe;
@@ -111,7 +112,7 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
 
                 // Collect import paths to build dependency graph
                 for (org.openrewrite.java.tree.J.Import imp : cu.getImports()) {
-                    String importPath = extractImportPath(imp);
+                    String importPath = extractImportPath(imp, cu);
                     // Dropping self-imports means the graph has no self-loops, so any cycle spans
                     // at least two packages.
                     if (importPath != null && !importPath.equals(pkgId)) {
@@ -159,8 +160,10 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 return bestModulePath + "/" + suffix.replace('\\', '/');
             }
 
-            private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp) {
-                String text = imp.printTrimmed(getCursor()).trim();
+            private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp, Go.CompilationUnit cu) {
+                // Printing looks up the enclosing source file on the cursor, and this visitor's
+                // cursor is the root one.
+                String text = imp.printTrimmed(new Cursor(getCursor(), cu)).trim();
                 // Import text looks like: "import "net/http"" or just the path string
                 if (text.startsWith("import")) {
                     text = text.substring("import".length()).trim();
