@@ -50,19 +50,7 @@ public class ComprehensionService {
         // RequestNotPermitted.
         return rateLimiter.executeSupplier(() -> {
             String code = methodCursor.<J.MethodDeclaration>getValue().printTrimmed(methodCursor);
-            TypesInUse.FindTypesInUse findTypesInUse = new TypesInUse.FindTypesInUse();
-            findTypesInUse.visitNonNull(methodCursor.<Tree>getValue(), 0, methodCursor.getParentOrThrow());
-            // Drops java.* types and non-class types, which asFullyQualified maps to null.
-            // Example: List, a.b.Foo and a.c.Bar give "* a.b.Foo\n* a.c.Bar".
-            String types = findTypesInUse.getTypes().stream()
-                    .map(TypeUtils::asFullyQualified)
-                    .filter(Objects::nonNull)
-                    .map(JavaType.FullyQualified::getFullyQualifiedName)
-                    .filter(n -> !n.startsWith("java."))
-                    .collect(Collectors.joining("\n* ", "* ", ""));
-            // With no names left, joining still emits the "* " prefix, so that exact string means
-            // no types were found.
-            String typesInUse = "* ".equals(types) ? "No other types used." : types;
+            String typesInUse = typesInUse(methodCursor);
 
             boolean isGo = isGoSource(methodCursor);
             return recordWithTokenUsage(() -> isGo
@@ -73,9 +61,30 @@ public class ComprehensionService {
     }
 
     /**
-     * A cursor with no enclosing source file gets null here and is treated as Java.
+     * The types list of the method prompt. Public so that ComprehendCodeTokenCounter estimates
+     * the same prompt the model would be sent.
      */
-    private static boolean isGoSource(Cursor cursor) {
+    public static String typesInUse(Cursor methodCursor) {
+        TypesInUse.FindTypesInUse findTypesInUse = new TypesInUse.FindTypesInUse();
+        findTypesInUse.visitNonNull(methodCursor.<Tree>getValue(), 0, methodCursor.getParentOrThrow());
+        // Drops java.* types and non-class types, which asFullyQualified maps to null.
+        // Example: List, a.b.Foo and a.c.Bar give "* a.b.Foo\n* a.c.Bar".
+        String types = findTypesInUse.getTypes().stream()
+                .map(TypeUtils::asFullyQualified)
+                .filter(Objects::nonNull)
+                .map(JavaType.FullyQualified::getFullyQualifiedName)
+                .filter(n -> !n.startsWith("java."))
+                .collect(Collectors.joining("\n* ", "* ", ""));
+        // With no names left, joining still emits the "* " prefix, so that exact string means
+        // no types were found.
+        return "* ".equals(types) ? "No other types used." : types;
+    }
+
+    /**
+     * A cursor with no enclosing source file gets null here and is treated as Java. Public so
+     * that ComprehendCodeTokenCounter picks the same prompt.
+     */
+    public static boolean isGoSource(Cursor cursor) {
         SourceFile sf = cursor.firstEnclosing(SourceFile.class);
         return sf instanceof Go.CompilationUnit;
     }
