@@ -4,6 +4,7 @@ import io.moderne.prethink.table.DtoFieldSchemas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -112,9 +113,11 @@ public class FindDotnetDtoFieldSchemas extends Recipe {
             private void visitMember(ExecutionContext ctx, String ownerFqn, Statement stmt) {
                 Statement target = stmt;
                 // Attributes sit on the wrapping statement, so they must be read before
-                // unwrapping.
-                List<J.Annotation> attrs = CSharpAttributes.of(stmt);
+                // unwrapping. Only a wrapper's are read here: of() on a bare property or field
+                // gives its own attributes, which are added below, and would count them twice.
+                List<J.Annotation> attrs = Collections.emptyList();
                 if (stmt instanceof Cs.AnnotatedStatement) {
+                    attrs = CSharpAttributes.of(stmt);
                     target = ((Cs.AnnotatedStatement) stmt).getStatement();
                 }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.openrewrite.DataTable;
+import org.openrewrite.DataTableStore;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
@@ -29,7 +30,8 @@ import static org.openrewrite.Tree.randomId;
  * printing a Cs tree hang without it), so C# sources are written Java-shaped, parsed by the Java
  * parser, and wrapped the way the C# parser shapes them: a {@link Cs.CompilationUnit} whose class and
  * method attributes sit in {@link Cs.AttributeList}s of a {@link Cs.AnnotatedStatement} around the
- * declaration; field and parameter attributes stay leading annotations. The attribute types are set by
+ * declaration; public instance fields become properties with their attributes; other field and
+ * parameter attributes stay leading annotations. The attribute types are set by
  * hand, as C# names them: a simple name from {@link #ATTRIBUTES}, a qualified one ({@code @NUnit.Framework.Ignore})
  * with "Attribute" added. Other C# types come from stub sources declaring them in their C# namespaces.
  * Never print these trees: the Cs printer is the one that hangs.
@@ -40,12 +42,30 @@ public final class CSharpTrees {
     private static final Map<String, String> ATTRIBUTES = new HashMap<>();
 
     static {
+        // Where two namespaces share a simple name, the first listed wins; tests write the other qualified.
         for (String fqn : Arrays.asList(
                 DotnetTestDetection.XUNIT_FACT, DotnetTestDetection.XUNIT_THEORY,
                 DotnetTestDetection.NUNIT_TEST, DotnetTestDetection.NUNIT_TESTCASE,
                 DotnetTestDetection.NUNIT_TEST_FIXTURE, DotnetTestDetection.NUNIT_IGNORE,
-                DotnetTestDetection.MSTEST_METHOD, DotnetTestDetection.MSTEST_CLASS)) {
-            ATTRIBUTES.put(CSharpAttributes.simpleName(fqn).replaceAll("Attribute$", ""), fqn);
+                DotnetTestDetection.MSTEST_METHOD, DotnetTestDetection.MSTEST_CLASS,
+                "Microsoft.AspNetCore.Mvc.ApiControllerAttribute", "Microsoft.AspNetCore.Mvc.RouteAttribute",
+                "Microsoft.AspNetCore.Mvc.HttpGetAttribute", "Microsoft.AspNetCore.Mvc.HttpPostAttribute",
+                "Microsoft.AspNetCore.Mvc.NonActionAttribute", "Microsoft.AspNetCore.Mvc.ProducesAttribute",
+                "Microsoft.AspNetCore.Mvc.FromBodyAttribute", "Microsoft.AspNetCore.Mvc.FromQueryAttribute",
+                "Microsoft.AspNetCore.Authorization.AuthorizeAttribute",
+                "Microsoft.AspNetCore.Authorization.AllowAnonymousAttribute",
+                "Microsoft.AspNetCore.SignalR.HubMethodNameAttribute",
+                "HotChocolate.Types.QueryTypeAttribute", "HotChocolate.Types.MutationTypeAttribute",
+                "System.ComponentModel.DataAnnotations.Schema.TableAttribute",
+                "System.ComponentModel.DataAnnotations.Schema.ColumnAttribute",
+                "System.ComponentModel.DataAnnotations.KeyAttribute",
+                "System.ComponentModel.DataAnnotations.RequiredAttribute",
+                "System.ComponentModel.DataAnnotations.MaxLengthAttribute",
+                "System.Text.Json.Serialization.JsonPropertyNameAttribute",
+                "System.Text.Json.Serialization.JsonIgnoreAttribute",
+                "System.Runtime.Serialization.DataContractAttribute",
+                "Refit.GetAttribute", "Microsoft.Azure.Functions.Worker.TimerTriggerAttribute")) {
+            ATTRIBUTES.putIfAbsent(CSharpAttributes.simpleName(fqn).replaceAll("Attribute$", ""), fqn);
         }
     }
 
@@ -83,10 +103,20 @@ public final class CSharpTrees {
                 false, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), members, Space.EMPTY);
     }
 
-    /** Moves a class's or method's leading annotations into a Cs.AnnotatedStatement around it. */
+    /**
+     * Moves a class's or method's leading annotations into a Cs.AnnotatedStatement around it, and makes
+     * a public instance field a property ({@code { get; set; }}) with its annotations as attributes.
+     */
     private static Statement attributed(Statement s) {
         List<J.Annotation> attributes;
-        if (s instanceof J.ClassDeclaration) {
+        if (s instanceof J.VariableDeclarations && ((J.VariableDeclarations) s).hasModifier(J.Modifier.Type.Public)
+                && !((J.VariableDeclarations) s).hasModifier(J.Modifier.Type.Static)) {
+            J.VariableDeclarations field = (J.VariableDeclarations) s;
+            return new Cs.PropertyDeclaration(randomId(), Space.EMPTY, Markers.EMPTY, attributeLists(field.getLeadingAnnotations()),
+                    field.getModifiers(), field.getTypeExpression(), null, field.getVariables().get(0).getName(),
+                    new J.Block(randomId(), Space.EMPTY, Markers.EMPTY, JRightPadded.build(false), new ArrayList<>(), Space.EMPTY),
+                    null, null);
+        } else if (s instanceof J.ClassDeclaration) {
             attributes = ((J.ClassDeclaration) s).getLeadingAnnotations();
             s = ((J.ClassDeclaration) s).withLeadingAnnotations(new ArrayList<>());
         } else if (s instanceof J.MethodDeclaration) {
@@ -98,25 +128,39 @@ public final class CSharpTrees {
         if (attributes.isEmpty()) {
             return s;
         }
-        List<JRightPadded<J.Annotation>> list = new ArrayList<>();
-        for (J.Annotation a : attributes) {
-            list.add(JRightPadded.build(a));
+        return new Cs.AnnotatedStatement(randomId(), Space.EMPTY, Markers.EMPTY, attributeLists(attributes), s);
+    }
+
+    private static List<Cs.AttributeList> attributeLists(List<J.Annotation> attributes) {
+        List<Cs.AttributeList> lists = new ArrayList<>();
+        if (!attributes.isEmpty()) {
+            List<JRightPadded<J.Annotation>> list = new ArrayList<>();
+            for (J.Annotation a : attributes) {
+                list.add(JRightPadded.build(a));
+            }
+            lists.add(new Cs.AttributeList(randomId(), Space.EMPTY, Markers.EMPTY, null, list));
         }
-        Cs.AttributeList attributeList = new Cs.AttributeList(randomId(), Space.EMPTY, Markers.EMPTY, null, list);
-        return new Cs.AnnotatedStatement(randomId(), Space.EMPTY, Markers.EMPTY,
-                new ArrayList<>(Arrays.asList(attributeList)), s);
+        return lists;
     }
 
     /**
      * Runs the recipe on the sources and returns the rows it wrote to its table of that type. A recipe
      * run only records the errors of a visit, so they are thrown here to fail the test.
      */
+    @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
         List<Throwable> errors = new ArrayList<>();
-        List<R> rows = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), new InMemoryExecutionContext(errors::add))
-                .getDataTableRows(table.getName());
+        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)),
+                new InMemoryExecutionContext(errors::add)).getDataTableStore();
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
+        }
+        // Tables put in a group (withGroup("architecture")) are stored under it.
+        List<R> rows = new ArrayList<>();
+        for (DataTable<?> t : store.getDataTables()) {
+            if (t.getName().equals(table.getName())) {
+                store.getRows(t.getName(), t.getGroup()).forEach(r -> rows.add((R) r));
+            }
         }
         return rows;
     }
