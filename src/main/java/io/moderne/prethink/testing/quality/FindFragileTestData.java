@@ -175,17 +175,6 @@ public class FindFragileTestData extends Recipe {
                         DURATION_BETWEEN.matches(method);
             }
 
-            // Only the years 2020 through 2029 count, matched as plain substrings: "2024-03-01"
-            // matches, "1999-12-31" does not, and "id-12025" matches because it contains "2025".
-            private boolean containsYear(String s) {
-                for (int year = 2020; year <= 2029; year++) {
-                    if (s.contains(String.valueOf(year))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-
             private void insertRow(ExecutionContext ctx, String issueType, String severity, String evidence) {
                 // Throws if no source file encloses the cursor; during a visit started on a source
                 // file one always does.
@@ -203,5 +192,17 @@ public class FindFragileTestData extends Recipe {
                         sourcePath, className, methodName, issueType, severity, "java", evidence));
             }
         });
+    }
+
+    // Only the years 2020 through 2029 count, matched as plain substrings: "2024-03-01"
+    // matches, "1999-12-31" does not, and "id-12025" matches because it contains "2025".
+    // FindNodeFragileTestData shares this rule.
+    static boolean containsYear(String s) {
+        for (int year = 2020; year <= 2029; year++) {
+            if (s.contains(String.valueOf(year))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
