@@ -103,8 +103,13 @@ public class FindDotnetGrpcServices extends Recipe {
                 if (mt != null && mt.getDeclaringType() != null) {
                     String declaring = mt.getDeclaringType().getFullyQualifiedName();
                     if (MAP_GRPC_EXT.equals(declaring) && "MapGrpcService".equals(mt.getName())) {
-                        // Extract T from MapGrpcService<T>() generic signature.
-                        String typeArgFqn = firstGenericArgument(mt);
+                        // Extract T from MapGrpcService<T>(): the explicit type argument first, as
+                        // in FindDotnetServiceComponents, since the return type
+                        // (GrpcServiceEndpointConventionBuilder) is not generic.
+                        String typeArgFqn = FindDotnetServiceComponents.explicitGenericFqnFromInvocation(method);
+                        if (typeArgFqn == null) {
+                            typeArgFqn = firstGenericArgument(mt);
+                        }
                         // The id includes the source path, so the same T registered in two files
                         // gives distinct rows. An unresolved T becomes "?" in both the id and the
                         // path.

@@ -132,7 +132,12 @@ public class FindDotnetHttpClients extends Recipe {
                         emit(ctx, "Flurl", "HTTP", null);
                     } else if (HTTP_CLIENT_FACTORY_EXT.equals(declaring)
                             && "AddHttpClient".equals(name)) {
-                        String typedClient = firstGenericFqn(mt);
+                        // AddHttpClient<TClient>() returns the non-generic IHttpClientBuilder, so
+                        // the explicit type argument is read first, as in FindDotnetServiceComponents.
+                        String typedClient = FindDotnetServiceComponents.explicitGenericFqnFromInvocation(method);
+                        if (typedClient == null) {
+                            typedClient = firstGenericFqn(mt);
+                        }
                         // A generic return argument other than the builder or collection marks a
                         // typed client. Otherwise the row is reported as a plain factory
                         // registration.

@@ -21,17 +21,17 @@ class FindDotnetGrpcServicesTest {
                 }
                 class LoggingInterceptor extends Interceptor { }
                 class Plain { }
-                class Startup { void Configure() { GrpcEndpointRouteBuilderExtensions.MapGrpcService(); } }
+                class Startup { void Configure() { GrpcEndpointRouteBuilderExtensions.<GreeterService>MapGrpcService(); } }
                 """,
                 "package Grpc.Core; public class ServerCallContext {}",
                 "package Grpc.Core.Interceptors; public class Interceptor {}",
                 "package Shop.Grpc; public class Greeter { public static class GreeterBase {} }",
                 "package Microsoft.AspNetCore.Builder; public class GrpcEndpointRouteBuilderExtensions { " +
-                "public static Object MapGrpcService() { return null; } }"))
+                "public static <T> Object MapGrpcService() { return null; } }"))
         ).extracting(r -> r.getHttpMethod() + " " + r.getPath() + " " + r.getServiceClass() + " " + r.getFramework())
                 .containsExactly(
                         "POST /Greeter Shop.Grpc.GreeterService gRPC",
                         "INTERCEPTOR /LoggingInterceptor Shop.Grpc.LoggingInterceptor gRPC Interceptor",
-                        "POST /? Microsoft.AspNetCore.Builder.GrpcEndpointRouteBuilderExtensions gRPC");
+                        "POST /GreeterService Shop.Grpc.GreeterService gRPC");
     }
 }
