@@ -173,7 +173,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
                 JavaType.Method methodType = method.getMethodType();
                 if (methodType == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Determine target class and method
@@ -211,7 +211,9 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                     ));
                 }
 
-                return method;
+                // Descending reaches calls nested in arguments, chains and lambdas, such as
+                // save(...) in "map(repository.save(order))".
+                return super.visitMethodInvocation(method, ctx);
             }
 
             @Override
@@ -222,7 +224,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
                 JavaType.FullyQualified targetType = TypeUtils.asFullyQualified(newClass.getType());
                 if (targetType == null) {
-                    return newClass;
+                    return super.visitNewClass(newClass, ctx);
                 }
 
                 String targetClass = targetType.getFullyQualifiedName();
@@ -241,7 +243,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                     ));
                 }
 
-                return newClass;
+                return super.visitNewClass(newClass, ctx);
             }
 
             private String formatMethodSignature(String className, J.MethodDeclaration method) {

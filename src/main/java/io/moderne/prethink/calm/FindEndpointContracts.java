@@ -242,11 +242,7 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                     if (inherited == null) {
                         return method;
                     }
-                    // The inherited path is rebased. The interface's base path is stripped from
-                    // its full path, and the rest is combined with this controller's base path.
-                    String fullPath = RestEndpointDetector.combinePaths(controller.basePath,
-                            FindServiceEndpoints.stripBase(inherited.handlerInfo.fullPath,
-                                    inherited.controllerInfo.basePath));
+                    String fullPath = FindServiceEndpoints.inheritedPath(controller.basePath, inherited);
                     // Produces and consumes set on the implementing controller take precedence
                     // over those inherited from the interface.
                     handler = new RestEndpointDetector.HandlerInfo(

@@ -171,7 +171,8 @@ public final class FindServiceComponents extends Recipe {
                         // removed by the trim below.
                         String[] lines = text.split("\n");
                         for (String line : lines) {
-                            String trimmed = line.replaceAll("^[\\s*/]+", "").trim();
+                            // The closing "*/" is cut too, or a one-line Javadoc would keep it.
+                            String trimmed = line.replaceAll("^[\\s*/]+", "").replaceAll("\\*/\\s*$", "").trim();
                             // Lines that start with a tag such as @param or @author are never used
                             // as the description.
                             if (!trimmed.isEmpty() && !trimmed.startsWith("@")) {

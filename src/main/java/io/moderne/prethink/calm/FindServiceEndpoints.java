@@ -118,11 +118,7 @@ public final class FindServiceEndpoints extends ScanningRecipe<InheritedEndpoint
                     if (inherited == null) {
                         return method;
                     }
-                    // Rebases the path onto this class. For example, an inherited "/api/pets"
-                    // under interface base "/api" becomes "/pets", which is then joined with this
-                    // class's base path.
-                    String fullPath = RestEndpointDetector.combinePaths(classCtx.basePath,
-                            stripBase(inherited.handlerInfo.fullPath, inherited.controllerInfo.basePath));
+                    String fullPath = inheritedPath(classCtx.basePath, inherited);
                     handler = new RestEndpointDetector.HandlerInfo(
                             inherited.handlerInfo.httpMethod,
                             fullPath,
@@ -161,6 +157,19 @@ public final class FindServiceEndpoints extends ScanningRecipe<InheritedEndpoint
                 return method;
             }
         };
+    }
+
+    /**
+     * Rebases an inherited handler's path onto the implementing class. For example, an inherited
+     * "/api/pets" under interface base "/api" becomes "/pets", joined with the class's base path.
+     * A class without a base path of its own keeps the interface's, as Spring does.
+     */
+    static String inheritedPath(@Nullable String classBase, InheritedEndpoints.Inherited inherited) {
+        if (classBase == null) {
+            return inherited.handlerInfo.fullPath;
+        }
+        return RestEndpointDetector.combinePaths(classBase,
+                stripBase(inherited.handlerInfo.fullPath, inherited.controllerInfo.basePath));
     }
 
     /**

@@ -1,0 +1,293 @@
+package io.moderne.prethink.calm;
+
+import io.moderne.prethink.table.ScheduledTasks;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.prethink.table.CalmRelationships;
+import org.openrewrite.prethink.table.DataAssets;
+import org.openrewrite.prethink.table.DatabaseConnections;
+import org.openrewrite.prethink.table.DeploymentArtifacts;
+import org.openrewrite.prethink.table.ExternalServiceCalls;
+import org.openrewrite.prethink.table.MessagingConnections;
+import org.openrewrite.prethink.table.ProjectMetadata;
+import org.openrewrite.prethink.table.SecurityConfiguration;
+import org.openrewrite.prethink.table.ServerConfiguration;
+import org.openrewrite.prethink.table.ServiceComponents;
+import org.openrewrite.prethink.table.ServiceEndpoints;
+import org.openrewrite.test.RecipeSpec;
+import org.openrewrite.test.RewriteTest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+import static org.openrewrite.java.Assertions.java;
+import static org.openrewrite.java.Assertions.srcMainJava;
+import static org.openrewrite.maven.Assertions.pomXml;
+import static org.openrewrite.properties.Assertions.properties;
+import static org.openrewrite.test.SourceSpecs.text;
+
+/**
+ * Job 2: architecture discovery on a small Spring project, the recipes in the starters' order.
+ */
+class JavaArchitectureTest implements RewriteTest {
+
+    @Override
+    public void defaults(RecipeSpec spec) {
+        spec.recipes(new FindProjectMetadata(), new FindServiceEndpoints(), new FindGraphQLEndpoints(),
+                        new FindGrpcServices(), new FindWebSocketEndpoints(), new FindDatabaseConnections(),
+                        new FindExternalServiceCalls(), new FindMessagingConnections(), new FindServerConfiguration(),
+                        new FindDataAssets(), new FindDeploymentArtifacts(), new FindSecurityConfiguration(),
+                        new FindServiceComponents(), new FindScheduledTasks(), new FindCalmRelationships())
+                .parser(JavaParser.fromJavaVersion().classpath("spring-web", "spring-context", "spring-data-jpa",
+                        "spring-data-commons", "spring-kafka", "kafka-clients", "spring-messaging", "spring-core", "spring-beans", "spring-security-config", "spring-security-web",
+                        "jakarta.persistence-api"));
+    }
+
+    @Test
+    void discoversTheArchitectureOfASpringService() {
+        rewriteRun(
+                spec -> spec
+                        .dataTable(ProjectMetadata.Row.class, rows -> assertThat(rows)
+                                .extracting(ProjectMetadata.Row::getGroupId, ProjectMetadata.Row::getArtifactId, ProjectMetadata.Row::getName)
+                                .containsExactly(tuple("com.example", "orders", "Orders")))
+                        .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getHttpMethod, ServiceEndpoints.Row::getPath)
+                                .containsExactly(tuple("endpoint:com.example.orders.OrderController#create(com.example.orders.Order)", "POST", "/orders")))
+                        .dataTable(DatabaseConnections.Row.class, rows -> assertThat(rows)
+                                .extracting(DatabaseConnections.Row::getEntityId, DatabaseConnections.Row::getEntityClass, DatabaseConnections.Row::getFramework)
+                                .containsExactlyInAnyOrder(
+                                        tuple("entity:com.example.orders.Order", "com.example.orders.Order", "JPA"),
+                                        tuple("repository:com.example.orders.OrderRepository", "com.example.orders.Order", "Spring Data JPA")))
+                        .dataTable(DataAssets.Row.class, rows -> assertThat(rows)
+                                .extracting(DataAssets.Row::getClassName, DataAssets.Row::getAssetType, DataAssets.Row::getFields)
+                                .containsExactly(tuple("com.example.orders.Order", "Entity", "id, item")))
+                        .dataTable(MessagingConnections.Row.class, rows -> assertThat(rows)
+                                .extracting(MessagingConnections.Row::getClassName, MessagingConnections.Row::getDestination, MessagingConnections.Row::getRole)
+                                .containsExactlyInAnyOrder(
+                                        tuple("com.example.orders.OrderService", "configured-topic", "producer"),
+                                        tuple("com.example.orders.SecurityConfig", "stock.changed", "consumer")))
+                        .dataTable(ExternalServiceCalls.Row.class, rows -> assertThat(rows)
+                                .extracting(ExternalServiceCalls.Row::getSourceClass, ExternalServiceCalls.Row::getClientType)
+                                .containsExactly(tuple("com.example.orders.OrderService", "Spring RestTemplate")))
+                        .dataTable(ServerConfiguration.Row.class, rows -> assertThat(rows)
+                                .extracting(ServerConfiguration.Row::getPort, ServerConfiguration.Row::getProtocol)
+                                .containsExactly(tuple(9090, "HTTP")))
+                        .dataTable(DeploymentArtifacts.Row.class, rows -> assertThat(rows)
+                                .extracting(DeploymentArtifacts.Row::getBaseImage, DeploymentArtifacts.Row::getExposedPort)
+                                .containsExactly(tuple("eclipse-temurin:17-jre", 9090)))
+                        .dataTable(SecurityConfiguration.Row.class, rows -> assertThat(rows)
+                                .extracting(SecurityConfiguration.Row::getConfigurationType)
+                                .containsExactly("WebSecurity"))
+                        .dataTable(ServiceComponents.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceComponents.Row::getEntityId, ServiceComponents.Row::getDescription)
+                                .containsExactly(tuple("service:com.example.orders.OrderService", "Places orders and tells the warehouse.")))
+                        .dataTable(ScheduledTasks.Row.class, rows -> assertThat(rows)
+                                .extracting(ScheduledTasks.Row::getMethodName, ScheduledTasks.Row::getScheduleType, ScheduledTasks.Row::getExpression)
+                                .containsExactly(tuple("purge", "cron", "0 0 * * * *")))
+                        .dataTable(CalmRelationships.Row.class, rows -> assertThat(rows)
+                                .extracting(CalmRelationships.Row::getSourceMethod, CalmRelationships.Row::getTargetMethod)
+                                .containsExactlyInAnyOrder(
+                                        tuple("com.example.orders.OrderController#create(com.example.orders.Order)",
+                                                "com.example.orders.OrderService#place(com.example.orders.Order)"),
+                                        tuple("com.example.orders.OrderService#place(com.example.orders.Order)",
+                                                "com.example.orders.OrderRepository#save(com.example.orders.Order)"),
+                                        tuple("com.example.orders.OrderService#purge()",
+                                                "com.example.orders.OrderRepository#deleteAll()"))),
+                pomXml(
+                        """
+                        <project>
+                            <modelVersion>4.0.0</modelVersion>
+                            <groupId>com.example</groupId>
+                            <artifactId>orders</artifactId>
+                            <version>1.0.0</version>
+                            <name>Orders</name>
+                        </project>
+                        """
+                ),
+                properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
+                text("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
+                srcMainJava(
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import jakarta.persistence.Entity;
+                                import jakarta.persistence.Id;
+
+                                @Entity
+                                public class Order {
+                                    @Id Long id;
+                                    String item;
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import org.springframework.data.jpa.repository.JpaRepository;
+
+                                public interface OrderRepository extends JpaRepository<Order, Long> {
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import org.springframework.kafka.core.KafkaTemplate;
+                                import org.springframework.scheduling.annotation.Scheduled;
+                                import org.springframework.stereotype.Service;
+                                import org.springframework.web.client.RestTemplate;
+
+                                /** Places orders and tells the warehouse. */
+                                @Service
+                                public class OrderService {
+                                    private final OrderRepository repository;
+                                    private final KafkaTemplate<String, String> kafka;
+                                    private final RestTemplate rest = new RestTemplate();
+
+                                    public OrderService(OrderRepository repository, KafkaTemplate<String, String> kafka) {
+                                        this.repository = repository;
+                                        this.kafka = kafka;
+                                    }
+
+                                    public Order place(Order order) {
+                                        Order saved = repository.save(order);
+                                        kafka.send("orders.placed", saved.item);
+                                        rest.getForObject("https://warehouse.example.com/stock", String.class);
+                                        return saved;
+                                    }
+
+                                    @Scheduled(cron = "0 0 * * * *")
+                                    public void purge() {
+                                        repository.deleteAll();
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import org.springframework.web.bind.annotation.*;
+
+                                @RestController
+                                @RequestMapping("/orders")
+                                public class OrderController {
+                                    private final OrderService service;
+
+                                    public OrderController(OrderService service) {
+                                        this.service = service;
+                                    }
+
+                                    @PostMapping
+                                    public Order create(@RequestBody Order order) {
+                                        return service.place(order);
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import org.springframework.context.annotation.Bean;
+                                import org.springframework.context.annotation.Configuration;
+                                import org.springframework.kafka.annotation.KafkaListener;
+                                import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+                                import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+                                import org.springframework.security.web.SecurityFilterChain;
+
+                                @Configuration
+                                @EnableWebSecurity
+                                public class SecurityConfig {
+                                    @Bean
+                                    SecurityFilterChain chain(HttpSecurity http) throws Exception {
+                                        return http.oauth2ResourceServer(o -> o.jwt(j -> {})).build();
+                                    }
+
+                                    @KafkaListener(topics = "stock.changed")
+                                    void onStockChanged(String message) {
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
+
+    @Test
+    void handlersInheritTheirMappingFromTheInterface() {
+        rewriteRun(
+                spec -> spec.recipes(new FindServiceEndpoints(), new FindCalmRelationships())
+                        .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceEndpoints.Row::getServiceClass, ServiceEndpoints.Row::getHttpMethod,
+                                        ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getFramework)
+                                .containsExactlyInAnyOrder(
+                                        tuple("com.example.pets.PetsApi", "GET", "/api/pets", "Spring"),
+                                        // Spring takes the interface's base path when the class has none of its own
+                                        tuple("com.example.pets.PetsController", "GET", "/api/pets", "Spring"),
+                                        tuple("com.example.pets.PetsV2Controller", "GET", "/v2/pets", "Spring")))
+                        .dataTable(CalmRelationships.Row.class, rows -> assertThat(rows)
+                                .extracting(CalmRelationships.Row::getTargetMethod)
+                                // The call nested in another call's argument counts too
+                                .contains("com.example.pets.PetsController#names()")),
+                srcMainJava(
+                        java(
+                                """
+                                package com.example.pets;
+
+                                import java.util.List;
+                                import org.springframework.web.bind.annotation.GetMapping;
+                                import org.springframework.web.bind.annotation.RequestMapping;
+
+                                @RequestMapping("/api")
+                                public interface PetsApi {
+                                    @GetMapping("/pets")
+                                    List<String> list();
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.pets;
+
+                                import java.util.List;
+                                import org.springframework.web.bind.annotation.RestController;
+
+                                @RestController
+                                public class PetsController implements PetsApi {
+                                    @Override
+                                    public List<String> list() {
+                                        return List.copyOf(names());
+                                    }
+
+                                    List<String> names() {
+                                        return List.of("rex");
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.pets;
+
+                                import java.util.List;
+                                import org.springframework.web.bind.annotation.RequestMapping;
+                                import org.springframework.web.bind.annotation.RestController;
+
+                                @RestController
+                                @RequestMapping("/v2")
+                                public class PetsV2Controller implements PetsApi {
+                                    @Override
+                                    public List<String> list() {
+                                        return List.of();
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
+}
