@@ -2,6 +2,7 @@ package io.moderne.prethink;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.DataTable;
+import org.openrewrite.DataTableStore;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
@@ -31,7 +32,7 @@ import static org.openrewrite.Tree.randomId;
  * Go clauses. Every top-level class is a Go type declaration (an interface an interface type, any
  * other class a struct type of its fields) and its methods are funcs with that type as receiver;
  * the class named {@code funcs} only holds the package's plain funcs, whose declaring type is
- * unknown. A {@code switch (select)} is a Go select: each case's first statement is its
+ * unknown, and its package-level vars. A {@code switch (select)} is a Go select: each case's first statement is its
  * communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
  * {@code class http { static Object Get(String url) { return null; } }}) go in {@code dependsOn},
  * and {@code goNames} gives Java type names their Go names ("http" to "net/http", "Server" to
@@ -77,7 +78,9 @@ public final class GoTrees {
                         new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
                 statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
             }
-            if (!isInterface) {
+            if ("funcs".equals(c.getSimpleName())) {
+                statements.addAll(members);
+            } else if (!isInterface) {
                 statements.addAll(ListUtils.filter(members, s -> s instanceof J.MethodDeclaration));
             }
         }
@@ -107,11 +110,20 @@ public final class GoTrees {
     /**
      * Runs the recipe on the sources and returns the rows of one of its tables. Errors fail the test.
      */
+    @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
         ExecutionContext ctx = new InMemoryExecutionContext(t -> {
             throw new AssertionError(t);
         });
-        return recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableRows(table.getName());
+        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableStore();
+        // Tables of a group (withGroup) are stored under it
+        List<R> rows = new ArrayList<>();
+        for (DataTable<?> dt : store.getDataTables()) {
+            if (dt.getName().equals(table.getName())) {
+                store.getRows(dt.getName(), dt.getGroup()).forEach(r -> rows.add((R) r));
+            }
+        }
+        return rows;
     }
 
     private static J.Identifier ident(String name) {
