@@ -132,9 +132,9 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 for (Map.Entry<String, String> entry : acc.getModuleRoots().entrySet()) {
                     String modKey = entry.getKey();
                     // Longest-prefix match picks the innermost module for nested modules.
-                    // Appending "/" keeps root "a/b" from matching directory "a/bc". An empty key
-                    // matches only files directly at the repository root.
-                    if (fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
+                    // Appending "/" keeps root "a/b" from matching directory "a/bc". The empty key
+                    // of a module at the repository root holds every directory.
+                    if (modKey.isEmpty() || fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
                         if (modKey.length() > bestKeyLen) {
                             bestKeyLen = modKey.length();
                             bestModulePath = entry.getValue();
@@ -156,7 +156,7 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 // The +1 skips the separator after the module directory. With root "svc" mapped to
                 // "m/svc", directory "svc/internal/db" becomes "m/svc/internal/db", which is the
                 // form Go import paths use.
-                String suffix = fileDirStr.substring(bestModuleKey.length() + 1);
+                String suffix = bestModuleKey.isEmpty() ? fileDirStr : fileDirStr.substring(bestModuleKey.length() + 1);
                 return bestModulePath + "/" + suffix.replace('\\', '/');
             }
 
