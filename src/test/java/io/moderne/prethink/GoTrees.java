@@ -44,6 +44,9 @@ public final class GoTrees {
     private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+(\\w+)\\s*;?\\s*$", Pattern.MULTILINE);
     private static final Pattern IMPORT = Pattern.compile("^\\s*import\\s+(?:(\\w+)\\s+)?(\"[^\"]+\")\\s*;?\\s*$", Pattern.MULTILINE);
 
+    // Building a parser compiles its dependencies: one per set of them
+    private static final Map<List<String>, JavaParser> PARSERS = new HashMap<>();
+
     private GoTrees() {
     }
 
@@ -63,7 +66,10 @@ public final class GoTrees {
         }
         String java = IMPORT.matcher(PACKAGE.matcher(source).replaceAll("")).replaceAll("");
 
-        J.CompilationUnit jcu = (J.CompilationUnit) JavaParser.fromJavaVersion().dependsOn(dependsOn).build()
+        JavaParser parser = PARSERS.computeIfAbsent(Arrays.asList(dependsOn),
+                d -> JavaParser.fromJavaVersion().dependsOn(dependsOn).build());
+        parser.reset();
+        J.CompilationUnit jcu = (J.CompilationUnit) parser
                 .parse(new InMemoryExecutionContext(), java)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Could not parse as Java: " + java));
