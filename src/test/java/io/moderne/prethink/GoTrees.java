@@ -32,8 +32,8 @@ import static org.openrewrite.Tree.randomId;
  * Go clauses. Every top-level class is a Go type declaration (an interface an interface type, any
  * other class a struct type of its fields) and its methods are funcs with that type as receiver;
  * the class named {@code funcs} only holds the package's plain funcs, whose declaring type is
- * unknown, and its package-level vars. A {@code switch (select)} is a Go select: each case's first statement is its
- * communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
+ * unknown, and its package-level vars. A {@code switch (select)} is a Go select: each case's
+ * first statement is its communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
  * {@code class http { static Object Get(String url) { return null; } }}) go in {@code dependsOn},
  * and {@code goNames} gives Java type names their Go names ("http" to "net/http", "Server" to
  * "example.com/app.Server"), on every type in the file. The identifier {@code __} is Go's blank
@@ -69,24 +69,25 @@ public final class GoTrees {
         JavaParser parser = PARSERS.computeIfAbsent(Arrays.asList(dependsOn),
                 d -> JavaParser.fromJavaVersion().dependsOn(dependsOn).build());
         parser.reset();
-        J.CompilationUnit jcu = (J.CompilationUnit) parser
-                .parse(new InMemoryExecutionContext(), java)
+        J.CompilationUnit jcu = parser.parse(new InMemoryExecutionContext(), java)
+                .filter(J.CompilationUnit.class::isInstance)
+                .map(J.CompilationUnit.class::cast)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Could not parse as Java: " + java));
         List<Statement> statements = new ArrayList<>();
         for (J.ClassDeclaration c : jcu.getClasses()) {
             boolean isInterface = c.getKind() == J.ClassDeclaration.Kind.Type.Interface;
             List<Statement> members = c.getBody().getStatements();
-            if (!"funcs".equals(c.getSimpleName())) {
-                J.Block body = c.getBody().withStatements(ListUtils.filter(members, s -> isInterface || s instanceof J.VariableDeclarations));
-                J definition = isInterface ?
-                        new Go.InterfaceType(randomId(), Space.EMPTY, Markers.EMPTY, body) :
-                        new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
-                statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
-            }
             if ("funcs".equals(c.getSimpleName())) {
                 statements.addAll(members);
-            } else if (!isInterface) {
+                continue;
+            }
+            J.Block body = c.getBody().withStatements(ListUtils.filter(members, s -> isInterface || s instanceof J.VariableDeclarations));
+            J definition = isInterface ?
+                    new Go.InterfaceType(randomId(), Space.EMPTY, Markers.EMPTY, body) :
+                    new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
+            statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
+            if (!isInterface) {
                 statements.addAll(ListUtils.filter(members, s -> s instanceof J.MethodDeclaration));
             }
         }
