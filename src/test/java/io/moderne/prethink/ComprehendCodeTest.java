@@ -4,10 +4,14 @@ import io.moderne.prethink.ai.ModelStandIn;
 import io.moderne.prethink.table.ClassDescriptions;
 import io.moderne.prethink.table.MethodDescriptions;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.openrewrite.test.RewriteTest;
 import org.openrewrite.test.SourceSpecs;
 
+import static io.moderne.prethink.GoTrees.goFile;
+import static io.moderne.prethink.GoTrees.rows;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.java.Assertions.java;
 import static org.openrewrite.java.Assertions.srcMainJava;
@@ -136,5 +140,36 @@ class ComprehendCodeTest implements RewriteTest {
             }),
           project()
         );
+    }
+
+    /**
+     * A Go type is described after the whole file, with the funcs that have it as receiver, even
+     * those declared after it; a Go test file is not described.
+     */
+    @Test
+    void describesGoTypesWithTheirReceiverFuncs() {
+        ComprehendCode recipe = new ComprehendCode("openai", "test-key", "stand-in", ModelStandIn.baseUrl(), null);
+        Map<String, String> goNames = Map.of("Store", "example.com/app.Store");
+        var store = goFile("app/store.go", """
+          package app
+          class Store {
+              String name;
+              String Get(String key) { return name + key; }
+          }
+          """, goNames);
+        var storeTest = goFile("app/store_test.go", """
+          package app
+          class funcs {
+              void TestGet() { new Store().Get("k"); }
+          }
+          """, goNames);
+
+        assertThat(rows(recipe, ClassDescriptions.class, store, storeTest)).singleElement().satisfies(row -> {
+            assertThat(row.getClassName()).isEqualTo("example.com/app.Store");
+            assertThat(row.getDescription()).startsWith("Struct Store holds").endsWith("offers Get.");
+        });
+        assertThat(rows(recipe, MethodDescriptions.class, store, storeTest))
+          .extracting(MethodDescriptions.Row::getClassName, MethodDescriptions.Row::getMethodName)
+          .containsExactly(org.assertj.core.groups.Tuple.tuple("example.com/app.Store", "Get"));
     }
 }
