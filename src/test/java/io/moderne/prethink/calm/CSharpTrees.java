@@ -12,6 +12,7 @@ import org.openrewrite.DataTableStore;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
+import org.openrewrite.csharp.marker.MSBuildProject;
 import org.openrewrite.csharp.tree.Cs;
 import org.openrewrite.internal.InMemoryLargeSourceSet;
 import org.openrewrite.java.JavaIsoVisitor;
@@ -22,6 +23,8 @@ import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.Statement;
 import org.openrewrite.marker.Markers;
+import org.openrewrite.xml.XmlParser;
+import org.openrewrite.xml.tree.Xml;
 
 import static org.openrewrite.Tree.randomId;
 
@@ -101,6 +104,14 @@ public final class CSharpTrees {
         }
         return new Cs.CompilationUnit(randomId(), Space.EMPTY, Markers.EMPTY, Paths.get(path), null, "UTF-8",
                 false, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), members, Space.EMPTY);
+    }
+
+    /** A project file as the C# parser leaves it: the XML document carrying the MSBuildProject it resolved. */
+    public static Xml.Document csproj(String path, String xml, MSBuildProject project) {
+        Xml.Document doc = (Xml.Document) XmlParser.builder().build()
+                .parse(new InMemoryExecutionContext(Throwable::printStackTrace), xml)
+                .findFirst().orElseThrow(IllegalStateException::new);
+        return doc.withSourcePath(Paths.get(path)).withMarkers(doc.getMarkers().add(project));
     }
 
     /**

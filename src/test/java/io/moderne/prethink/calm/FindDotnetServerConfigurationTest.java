@@ -1,0 +1,35 @@
+package io.moderne.prethink.calm;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.SourceFile;
+import org.openrewrite.json.JsonParser;
+import org.openrewrite.prethink.table.ServerConfiguration;
+
+import java.nio.file.Paths;
+
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static org.assertj.core.api.Assertions.assertThat;
+
+class FindDotnetServerConfigurationTest {
+
+    @Test
+    void readsKestrelUrlsAndPathBaseOfAppSettings() {
+        assertThat(rows(new FindDotnetServerConfiguration(), ServerConfiguration.class,
+                json("src/Api/appsettings.json", """
+                        {"PathBase": "/shop", "Kestrel": {"Endpoints": {
+                          "Http": {"Url": "http://localhost:5000"}, "Https": {"Url": "https://localhost:5001"},
+                          "Again": {"Url": "http://0.0.0.0:5000"}}}}
+                        """),
+                json("src/Api/config.json", "{\"Url\": \"http://localhost:7000\"}"))
+        ).extracting(r -> r.getSourcePath() + " " + r.getPort() + " " + r.getProtocol() + " " + r.getContextPath())
+                .containsExactly(
+                        "src/Api/appsettings.json 5000 http /shop",
+                        "src/Api/appsettings.json 5001 https /shop");
+    }
+
+    private static SourceFile json(String path, String text) {
+        return JsonParser.builder().build().parse(new InMemoryExecutionContext(), text)
+                .findFirst().orElseThrow().withSourcePath(Paths.get(path));
+    }
+}
