@@ -110,7 +110,7 @@ public class FindDotnetEndpointSecurity extends Recipe {
                     return;
                 }
                 // [Authorize(...)]
-                String policy = namedArgString(a, "Policy");
+                String policy = positionalOrNamedString(a, "Policy");
                 String roles  = positionalOrNamedString(a, "Roles");
                 String schemes= namedArgString(a, "AuthenticationSchemes");
                 String schemeType;
