@@ -137,7 +137,8 @@ public class FindFieldExamplesFromFixtures extends Recipe {
             private void emit(ExecutionContext ctx, String fixturePath, String jsonPath, @Nullable JsonValue value) {
                 if (value instanceof Json.JsonObject) {
                     Json.JsonObject obj = (Json.JsonObject) value;
-                    if (obj.getMembers().isEmpty()) {
+                    // The JSON parser holds "{}" and "[]" as a single Json.Empty element, not as no elements.
+                    if (obj.getMembers().isEmpty() || obj.getMembers().get(0) instanceof Json.Empty) {
                         fieldExamples.insertRow(ctx, new FieldExamples.Row(fixturePath, pathOrRoot(jsonPath), "{}", "object"));
                         return;
                     }
@@ -152,7 +153,7 @@ public class FindFieldExamplesFromFixtures extends Recipe {
                     }
                 } else if (value instanceof Json.Array) {
                     Json.Array arr = (Json.Array) value;
-                    if (arr.getValues().isEmpty()) {
+                    if (arr.getValues().isEmpty() || arr.getValues().get(0) instanceof Json.Empty) {
                         fieldExamples.insertRow(ctx, new FieldExamples.Row(fixturePath, pathOrRoot(jsonPath), "[]", "array"));
                         return;
                     }
