@@ -1,0 +1,98 @@
+package io.moderne.prethink.testing.coverage;
+
+import io.moderne.prethink.table.TestGaps;
+import io.moderne.prethink.table.TestMapping;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.test.RecipeSpec;
+import org.openrewrite.test.RewriteTest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+import static org.openrewrite.java.Assertions.java;
+import static org.openrewrite.java.Assertions.srcMainJava;
+import static org.openrewrite.java.Assertions.srcTestJava;
+
+/**
+ * Job 6: test coverage and gaps, in the starters' order.
+ */
+class JavaTestCoverageTest implements RewriteTest {
+
+    @Override
+    public void defaults(RecipeSpec spec) {
+        spec.recipes(new FindTestCoverage(null, null, null, null, null), new FindTestGaps())
+                .parser(JavaParser.fromJavaVersion().classpath("junit-jupiter-api"));
+    }
+
+    @Test
+    void mapsTestsToMethodsAndReportsUntestedOnes() {
+        rewriteRun(
+                spec -> spec
+                        .dataTable(TestMapping.Row.class, rows -> assertThat(rows)
+                                .extracting(TestMapping.Row::getTestClass, TestMapping.Row::getImplementationClass,
+                                        TestMapping.Row::getImplementationSourcePath)
+                                .containsExactly(tuple("com.example.PricingTest", "com.example.Pricing",
+                                        "src/main/java/com/example/Pricing.java")))
+                        .dataTable(TestGaps.Row.class, rows -> assertThat(rows)
+                                // Untested, public and not trivial: only discount(); total() is tested,
+                                // name() is a getter, round() is private, and a helper's call is no coverage
+                                .extracting(TestGaps.Row::getMethodName, TestGaps.Row::getCyclomaticComplexity,
+                                        TestGaps.Row::getSuggestedTestClass)
+                                .containsExactly(tuple("discount", 2, "com.example.PricingTest"))),
+                srcMainJava(java(
+                        """
+                        package com.example;
+
+                        public class Pricing {
+                            private String name;
+
+                            public String getName() {
+                                return name;
+                            }
+
+                            public int total(int[] prices) {
+                                int sum = 0;
+                                for (int p : prices) {
+                                    sum += p;
+                                }
+                                return round(sum);
+                            }
+
+                            public int discount(int total) {
+                                if (total > 100) {
+                                    return total / 10;
+                                }
+                                return 0;
+                            }
+
+                            private int round(int value) {
+                                if (value < 0) {
+                                    return 0;
+                                }
+                                return value;
+                            }
+                        }
+                        """
+                )),
+                srcTestJava(java(
+                        """
+                        package com.example;
+
+                        import org.junit.jupiter.api.Test;
+
+                        class PricingTest {
+                            @Test
+                            void addsThePrices() {
+                                new Pricing().total(new int[]{1, 2});
+                            }
+
+                            void helper() {
+                                new Pricing().discount(200);
+                            }
+                        }
+                        """
+                ))
+        );
+    }
+}
