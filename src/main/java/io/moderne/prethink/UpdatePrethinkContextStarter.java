@@ -132,10 +132,20 @@ import org.openrewrite.javascript.search.DependencyInsight;
 import org.openrewrite.javascript.table.NodeDependenciesInUse;
 import org.openrewrite.prethink.ExportContext;
 import org.openrewrite.prethink.UpdatePrethinkContext;
+import org.openrewrite.prethink.table.CalmRelationships;
 import org.openrewrite.prethink.table.CodingConventions;
+import org.openrewrite.prethink.table.DataAssets;
+import org.openrewrite.prethink.table.DatabaseConnections;
 import org.openrewrite.prethink.table.DependencyUsage;
+import org.openrewrite.prethink.table.DeploymentArtifacts;
 import org.openrewrite.prethink.table.ErrorHandlingPatterns;
+import org.openrewrite.prethink.table.ExternalServiceCalls;
+import org.openrewrite.prethink.table.MessagingConnections;
 import org.openrewrite.prethink.table.ProjectMetadata;
+import org.openrewrite.prethink.table.SecurityConfiguration;
+import org.openrewrite.prethink.table.ServerConfiguration;
+import org.openrewrite.prethink.table.ServiceComponents;
+import org.openrewrite.prethink.table.ServiceEndpoints;
 
 import static java.util.Collections.singletonList;
 
@@ -396,6 +406,21 @@ public class UpdatePrethinkContextStarter extends Recipe {
         // Runs only after every endpoint, database, messaging, external-call and configuration
         // discovery step. GenerateCalmMermaidDiagram is kept as the very last step.
         recipes.recipe(new FindCalmRelationships());
+
+        // Placed right after FindCalmRelationships, which fills the last of these tables.
+        recipes.recipe(new ExportContext("Architecture",
+                "Services, endpoints, data stores, integrations, and deployment",
+                "Architecture discovered in the codebase: service endpoints, data assets, database connections, " +
+                        "external service calls, messaging producers and consumers, service components, security and server " +
+                        "configuration, deployment artifacts, and the calls between in-repo classes. The Api Contracts tables join " +
+                        "service-endpoints.csv via its 'Entity ID' column and data-assets.csv via its 'Class name' column. " +
+                        "Use this to see what the application exposes, what it depends on, and how its parts connect.",
+                Arrays.asList(ServiceEndpoints.class.getName(), DataAssets.class.getName(),
+                        DatabaseConnections.class.getName(), ExternalServiceCalls.class.getName(),
+                        MessagingConnections.class.getName(), ServiceComponents.class.getName(),
+                        SecurityConfiguration.class.getName(), ServerConfiguration.class.getName(),
+                        DeploymentArtifacts.class.getName(), CalmRelationships.class.getName())
+        ));
 
         // Code quality metrics - method, class, package level measurements
         recipes.recipe(new FindMethodComplexity());
