@@ -47,7 +47,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
     String description = "Discover method call relationships within the repository for building " +
             "interaction diagrams. Captures all method-to-method calls between in-repo classes. " +
-            "Entity IDs are resolved by GenerateCalmArchitecture when building CALM relationships.";
+            "Entity IDs are resolved by GenerateCalmMermaidDiagram when drawing CALM relationships.";
 
     @Override
     public boolean causesAnotherCycle() {
@@ -205,8 +205,8 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                         currentMethod,
                         targetClass,
                         targetMethod,
-                        null,  // sourceCalmId - filled by GenerateCalmArchitecture
-                        null,  // targetCalmId - filled by GenerateCalmArchitecture
+                        null,  // sourceCalmId - resolved by GenerateCalmMermaidDiagram
+                        null,  // targetCalmId - resolved by GenerateCalmMermaidDiagram
                         currentSourcePath
                     ));
                 }
@@ -235,8 +235,8 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                         currentMethod,
                         targetClass,
                         targetMethod,
-                        null,  // sourceCalmId - filled by GenerateCalmArchitecture
-                        null,  // targetCalmId - filled by GenerateCalmArchitecture
+                        null,  // sourceCalmId - resolved by GenerateCalmMermaidDiagram
+                        null,  // targetCalmId - resolved by GenerateCalmMermaidDiagram
                         currentSourcePath
                     ));
                 }
