@@ -311,14 +311,12 @@ public class FindDjangoEndpoints extends Recipe {
 
                 // @api_view(['GET', 'POST']) or @api_view(['GET']) or @require_http_methods(['GET'])
                 for (Expression arg : annotation.getArguments()) {
-                    if (arg instanceof J.NewArray) {
-                        J.NewArray arr = (J.NewArray) arg;
-                        if (arr.getInitializer() != null) {
-                            for (Expression elem : arr.getInitializer()) {
-                                String val = extractStringLiteral(elem);
-                                if (val != null) {
-                                    methods.add(val.toUpperCase());
-                                }
+                    List<Expression> elements = PythonArguments.elements(arg);
+                    if (elements != null) {
+                        for (Expression elem : elements) {
+                            String val = extractStringLiteral(elem);
+                            if (val != null) {
+                                methods.add(val.toUpperCase());
                             }
                         }
                     } else {

@@ -156,15 +156,10 @@ public class FindFastAPIEndpoints extends Recipe {
                         }
                     }
                     // Also check for named parameter "path="
-                    if (arg instanceof J.Assignment) {
-                        J.Assignment assignment = (J.Assignment) arg;
-                        String name = assignment.getVariable() instanceof J.Identifier ?
-                                ((J.Identifier) assignment.getVariable()).getSimpleName() : "";
-                        if ("path".equals(name)) {
-                            // A path= keyword with a non-literal value returns null at once
-                            // instead of scanning further.
-                            return extractStringLiteral(assignment.getAssignment());
-                        }
+                    if ("path".equals(PythonArguments.keyword(arg))) {
+                        // A path= keyword with a non-literal value returns null at once instead
+                        // of scanning further.
+                        return extractStringLiteral(PythonArguments.value(arg));
                     }
                 }
                 // Otherwise fall back to the first argument

@@ -204,17 +204,11 @@ public class FindFlaskEndpoints extends Recipe {
                     }
 
                     // Named argument: rule="..." or path="..."
-                    if (arg instanceof J.Assignment) {
-                        J.Assignment assignment = (J.Assignment) arg;
-                        String name = assignment.getVariable() instanceof J.Identifier
-                                ? ((J.Identifier) assignment.getVariable()).getSimpleName()
-                                : "";
-
-                        if ("rule".equals(name) || "path".equals(name)) {
-                            // A rule or path argument whose value is not a string literal yields
-                            // null at once, and later arguments are not examined.
-                            return extractStringLiteral(assignment.getAssignment());
-                        }
+                    String name = PythonArguments.keyword(arg);
+                    if ("rule".equals(name) || "path".equals(name)) {
+                        // A rule or path argument whose value is not a string literal yields
+                        // null at once, and later arguments are not examined.
+                        return extractStringLiteral(PythonArguments.value(arg));
                     }
                 }
 
@@ -233,35 +227,25 @@ public class FindFlaskEndpoints extends Recipe {
                 }
 
                 for (Expression arg : annotation.getArguments()) {
-                    if (arg instanceof J.Assignment) {
-                        J.Assignment assignment = (J.Assignment) arg;
-                        String name = assignment.getVariable() instanceof J.Identifier
-                                ? ((J.Identifier) assignment.getVariable()).getSimpleName()
-                                : "";
+                    if ("methods".equals(PythonArguments.keyword(arg))) {
+                        Expression value = PythonArguments.value(arg);
+                        List<Expression> elements = PythonArguments.elements(value);
 
-                        if ("methods".equals(name)) {
-                            Expression value = assignment.getAssignment();
-
-                            // List of methods, e.g. methods=['GET', 'POST']
-                            if (value instanceof J.NewArray) {
-                                J.NewArray arr = (J.NewArray) value;
-                                if (arr.getInitializer() != null) {
-                                    for (Expression elem : arr.getInitializer()) {
-                                        String s = extractStringLiteral(elem);
-                                        if (s != null) {
-                                            // Methods are uppercased so that ['get', 'Post']
-                                            // becomes GET and POST, the same form the shortcut
-                                            // table uses.
-                                            methods.add(s.toUpperCase());
-                                        }
-                                    }
-                                }
-                            } else {
-                                // Single method
-                                String s = extractStringLiteral(value);
+                        // List of methods, e.g. methods=['GET', 'POST']
+                        if (elements != null) {
+                            for (Expression elem : elements) {
+                                String s = extractStringLiteral(elem);
                                 if (s != null) {
+                                    // Methods are uppercased so that ['get', 'Post'] becomes GET
+                                    // and POST, the same form the shortcut table uses.
                                     methods.add(s.toUpperCase());
                                 }
+                            }
+                        } else {
+                            // Single method
+                            String s = extractStringLiteral(value);
+                            if (s != null) {
+                                methods.add(s.toUpperCase());
                             }
                         }
                     }

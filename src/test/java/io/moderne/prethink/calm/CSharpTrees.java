@@ -10,6 +10,7 @@ import java.util.Map;
 import org.openrewrite.DataTable;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.SourceFile;
 import org.openrewrite.csharp.tree.Cs;
 import org.openrewrite.internal.InMemoryLargeSourceSet;
@@ -113,11 +114,15 @@ public final class CSharpTrees {
      */
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
         List<Throwable> errors = new ArrayList<>();
-        List<R> rows = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), new InMemoryExecutionContext(errors::add))
-                .getDataTableRows(table.getName());
+        RecipeRun run = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), new InMemoryExecutionContext(errors::add));
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
         }
-        return rows;
+        // Rows are kept by table name and group, and a table given a group (the architecture
+        // tables) is found only under it.
+        String group = run.getDataTableStore().getDataTables().stream()
+                .filter(t -> t.getName().equals(table.getName()))
+                .findFirst().map(DataTable::getGroup).orElse(null);
+        return run.getDataTableRows(table.getName(), group);
     }
 }

@@ -1,6 +1,7 @@
 package io.moderne.prethink.testing.quality;
 
 import io.moderne.prethink.table.TestQualityIssues;
+import io.moderne.prethink.testing.TestDetection;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -189,7 +190,8 @@ public class FindFragileTestData extends Recipe {
                 J.MethodDeclaration methodDecl = getCursor().firstEnclosing(J.MethodDeclaration.class);
                 String methodName = methodDecl != null ? methodDecl.getSimpleName() : null;
                 testQualityIssues.insertRow(ctx, new TestQualityIssues.Row(
-                        sourcePath, className, methodName, issueType, severity, "java", evidence));
+                        sourcePath, className, methodName, issueType, severity,
+                        TestDetection.sourceLanguage(getCursor()), evidence));
             }
         });
     }

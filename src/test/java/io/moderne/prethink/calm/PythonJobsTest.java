@@ -1,0 +1,166 @@
+package io.moderne.prethink.calm;
+
+import io.moderne.prethink.table.TestMapping;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.prethink.table.DatabaseConnections;
+import org.openrewrite.prethink.table.ProjectMetadata;
+import org.openrewrite.prethink.table.ServiceEndpoints;
+
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.PythonTrees.py;
+import static io.moderne.prethink.calm.PythonTrees.pyproject;
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The Python architecture jobs on trees shaped as the Python parser shapes them (see PythonTrees).
+ */
+class PythonJobsTest {
+
+    private static String endpoint(ServiceEndpoints.Row r) {
+        return r.getHttpMethod() + " " + r.getPath() + " " + r.getMethodName() + " " + r.getFramework();
+    }
+
+    @Test
+    void projectMetadataFromPyprojectMarker() {
+        assertThat(rows(new FindPythonProjectMetadata(), ProjectMetadata.class,
+                pyproject("pyproject.toml", "shop", "1.2.0", "Online shop"),
+                pyproject("svc/pyproject.toml", "billing", null, null)))
+                .extracting(r -> r.getSourcePath() + " " + r.getArtifactId() + " " + r.getVersion() + " " + r.getDescription())
+                .containsExactlyInAnyOrder(
+                        "pyproject.toml shop 1.2.0 Online shop",
+                        "svc/pyproject.toml billing null Python project: billing");
+    }
+
+    @Test
+    void flaskRoutesAndShortcuts() {
+        assertThat(rows(new FindFlaskEndpoints(), ServiceEndpoints.class, py("app/views.py", """
+                class module {
+                    @app.route("/users", methods = {"get", "POST"}) void users() {}
+                    @app.route("/health") void health() {}
+                    @bp.delete("/items/<id>") void remove_item() {}
+                    @app.before_request void hook() {}
+                    @cache.route("/x") void not_flask() {}
+                }
+                """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint")))
+                .extracting(PythonJobsTest::endpoint)
+                .containsExactly(
+                        "GET /users users Flask",
+                        "POST /users users Flask",
+                        "GET /health health Flask",
+                        "DELETE /items/<id> remove_item Flask");
+    }
+
+    @Test
+    void fastApiPathPositionalOrKeyword() {
+        assertThat(rows(new FindFastAPIEndpoints(), ServiceEndpoints.class, py("app/main.py", """
+                class module {
+                    @app.get("/items/{item_id}") void read_item() {}
+                    @router.post(path = "/items", status_code = 201) void create_item() {}
+                    @app.websocket("/ws") void socket() {}
+                }
+                """, "app=fastapi.applications.FastAPI", "router=fastapi.routing.APIRouter")))
+                .extracting(PythonJobsTest::endpoint)
+                .containsExactly(
+                        "GET /items/{item_id} read_item FastAPI",
+                        "POST /items create_item FastAPI");
+    }
+
+    @Test
+    void djangoFunctionAndClassViews() {
+        assertThat(rows(new FindDjangoEndpoints(), ServiceEndpoints.class, py("shop/views.py", """
+                class module {
+                    @api_view({"GET", "post"}) void user_list() {}
+                    @api_view void ping() {}
+                    @require_http_methods({"PUT"}) void replace() {}
+                    @require_POST void submit() {}
+                    void helper() {}
+                }
+                class UserViewSet extends ModelViewSet {
+                    void list() {}
+                    void partial_update() {}
+                    void audit() {}
+                }
+                class Plain {
+                    void get() {}
+                }
+                """,
+                "api_view=rest_framework.decorators.api_view",
+                "require_http_methods=django.views.decorators.http.require_http_methods",
+                "require_POST=django.views.decorators.http.require_POST",
+                "ModelViewSet=rest_framework.viewsets.ModelViewSet")))
+                .extracting(r -> r.getHttpMethod() + " " + r.getServiceClass() + " " + r.getMethodSignature() + " " + r.getFramework())
+                .containsExactly(
+                        "GET shop/views.py user_list() Django REST Framework",
+                        "POST shop/views.py user_list() Django REST Framework",
+                        "GET shop/views.py ping() Django REST Framework",
+                        "PUT shop/views.py replace() Django",
+                        "POST shop/views.py submit() Django",
+                        "GET UserViewSet UserViewSet.list() Django REST Framework",
+                        "PATCH UserViewSet UserViewSet.partial_update() Django REST Framework");
+    }
+
+    @Test
+    void sqlAlchemyAndDjangoModels() {
+        assertThat(rows(new FindSQLAlchemyModels(), DatabaseConnections.class, py("shop/models.py", """
+                class User extends db.Model {
+                    { __tablename__ = "users"; }
+                }
+                class Order extends Base {
+                    String __tablename__ = "orders";
+                }
+                class Product extends models.Model {
+                }
+                class Money {
+                }
+                """,
+                "db.Model=flask_sqlalchemy.model.Model",
+                "Base=sqlalchemy.orm.DeclarativeBase",
+                "models.Model=django.db.models.Model")))
+                .extracting(r -> r.getEntityId() + " " + r.getTableName() + " " + r.getFramework())
+                .containsExactly(
+                        "database:User users SQLAlchemy",
+                        "database:Order orders SQLAlchemy",
+                        "database:Product Product Django ORM");
+    }
+
+    @Test
+    void pythonTestsAndBddSteps() {
+        assertThat(rows(new FindPythonTestCoverage(), TestMapping.class,
+                py("tests/test_orders.py", """
+                        class module {
+                            void test_totals() {}
+                            void testLoose() {}
+                            void make_order() {}
+                        }
+                        class OrderTests extends unittest.TestCase {
+                            void testCancel() {}
+                            void setUp() {}
+                        }
+                        class TestRefunds {
+                            void test_partial() {}
+                        }
+                        """, "unittest.TestCase=unittest.TestCase"),
+                py("features/steps/login.py", """
+                        import static behave.given;
+                        import static behave.when;
+                        class module {
+                            @given("a registered user") void step_user() {}
+                            @when(parsers.parse("they log in as {name}")) void step_login() {}
+                            @then("they see the dashboard") void step_then() {}
+                        }
+                        """),
+                py("app/service.py", """
+                        class module {
+                            void test_like_name() {}
+                        }
+                        """)))
+                .extracting(r -> r.getTestSourcePath() + " " + r.getTestClass() + " " + r.getTestMethod())
+                .containsExactly(
+                        "tests/test_orders.py tests/test_orders.py test_totals",
+                        "tests/test_orders.py OrderTests OrderTests.testCancel",
+                        "tests/test_orders.py TestRefunds TestRefunds.test_partial",
+                        "features/steps/login.py features/steps/login.py given a registered user",
+                        "features/steps/login.py features/steps/login.py when they log in as {name}");
+    }
+}
