@@ -25,7 +25,9 @@ class PythonJobsTest {
     void projectMetadataFromPyprojectMarker() {
         assertThat(rows(new FindPythonProjectMetadata(), ProjectMetadata.class,
                 pyproject("pyproject.toml", "shop", "1.2.0", "Online shop"),
-                pyproject("svc/pyproject.toml", "billing", null, null)))
+                pyproject("svc/pyproject.toml", "billing", null, null),
+                // Path.endsWith compares whole names, so this is not a pyproject.toml.
+                pyproject("docs/my-pyproject.toml", "docs", null, null)))
                 .extracting(r -> r.getSourcePath() + " " + r.getArtifactId() + " " + r.getVersion() + " " + r.getDescription())
                 .containsExactlyInAnyOrder(
                         "pyproject.toml shop 1.2.0 Online shop",
@@ -162,5 +164,27 @@ class PythonJobsTest {
                         "tests/test_orders.py TestRefunds TestRefunds.test_partial",
                         "features/steps/login.py features/steps/login.py given a registered user",
                         "features/steps/login.py features/steps/login.py when they log in as {name}");
+    }
+
+    /**
+     * Step decorators count only where the file imports them: the visitor is reused across files,
+     * so the second file must not inherit the first file's star import.
+     */
+    @Test
+    void bddImportsAreReadPerFile() {
+        assertThat(rows(new FindPythonTestCoverage(), TestMapping.class,
+                py("features/steps/cart.py", """
+                        import static pytest_bdd.*;
+                        class module {
+                            @step("the cart is empty") void step_empty() {}
+                        }
+                        """),
+                py("features/steps/plain.py", """
+                        class module {
+                            @given("a thing") void step_thing() {}
+                        }
+                        """)))
+                .extracting(TestMapping.Row::getTestMethod)
+                .containsExactly("step the cart is empty");
     }
 }
