@@ -2,6 +2,7 @@ package io.moderne.prethink;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.DataTable;
+import org.openrewrite.DataTableStore;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
@@ -31,8 +32,8 @@ import static org.openrewrite.Tree.randomId;
  * Go clauses. Every top-level class is a Go type declaration (an interface an interface type, any
  * other class a struct type of its fields) and its methods are funcs with that type as receiver;
  * the class named {@code funcs} only holds the package's plain funcs, whose declaring type is
- * unknown. A {@code switch (select)} is a Go select: each case's first statement is its
- * communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
+ * unknown, and its package-level vars. A {@code switch (select)} is a Go select: each case's
+ * first statement is its communication ({@code default} has none). Java stand-ins for the imported packages (e.g.
  * {@code class http { static Object Get(String url) { return null; } }}) go in {@code dependsOn},
  * and {@code goNames} gives Java type names their Go names ("http" to "net/http", "Server" to
  * "example.com/app.Server"), on every type in the file. The identifier {@code __} is Go's blank
@@ -42,6 +43,9 @@ public final class GoTrees {
 
     private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+(\\w+)\\s*;?\\s*$", Pattern.MULTILINE);
     private static final Pattern IMPORT = Pattern.compile("^\\s*import\\s+(?:(\\w+)\\s+)?(\"[^\"]+\")\\s*;?\\s*$", Pattern.MULTILINE);
+
+    // Building a parser compiles its dependencies: one per set of them
+    private static final Map<List<String>, JavaParser> PARSERS = new HashMap<>();
 
     private GoTrees() {
     }
@@ -62,21 +66,27 @@ public final class GoTrees {
         }
         String java = IMPORT.matcher(PACKAGE.matcher(source).replaceAll("")).replaceAll("");
 
-        J.CompilationUnit jcu = (J.CompilationUnit) JavaParser.fromJavaVersion().dependsOn(dependsOn).build()
-                .parse(new InMemoryExecutionContext(), java)
+        JavaParser parser = PARSERS.computeIfAbsent(Arrays.asList(dependsOn),
+                d -> JavaParser.fromJavaVersion().dependsOn(dependsOn).build());
+        parser.reset();
+        J.CompilationUnit jcu = parser.parse(new InMemoryExecutionContext(), java)
+                .filter(J.CompilationUnit.class::isInstance)
+                .map(J.CompilationUnit.class::cast)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Could not parse as Java: " + java));
         List<Statement> statements = new ArrayList<>();
         for (J.ClassDeclaration c : jcu.getClasses()) {
             boolean isInterface = c.getKind() == J.ClassDeclaration.Kind.Type.Interface;
             List<Statement> members = c.getBody().getStatements();
-            if (!"funcs".equals(c.getSimpleName())) {
-                J.Block body = c.getBody().withStatements(ListUtils.filter(members, s -> isInterface || s instanceof J.VariableDeclarations));
-                J definition = isInterface ?
-                        new Go.InterfaceType(randomId(), Space.EMPTY, Markers.EMPTY, body) :
-                        new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
-                statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
+            if ("funcs".equals(c.getSimpleName())) {
+                statements.addAll(members);
+                continue;
             }
+            J.Block body = c.getBody().withStatements(ListUtils.filter(members, s -> isInterface || s instanceof J.VariableDeclarations));
+            J definition = isInterface ?
+                    new Go.InterfaceType(randomId(), Space.EMPTY, Markers.EMPTY, body) :
+                    new Go.StructType(randomId(), Space.EMPTY, Markers.EMPTY, body);
+            statements.add(new Go.TypeDecl(randomId(), c.getPrefix(), Markers.EMPTY, c.getName(), definition));
             if (!isInterface) {
                 statements.addAll(ListUtils.filter(members, s -> s instanceof J.MethodDeclaration));
             }
@@ -107,11 +117,20 @@ public final class GoTrees {
     /**
      * Runs the recipe on the sources and returns the rows of one of its tables. Errors fail the test.
      */
+    @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
         ExecutionContext ctx = new InMemoryExecutionContext(t -> {
             throw new AssertionError(t);
         });
-        return recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableRows(table.getName());
+        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableStore();
+        // Tables of a group (withGroup) are stored under it
+        List<R> rows = new ArrayList<>();
+        for (DataTable<?> dt : store.getDataTables()) {
+            if (dt.getName().equals(table.getName())) {
+                store.getRows(dt.getName(), dt.getGroup()).forEach(r -> rows.add((R) r));
+            }
+        }
+        return rows;
     }
 
     private static J.Identifier ident(String name) {

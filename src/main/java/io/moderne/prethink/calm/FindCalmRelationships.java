@@ -47,7 +47,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
     String description = "Discover method call relationships within the repository for building " +
             "interaction diagrams. Captures all method-to-method calls between in-repo classes. " +
-            "Entity IDs are resolved by GenerateCalmArchitecture when building CALM relationships.";
+            "Entity IDs are resolved by GenerateCalmMermaidDiagram when drawing CALM relationships.";
 
     @Override
     public boolean causesAnotherCycle() {
@@ -173,7 +173,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
                 JavaType.Method methodType = method.getMethodType();
                 if (methodType == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Determine target class and method
@@ -205,13 +205,15 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                         currentMethod,
                         targetClass,
                         targetMethod,
-                        null,  // sourceCalmId - filled by GenerateCalmArchitecture
-                        null,  // targetCalmId - filled by GenerateCalmArchitecture
+                        null,  // sourceCalmId - resolved by GenerateCalmMermaidDiagram
+                        null,  // targetCalmId - resolved by GenerateCalmMermaidDiagram
                         currentSourcePath
                     ));
                 }
 
-                return method;
+                // Descending reaches calls nested in arguments, chains and lambdas, such as
+                // save(...) in "map(repository.save(order))".
+                return super.visitMethodInvocation(method, ctx);
             }
 
             @Override
@@ -222,7 +224,7 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
                 JavaType.FullyQualified targetType = TypeUtils.asFullyQualified(newClass.getType());
                 if (targetType == null) {
-                    return newClass;
+                    return super.visitNewClass(newClass, ctx);
                 }
 
                 String targetClass = targetType.getFullyQualifiedName();
@@ -235,13 +237,13 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
                         currentMethod,
                         targetClass,
                         targetMethod,
-                        null,  // sourceCalmId - filled by GenerateCalmArchitecture
-                        null,  // targetCalmId - filled by GenerateCalmArchitecture
+                        null,  // sourceCalmId - resolved by GenerateCalmMermaidDiagram
+                        null,  // targetCalmId - resolved by GenerateCalmMermaidDiagram
                         currentSourcePath
                     ));
                 }
 
-                return newClass;
+                return super.visitNewClass(newClass, ctx);
             }
 
             private String formatMethodSignature(String className, J.MethodDeclaration method) {
