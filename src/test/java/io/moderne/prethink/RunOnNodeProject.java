@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.PrintOutputCapture;
 import org.openrewrite.Recipe;
 import org.openrewrite.Result;
 import org.openrewrite.SourceFile;
@@ -23,7 +24,8 @@ import org.openrewrite.text.PlainTextParser;
  * Does a host's part for a Node.js project, which rewrite-maven-plugin cannot do (it hands .js/.ts
  * files to recipes as plain text): parses the project with rewrite-javascript, the files it leaves
  * out (CLAUDE.md, AGENTS.md, ...) as plain text, runs one recipe by class name (default
- * io.moderne.prethink.UpdatePrethinkContextNoAiStarter) and writes the files the run generates or changes.
+ * io.moderne.prethink.UpdatePrethinkContextNoAiStarter) and writes the files the run generates
+ * or changes.
  * <p>
  * {@code mvn -q test-compile exec:java -Dexec.args="<project folder> [recipe class]"}
  */
@@ -50,10 +52,17 @@ public class RunOnNodeProject {
 
             Recipe recipe = RecipeIntrospectionUtils.constructRecipe(Class.forName(recipeName));
             for (Result result : recipe.run(new InMemoryLargeSourceSet(sources), ctx).getChangeset().getAllResults()) {
-                if (result.getAfter() != null) {
+                if (result.getAfter() == null) {
+                    continue;
+                }
+                // Search results (DependencyInsight's on package.json) only mark a file: printed
+                // without markers it is unchanged, and stays as it is
+                String text = result.getAfter().printAll(
+                        new PrintOutputCapture<>(0, PrintOutputCapture.MarkerPrinter.SANITIZED));
+                if (result.getBefore() == null || !text.equals(result.getBefore().printAll())) {
                     Path file = root.resolve(result.getAfter().getSourcePath());
                     Files.createDirectories(file.getParent());
-                    Files.writeString(file, result.getAfter().printAll());
+                    Files.writeString(file, text);
                     System.out.println((result.getBefore() == null ? "wrote   " : "changed ") + root.relativize(file));
                 }
             }
