@@ -18,6 +18,7 @@ import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
+import org.openrewrite.javascript.tree.JS;
 import org.openrewrite.prethink.table.ErrorHandlingPatterns;
 
 /**
@@ -180,6 +181,11 @@ public final class FindNodeErrorPatterns extends Recipe {
                     J tree = catchClause.getParameter().getTree();
                     if (tree instanceof J.VariableDeclarations) {
                         J.VariableDeclarations vars = (J.VariableDeclarations) tree;
+                        // The annotation is a JS.TypeInfo (": unknown"), whose toString() is not
+                        // the source; print the type it holds.
+                        if (vars.getTypeExpression() instanceof JS.TypeInfo) {
+                            return ((JS.TypeInfo) vars.getTypeExpression()).getTypeIdentifier().printTrimmed(getCursor());
+                        }
                         if (vars.getTypeExpression() != null) {
                             return vars.getTypeExpression().toString();
                         }

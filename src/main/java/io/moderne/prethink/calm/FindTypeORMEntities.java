@@ -11,6 +11,7 @@ import org.openrewrite.TreeVisitor;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Statement;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
 import org.openrewrite.javascript.tree.JS;
@@ -99,6 +100,19 @@ public class FindTypeORMEntities extends Recipe {
                     if (arg instanceof J.Literal) {
                         Object value = ((J.Literal) arg).getValue();
                         return value instanceof String ? (String) value : null;
+                    }
+                    // TypeORM's options object, @Entity({ name: 'orders' }), is an object literal
+                    // in rewrite-javascript's tree: a body of property assignments.
+                    if (arg instanceof J.NewClass && ((J.NewClass) arg).getBody() != null) {
+                        for (Statement property : ((J.NewClass) arg).getBody().getStatements()) {
+                            if (property instanceof JS.PropertyAssignment &&
+                                ((JS.PropertyAssignment) property).getName() instanceof J.Identifier &&
+                                "name".equals(((J.Identifier) ((JS.PropertyAssignment) property).getName()).getSimpleName()) &&
+                                ((JS.PropertyAssignment) property).getInitializer() instanceof J.Literal) {
+                                Object value = ((J.Literal) ((JS.PropertyAssignment) property).getInitializer()).getValue();
+                                return value instanceof String ? (String) value : null;
+                            }
+                        }
                     }
                     if (arg instanceof J.Assignment) {
                         J.Assignment assignment = (J.Assignment) arg;

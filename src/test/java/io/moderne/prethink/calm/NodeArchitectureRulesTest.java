@@ -1,0 +1,126 @@
+package io.moderne.prethink.calm;
+
+import io.moderne.prethink.NodeProjects;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openrewrite.RecipeRun;
+import org.openrewrite.prethink.table.DatabaseConnections;
+import org.openrewrite.prethink.table.ErrorHandlingPatterns;
+import org.openrewrite.prethink.table.ExternalServiceCalls;
+import org.openrewrite.prethink.table.MessagingConnections;
+import org.openrewrite.prethink.table.SecurityConfiguration;
+import org.openrewrite.prethink.table.ServiceEndpoints;
+
+import java.nio.file.Path;
+
+import static io.moderne.prethink.NodeProjects.rows;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+/**
+ * The rules of the Node architecture recipes on one project of edge cases.
+ */
+class NodeArchitectureRulesTest {
+
+    @Test
+    void rulesAndBranches(@TempDir Path dir) {
+        RecipeRun run = NodeProjects.run(NodeProjects.parse(dir,
+            "src/routes.ts", """
+              import express from 'express';
+              import cors from 'cors';
+              const app = express();
+              const router = express.Router();
+              const wrap = (f: express.RequestHandler) => f;
+              const requireAuth: express.RequestHandler = (req, res, next) => next();
+              app.get('title');
+              app.get('users', (req, res) => res.end());
+              router.delete('/users/:id', requireAuth, removeUser);
+              router.get('/health', wrap((req, res) => res.end()));
+              app.use(express.json(), cors());
+              function removeUser(req: express.Request, res: express.Response) { res.end(); }
+              """,
+            "src/api.controller.ts", """
+              import { Controller, Get, Post, Delete } from '@nestjs/common';
+              @Controller()
+              export class RootController {
+                @Get() root() { return 'ok'; }
+              }
+              @Controller('/api/')
+              export class ItemsController {
+                @Post('/items') add() { return 1; }
+                @Delete(':id') remove() { return 1; }
+                helper() { return 0; }
+              }
+              export class NotAController {
+                @Get('x') x() { return 1; }
+              }
+              """,
+            "src/entities.ts", """
+              import { Entity, PrimaryColumn } from 'typeorm';
+              import mongoose from 'mongoose';
+              @Entity({ name: 'line_items' })
+              export class LineItem { @PrimaryColumn() id!: number; }
+              @Entity()
+              export class Invoice { @PrimaryColumn() id!: number; }
+              const name = 'Dynamic';
+              mongoose.model(name, new mongoose.Schema({}));
+              """,
+            "src/local-decorator.ts", """
+              function Entity() { return (c: any) => c; }
+              @Entity()
+              export class NotAnOrmEntity {}
+              """,
+            "src/clients.ts", """
+              import axios from 'axios';
+              import amqp from 'amqplib';
+              export async function sync() {
+                await axios.get('/relative');
+                await axios.post('https://other.example.com');
+                await fetch('https://api.example.com/x');
+                const channel = await (await amqp.connect('amqp://rabbit')).createChannel();
+                await channel.consume('jobs', m => m);
+              }
+              """,
+            "src/service.ts", """
+              export class Service {
+                run() {
+                  try { work(); } catch (e) { throw e; }
+                  try { work(); } catch (e) {}
+                  try { work(); } catch (e: unknown) { retry(); }
+                }
+              }
+              function work() {}
+              function retry() {}
+              """),
+          new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(), new FindMongooseSchemas(),
+          new FindNodeHttpClients(), new FindNodeMessaging(), new FindNodeSecurityConfig(), new FindNodeErrorPatterns());
+
+        assertThat(rows(run, ServiceEndpoints.class)).extracting(ServiceEndpoints.Row::getHttpMethod,
+            ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getServiceClass)
+          .containsExactlyInAnyOrder(
+            tuple("DELETE", "/users/:id", "removeUser", "src/routes.ts"),
+            tuple("GET", "/health", "wrap", "src/routes.ts"),
+            tuple("GET", "/", "root", "RootController"),
+            tuple("POST", "/api/items", "add", "ItemsController"),
+            tuple("DELETE", "/api/:id", "remove", "ItemsController"));
+        assertThat(rows(run, DatabaseConnections.class)).extracting(DatabaseConnections.Row::getTableName,
+            DatabaseConnections.Row::getEntityClass)
+          .containsExactlyInAnyOrder(tuple("line_items", "LineItem"), tuple("Invoice", "Invoice"));
+        assertThat(rows(run, ExternalServiceCalls.class)).extracting(ExternalServiceCalls.Row::getClientType,
+            ExternalServiceCalls.Row::getTargetService, ExternalServiceCalls.Row::getBaseUrl)
+          .containsExactlyInAnyOrder(tuple("axios", "External Service", null),
+            tuple("fetch", "https://api.example.com/x", "https://api.example.com/x"));
+        assertThat(rows(run, MessagingConnections.class)).extracting(MessagingConnections.Row::getDestination,
+            MessagingConnections.Row::getRole)
+          .containsExactly(tuple("jobs", "consumer"));
+        assertThat(rows(run, SecurityConfiguration.class)).extracting(SecurityConfiguration.Row::getConfigurationType)
+          .containsExactly("CORS");
+        assertThat(rows(run, ErrorHandlingPatterns.class)).extracting(ErrorHandlingPatterns.Row::getClassName,
+            ErrorHandlingPatterns.Row::getMethodName, ErrorHandlingPatterns.Row::getExceptionTypes,
+            ErrorHandlingPatterns.Row::getHandlingStrategy)
+          .containsExactlyInAnyOrder(
+            tuple("Service", "run", "Error", "rethrow"),
+            tuple("Service", "run", "Error", "ignore"),
+            tuple("Service", "run", "unknown", "handle"));
+    }
+}
