@@ -85,7 +85,7 @@ class ComprehendCodeTest implements RewriteTest {
                 // The stand-in names the types of the prompt, and says so when a unit test calls the method
                 assertThat(place.getDescription()).startsWith("Method place works with ")
                   .containsPattern("com\\.shop\\.Order[ ,]").contains("com.shop.OrderRepository", "Unit tests call it.");
-                assertThat(place.getReturnValueDescription()).isEqualTo("Returns a Order.");
+                assertThat(place.getReturnValueDescription()).isEqualTo("Returns Order.");
                 assertThat(place.getTechniques()).isEqualTo("Conditional branching, Throwing exceptions");
                 assertThat(rows).allSatisfy(r -> assertThat(r.getInputTokens()).isPositive());
                 assertThat(rows).allSatisfy(r -> assertThat(r.getOutputTokens()).isPositive());
