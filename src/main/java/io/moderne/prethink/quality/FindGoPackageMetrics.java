@@ -14,6 +14,7 @@ import lombok.Value;
 import lombok.experimental.NonFinal;
 
 import org.jspecify.annotations.Nullable;
+import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.ScanningRecipe;
@@ -105,7 +106,7 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
 
                 // Collect import paths to build dependency graph
                 for (org.openrewrite.java.tree.J.Import imp : cu.getImports()) {
-                    String importPath = extractImportPath(imp);
+                    String importPath = extractImportPath(imp, cu);
                     // Dropping self-imports means the graph has no self-loops, so any cycle spans
                     // at least two packages.
                     if (importPath != null && !importPath.equals(pkgId)) {
@@ -125,9 +126,9 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 for (Map.Entry<String, String> entry : acc.getModuleRoots().entrySet()) {
                     String modKey = entry.getKey();
                     // Longest-prefix match picks the innermost module for nested modules.
-                    // Appending "/" keeps root "a/b" from matching directory "a/bc". An empty key
-                    // matches only files directly at the repository root.
-                    if (fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
+                    // Appending "/" keeps root "a/b" from matching directory "a/bc". The empty key
+                    // of a module at the repository root holds every directory.
+                    if (modKey.isEmpty() || fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
                         if (modKey.length() > bestKeyLen) {
                             bestKeyLen = modKey.length();
                             bestModulePath = entry.getValue();
@@ -149,12 +150,14 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 // The +1 skips the separator after the module directory. With root "svc" mapped to
                 // "m/svc", directory "svc/internal/db" becomes "m/svc/internal/db", which is the
                 // form Go import paths use.
-                String suffix = fileDirStr.substring(bestModuleKey.length() + 1);
+                String suffix = bestModuleKey.isEmpty() ? fileDirStr : fileDirStr.substring(bestModuleKey.length() + 1);
                 return bestModulePath + "/" + suffix.replace('\\', '/');
             }
 
-            private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp) {
-                String text = imp.printTrimmed(getCursor()).trim();
+            private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp, Go.CompilationUnit cu) {
+                // Printing looks up the enclosing source file on the cursor, and this visitor's
+                // cursor is the root one.
+                String text = imp.printTrimmed(new Cursor(getCursor(), cu)).trim();
                 // Import text looks like: "import "net/http"" or just the path string
                 if (text.startsWith("import")) {
                     text = text.substring("import".length()).trim();
