@@ -4,8 +4,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.openrewrite.DataTable;
 import org.openrewrite.DataTableStore;
@@ -156,25 +158,52 @@ public final class CSharpTrees {
         return lists;
     }
 
-    /**
-     * Runs the recipe on the sources and returns the rows it wrote to its table of that type. A recipe
-     * run only records the errors of a visit, so they are thrown here to fail the test.
-     */
+    /** Runs the recipe on the sources and returns the rows it wrote to its table of that type. */
     @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
+        return (List<R>) tables(recipe, sources).getOrDefault(table.getName(), new ArrayList<>());
+    }
+
+    /**
+     * Runs the recipe on the sources and returns the rows of every table it wrote, by table name.
+     * A recipe run only records the errors of a visit, so they are thrown here to fail the test.
+     */
+    public static Map<String, List<Object>> tables(Recipe recipe, SourceFile... sources) {
         List<Throwable> errors = new ArrayList<>();
         DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)),
                 new InMemoryExecutionContext(errors::add)).getDataTableStore();
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
         }
-        // Tables put in a group (withGroup("architecture")) are stored under it.
-        List<R> rows = new ArrayList<>();
+        // Tables put in a group (withGroup("architecture")) are stored under it, once for all the
+        // recipes writing them.
+        Map<String, List<Object>> tables = new HashMap<>();
+        Set<String> read = new HashSet<>();
         for (DataTable<?> t : store.getDataTables()) {
-            if (t.getName().equals(table.getName())) {
-                store.getRows(t.getName(), t.getGroup()).forEach(r -> rows.add((R) r));
+            if (read.add(t.getName() + "@" + t.getGroup())) {
+                store.getRows(t.getName(), t.getGroup()).forEach(r -> tables.computeIfAbsent(t.getName(), k -> new ArrayList<>()).add(r));
             }
         }
-        return rows;
+        return tables;
+    }
+
+    /** The recipes of a job run as one, in the order the starters list them. */
+    public static Recipe job(Recipe... recipes) {
+        return new Recipe() {
+            @Override
+            public String getDisplayName() {
+                return "Job";
+            }
+
+            @Override
+            public String getDescription() {
+                return "The recipes of one job, run as the starters run them.";
+            }
+
+            @Override
+            public List<Recipe> getRecipeList() {
+                return Arrays.asList(recipes);
+            }
+        };
     }
 }

@@ -1,0 +1,54 @@
+package io.moderne.prethink.testing.quality;
+
+import io.moderne.prethink.calm.FindDotnetTestCoverage;
+import io.moderne.prethink.table.TestMapping;
+import io.moderne.prethink.table.TestQualityIssues;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static io.moderne.prethink.calm.CSharpTrees.cs;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.tables;
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Job 3 of issue 11: .NET test coverage and test quality on one xUnit test class, the recipes in the
+ * starters' order; each recipe's rules are tested in its own test.
+ */
+class DotnetTestQualityTest {
+
+    @Test
+    void mapsTestsAndFindsTheirQualityIssues() {
+        Map<String, List<Object>> tables = tables(job(new FindDotnetTestCoverage(), new FindDotnetFlakyTestPatterns(),
+                        new FindDotnetUnmockedExternalCalls(), new FindDotnetSilentTestFailures(), new FindDotnetFragileTestData(),
+                        new FindDotnetGhostTests(), new FindDotnetOverlyBroadMocks(), new FindDotnetTestCodeSmells()),
+                cs("tests/Shop.Tests/OrderTests.cs", """
+                        package Shop.Tests;
+                        import System.Threading.Thread;
+                        import System.Net.Http.HttpClient;
+                        import Moq.It;
+                        import Xunit.Assert;
+                        import java.util.List;
+                        class OrderTests {
+                            static List<Object> cache;
+                            @Fact void Test1() { Thread.Sleep(10); }
+                            @Fact void Fetches_orders() { new HttpClient(); It.IsAny(); Assert.Equal(1, 1); }
+                            @Fact void Calls_the_local_api() { Assert.Equal("http://localhost:8080", "x"); }
+                            @Fact(Skip = "") void Skipped_without_reason() { }
+                        }
+                        """,
+                        "package System.Threading; public class Thread { public static void Sleep(int ms) {} }",
+                        "package System.Net.Http; public class HttpClient {}",
+                        "package Moq; public class It { public static Object IsAny() { return null; } }",
+                        "package Xunit; public class Assert { public static void Equal(Object a, Object b) {} }"));
+        assertThat(tables.get(TestMapping.class.getName())).hasSize(4);
+        assertThat(tables.get(TestQualityIssues.class.getName()))
+                .extracting(r -> ((TestQualityIssues.Row) r).getMethodName() + ": " + ((TestQualityIssues.Row) r).getIssueType())
+                .containsExactly("null: shared mutable state", "Test1: static wait", "Fetches_orders: unmocked http",
+                        "Test1: missing assertion", "Calls_the_local_api: hardcoded port/path",
+                        "Skipped_without_reason: skipped without reason", "Fetches_orders: broad matcher", "Test1: poor test name");
+    }
+}
