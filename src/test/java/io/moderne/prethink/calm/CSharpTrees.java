@@ -58,7 +58,7 @@ public final class CSharpTrees {
                 "Microsoft.AspNetCore.Mvc.NonActionAttribute", "Microsoft.AspNetCore.Mvc.ProducesAttribute",
                 "Microsoft.AspNetCore.Mvc.FromBodyAttribute", "Microsoft.AspNetCore.Mvc.FromQueryAttribute",
                 "Microsoft.AspNetCore.Mvc.FromRouteAttribute", "Microsoft.AspNetCore.Mvc.FromServicesAttribute",
-                "Microsoft.AspNetCore.Mvc.ProducesResponseTypeAttribute",
+                "Microsoft.AspNetCore.Mvc.ProducesResponseTypeAttribute", "Asp.Versioning.ApiVersionAttribute",
                 "Microsoft.AspNetCore.Authorization.AuthorizeAttribute",
                 "Microsoft.AspNetCore.Authorization.AllowAnonymousAttribute",
                 "Microsoft.AspNetCore.SignalR.HubMethodNameAttribute",

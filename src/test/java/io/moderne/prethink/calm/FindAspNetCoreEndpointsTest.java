@@ -10,7 +10,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class FindAspNetCoreEndpointsTest {
 
     @Test
-    void findsControllerActionsAndMinimalApiRoutes() {
+    void findsVersionedControllerActionsAndMinimalApiRoutes() {
         assertThat(rows(new FindAspNetCoreEndpoints(), ServiceEndpoints.class, cs("src/Api/Orders.cs", """
                 package Shop.Api;
                 import Microsoft.AspNetCore.Mvc.ControllerBase;
@@ -22,6 +22,7 @@ class FindAspNetCoreEndpointsTest {
                     @NonAction @HttpGet public Object Helper() { return null; }
                     public Object Plain() { return null; }
                 }
+                @ApiController @Route("stock") @ApiVersion("2.0") class StockApi { @Route("all") public Object All() { return null; } }
                 class Program {
                     void Configure(WebApplication app) {
                         app.MapGet("/health", () -> "ok");
@@ -40,6 +41,7 @@ class FindAspNetCoreEndpointsTest {
                 .containsExactly(
                         "GET /api/Orders/{id} Get application/json ASP.NET Core MVC",
                         "POST /api/Orders Create text/xml ASP.NET Core MVC",
+                        "ANY /v2.0/stock/all All null ASP.NET Core MVC",
                         "GET /health <lambda> null ASP.NET Core Minimal API",
                         "POST /api/v2/orders <lambda> null ASP.NET Core Minimal API");
     }
