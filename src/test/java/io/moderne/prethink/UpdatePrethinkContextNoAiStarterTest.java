@@ -1,0 +1,114 @@
+package io.moderne.prethink;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.InMemoryExecutionContext;
+import org.openrewrite.Result;
+import org.openrewrite.SourceFile;
+import org.openrewrite.internal.InMemoryLargeSourceSet;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.java.marker.JavaSourceSet;
+import org.openrewrite.maven.MavenParser;
+import org.openrewrite.text.PlainTextParser;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * Job 1: the no-AI starter on a small Spring project writes the context files, the CALM diagram
+ * and the block in CLAUDE.md. Run as a host runs it, not through RewriteTest, which would want
+ * every generated file spelled out.
+ */
+class UpdatePrethinkContextNoAiStarterTest {
+
+    @Test
+    void writesContextDiagramAndClaudeBlock() {
+        ExecutionContext ctx = new InMemoryExecutionContext(t -> {
+            throw new AssertionError(t);
+        });
+        List<SourceFile> sources = new ArrayList<>();
+        MavenParser.builder().build().parse(ctx,
+                """
+                <project>
+                    <modelVersion>4.0.0</modelVersion>
+                    <groupId>com.example</groupId>
+                    <artifactId>orders</artifactId>
+                    <version>1.0.0</version>
+                </project>
+                """).forEach(sources::add);
+        // One parse, so that the test resolves the classes it tests
+        JavaParser.fromJavaVersion()
+                .classpath("spring-web", "spring-context", "spring-data-jpa", "spring-data-commons",
+                        "jakarta.persistence-api", "junit-jupiter-api")
+                .build().parse(ctx,
+                """
+                package com.example.orders;
+                @jakarta.persistence.Entity
+                public class Order {
+                    @jakarta.persistence.Id Long id;
+                }
+                """,
+                """
+                package com.example.orders;
+                public interface OrderRepository extends org.springframework.data.jpa.repository.JpaRepository<Order, Long> {
+                }
+                """,
+                """
+                package com.example.orders;
+                import org.springframework.web.bind.annotation.*;
+                @RestController
+                public class OrderController {
+                    private final OrderRepository repository;
+                    OrderController(OrderRepository repository) {
+                        this.repository = repository;
+                    }
+                    @GetMapping("/orders/{id}")
+                    public Order get(@PathVariable Long id) {
+                        return repository.findById(id).orElseThrow();
+                    }
+                }
+                """,
+                """
+                package com.example.orders;
+                class OrderControllerTest {
+                    @org.junit.jupiter.api.Test
+                    void findsAnOrder() throws Exception {
+                        Thread.sleep(10);
+                        new OrderController(null).get(1L);
+                    }
+                }
+                """)
+                .map(cu -> {
+                    String sourceSet = cu.getSourcePath().toString().endsWith("Test.java") ? "test" : "main";
+                    return (SourceFile) cu.withSourcePath(Paths.get("src", sourceSet, "java").resolve(cu.getSourcePath()))
+                            .withMarkers(cu.getMarkers().add(JavaSourceSet.build(sourceSet, List.of())));
+                })
+                .forEach(sources::add);
+        PlainTextParser.builder().build().parse(ctx, "# Orders\n\nBuild with Maven.\n")
+                .map(s -> (SourceFile) s.withSourcePath(Paths.get("CLAUDE.md"))).forEach(sources::add);
+
+        Map<String, String> after = new UpdatePrethinkContextNoAiStarter(null)
+                .run(new InMemoryLargeSourceSet(sources), ctx).getChangeset().getAllResults().stream()
+                .filter(r -> r.getAfter() != null)
+                .collect(Collectors.toMap(r -> r.getAfter().getSourcePath().toString().replace('\\', '/'), Result::getAfter))
+                .entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().printAll()));
+
+        assertThat(after.get(".moderne/context/service-endpoints.csv"))
+                .contains("endpoint:com.example.orders.OrderController#get(java.lang.Long)", "/orders/{id}");
+        assertThat(after.get(".moderne/context/database-connections.csv")).contains("repository:com.example.orders.OrderRepository");
+        assertThat(after.get(".moderne/context/test-coverage.md")).startsWith("# Test Coverage");
+        assertThat(after.get(".moderne/context/test-mapping.csv")).contains("com.example.orders.OrderControllerTest");
+        assertThat(after.get(".moderne/context/test-quality-issues.csv")).contains("static wait");
+        assertThat(after.get(".moderne/context/dependencies.md")).isNotNull();
+        assertThat(after.get(".moderne/context/calm-architecture.md")).contains("```mermaid", "OrderController");
+        assertThat(after.get("CLAUDE.md"))
+                .startsWith("# Orders\n\nBuild with Maven.\n")
+                .contains("`.moderne/context/service-endpoints.csv`", "`.moderne/context/calm-architecture.md`");
+    }
+}
