@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.Test;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.Result;
 import org.openrewrite.SourceFile;
 import org.openrewrite.internal.InMemoryLargeSourceSet;
 import org.openrewrite.java.JavaParser;
@@ -26,8 +26,40 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 class UpdatePrethinkContextNoAiStarterTest {
 
+    private static @Nullable Map<String, String> written;
+
     @Test
     void writesContextDiagramAndClaudeBlock() {
+        Map<String, String> after = runStarter();
+        assertThat(after.get(".moderne/context/service-endpoints.csv"))
+                .contains("endpoint:com.example.orders.OrderController#get(java.lang.Long)", "/orders/{id}");
+        assertThat(after.get(".moderne/context/database-connections.csv")).contains("repository:com.example.orders.OrderRepository");
+        assertThat(after.get(".moderne/context/test-coverage.md")).startsWith("# Test Coverage");
+        assertThat(after.get(".moderne/context/test-mapping.csv")).contains("com.example.orders.OrderControllerTest");
+        assertThat(after.get(".moderne/context/test-quality-issues.csv")).contains("static wait");
+        assertThat(after.get(".moderne/context/dependencies.md")).isNotNull();
+        assertThat(after.get(".moderne/context/calm-architecture.md")).contains("```mermaid", "OrderController");
+        assertThat(after.get("CLAUDE.md"))
+                .startsWith("# Orders\n\nBuild with Maven.\n")
+                .contains("`.moderne/context/service-endpoints.csv`", "`.moderne/context/calm-architecture.md`");
+    }
+
+    /**
+     * Job 5: the quality metrics land in their exports.
+     */
+    @Test
+    void exportsQualityMetrics() {
+        Map<String, String> after = runStarter();
+        assertThat(after.get(".moderne/context/method-quality-metrics.csv")).contains("com.example.orders.OrderController", "get");
+        assertThat(after.get(".moderne/context/class-quality-metrics.csv")).contains("com.example.orders.Order");
+        assertThat(after.get(".moderne/context/package-quality-metrics.csv")).contains("com.example.orders");
+        assertThat(after.get(".moderne/context/code-smells.csv")).contains("com.example.orders.Order", "DATA_CLASS");
+    }
+
+    private static synchronized Map<String, String> runStarter() {
+        if (written != null) {
+            return written;
+        }
         ExecutionContext ctx = new InMemoryExecutionContext(t -> {
             throw new AssertionError(t);
         });
@@ -51,6 +83,14 @@ class UpdatePrethinkContextNoAiStarterTest {
                 @jakarta.persistence.Entity
                 public class Order {
                     @jakarta.persistence.Id Long id;
+                    String item;
+                    int quantity;
+                    public Long getId() { return id; }
+                    public void setId(Long id) { this.id = id; }
+                    public String getItem() { return item; }
+                    public void setItem(String item) { this.item = item; }
+                    public int getQuantity() { return quantity; }
+                    public void setQuantity(int quantity) { this.quantity = quantity; }
                 }
                 """,
                 """
@@ -92,23 +132,11 @@ class UpdatePrethinkContextNoAiStarterTest {
         PlainTextParser.builder().build().parse(ctx, "# Orders\n\nBuild with Maven.\n")
                 .map(s -> (SourceFile) s.withSourcePath(Paths.get("CLAUDE.md"))).forEach(sources::add);
 
-        Map<String, String> after = new UpdatePrethinkContextNoAiStarter(null)
+        written = new UpdatePrethinkContextNoAiStarter(null)
                 .run(new InMemoryLargeSourceSet(sources), ctx).getChangeset().getAllResults().stream()
                 .filter(r -> r.getAfter() != null)
-                .collect(Collectors.toMap(r -> r.getAfter().getSourcePath().toString().replace('\\', '/'), Result::getAfter))
-                .entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().printAll()));
-
-        assertThat(after.get(".moderne/context/service-endpoints.csv"))
-                .contains("endpoint:com.example.orders.OrderController#get(java.lang.Long)", "/orders/{id}");
-        assertThat(after.get(".moderne/context/database-connections.csv")).contains("repository:com.example.orders.OrderRepository");
-        assertThat(after.get(".moderne/context/test-coverage.md")).startsWith("# Test Coverage");
-        assertThat(after.get(".moderne/context/test-mapping.csv")).contains("com.example.orders.OrderControllerTest");
-        assertThat(after.get(".moderne/context/test-quality-issues.csv")).contains("static wait");
-        assertThat(after.get(".moderne/context/dependencies.md")).isNotNull();
-        assertThat(after.get(".moderne/context/calm-architecture.md")).contains("```mermaid", "OrderController");
-        assertThat(after.get("CLAUDE.md"))
-                .startsWith("# Orders\n\nBuild with Maven.\n")
-                .contains("`.moderne/context/service-endpoints.csv`", "`.moderne/context/calm-architecture.md`");
+                .collect(Collectors.toMap(r -> r.getAfter().getSourcePath().toString().replace('\\', '/'),
+                        r -> r.getAfter().printAll()));
+        return written;
     }
 }
