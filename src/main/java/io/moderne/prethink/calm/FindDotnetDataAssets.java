@@ -72,10 +72,12 @@ public class FindDotnetDataAssets extends Recipe {
                     if (target instanceof Cs.PropertyDeclaration) {
                         propertyCount++;
                         Cs.PropertyDeclaration p = (Cs.PropertyDeclaration) target;
-                        JavaType.FullyQualified pt = TypeUtils.asFullyQualified(
-                                p.getTypeExpression() == null ? null : p.getTypeExpression().getType());
-                        // "?" marks a property whose type did not resolve.
-                        String typeName = pt == null ? "?" : pt.getClassName();
+                        JavaType propType = p.getTypeExpression() == null ? null : p.getTypeExpression().getType();
+                        JavaType.FullyQualified pt = TypeUtils.asFullyQualified(propType);
+                        // "?" marks a property whose type did not resolve; a primitive (int, bool)
+                        // resolves to no class but has its keyword, as in FindDotnetDtoFieldSchemas.
+                        String typeName = pt != null ? pt.getClassName() :
+                                propType instanceof JavaType.Primitive ? ((JavaType.Primitive) propType).getKeyword() : "?";
                         fieldDescriptors.add(typeName + " " + p.getName().getSimpleName());
                     } else if (target instanceof J.MethodDeclaration) {
                         // Matching is by name only, so any method named ToString, GetHashCode or

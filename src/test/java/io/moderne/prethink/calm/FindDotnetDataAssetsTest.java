@@ -21,8 +21,8 @@ class FindDotnetDataAssetsTest {
                 """))
         ).extracting(r -> r.getClassName() + " " + r.getAssetType() + ": " + r.getDescription() + " [" + r.getFields() + "]")
                 .containsExactly(
-                        "Shop.Model.Order entity: entity with 1 properties [? Id]",
-                        "Shop.Model.OrderDto dto: dto with 2 properties [String Name, ? Quantity]",
+                        "Shop.Model.Order entity: entity with 1 properties [int Id]",
+                        "Shop.Model.OrderDto dto: dto with 2 properties [String Name, int Quantity]",
                         "Shop.Model.Message dto: dto with 0 properties []",
                         "Shop.Model.Point record: record with 0 properties []");
     }
