@@ -23,9 +23,10 @@ public class FindDotnetServerConfiguration extends Recipe {
 
     transient ServerConfiguration serverConfiguration = new ServerConfiguration(this);
 
-    // Best-effort match for Kestrel bind URLs in .NET config files.
+    // Best-effort match for Kestrel bind URLs in .NET config files. Each URL of a ';'-separated
+    // list ("applicationUrl": "https://localhost:7001;http://localhost:5001") is matched alone.
     private static final Pattern URL_PATTERN = Pattern.compile(
-            "\"((?:https?)://[^\"]+:(\\d{2,5}))[^\"]*\"");
+            "[\";]((?:https?)://[^\";]+:(\\d{2,5}))[^\";]*");
     /**
      * Only the first PathBase in the file is captured, and it becomes the context path of every
      * row emitted for that file.
