@@ -36,10 +36,11 @@ import static org.openrewrite.Tree.randomId;
  * parser, and wrapped the way the C# parser shapes them: a {@link Cs.CompilationUnit} whose class and
  * method attributes sit in {@link Cs.AttributeList}s of a {@link Cs.AnnotatedStatement} around the
  * declaration; public instance fields become properties with their attributes; other field and
- * parameter attributes stay leading annotations. The attribute types are set by
- * hand, as C# names them: a simple name from {@link #ATTRIBUTES}, a qualified one ({@code @NUnit.Framework.Ignore})
- * with "Attribute" added. Other C# types come from stub sources declaring them in their C# namespaces.
- * Never print these trees: the Cs printer is the one that hangs.
+ * parameter attributes stay leading annotations. The attribute types are set by hand, as C# names
+ * them: a simple name from {@link #ATTRIBUTES}, a qualified one ({@code @NUnit.Framework.Ignore}) with
+ * "Attribute" added. Other C# types come from stub sources declaring them in their C# namespaces (one
+ * parse per source, so a type one source declares is unknown to another). Never print these trees:
+ * the Cs printer is the one that hangs.
  */
 public final class CSharpTrees {
 
