@@ -3,6 +3,7 @@ package io.moderne.prethink.calm;
 import io.moderne.prethink.table.ScheduledTasks;
 
 import org.junit.jupiter.api.Test;
+import org.openrewrite.DataTable;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.prethink.table.CalmRelationships;
 import org.openrewrite.prethink.table.DataAssets;
@@ -15,8 +16,10 @@ import org.openrewrite.prethink.table.SecurityConfiguration;
 import org.openrewrite.prethink.table.ServerConfiguration;
 import org.openrewrite.prethink.table.ServiceComponents;
 import org.openrewrite.prethink.table.ServiceEndpoints;
+import org.openrewrite.table.RecipeRunStats;
 import org.openrewrite.test.RecipeSpec;
 import org.openrewrite.test.RewriteTest;
+import org.openrewrite.test.TypeValidation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
@@ -288,6 +291,41 @@ class JavaArchitectureTest implements RewriteTest {
                                 """
                         )
                 )
+        );
+    }
+
+    @Test
+    void unresolvedFrameworkTypesGiveNoRowsAndNoErrors() {
+        rewriteRun(
+                spec -> spec.parser(JavaParser.fromJavaVersion())
+                        .typeValidationOptions(TypeValidation.none())
+                        .afterRecipe(run -> assertThat(run.getDataTableStore().getDataTables())
+                                .extracting(DataTable::getName)
+                                .containsOnly(RecipeRunStats.class.getName())),
+                srcMainJava(java(
+                        """
+                        package com.example.orders;
+
+                        import org.springframework.web.bind.annotation.*;
+                        import org.springframework.kafka.annotation.KafkaListener;
+
+                        @RestController
+                        @RequestMapping("/orders")
+                        public class OrderController extends UnknownBase implements UnknownApi {
+                            private UnknownClient client;
+
+                            @GetMapping("/{id}")
+                            public UnknownOrder get(@PathVariable Long id) {
+                                return client.fetch(id);
+                            }
+
+                            @KafkaListener(topics = "orders")
+                            void on(UnknownEvent event) {
+                                client.accept(event);
+                            }
+                        }
+                        """
+                ))
         );
     }
 }

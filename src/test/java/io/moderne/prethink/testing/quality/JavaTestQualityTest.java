@@ -129,4 +129,50 @@ class JavaTestQualityTest implements RewriteTest {
                 ))
         );
     }
+
+    @Test
+    void testMethodsAreFoundThroughMetaAnnotationsAndNames() {
+        rewriteRun(
+                spec -> spec.recipe(new FindSilentTestFailures())
+                        .dataTable(TestQualityIssues.Row.class, rows -> assertThat(rows)
+                                .extracting(TestQualityIssues.Row::getMethodName)
+                                .containsExactlyInAnyOrder("checksTheTotal", "testTheTotal")),
+                srcTestJava(
+                        java(
+                                """
+                                package com.example;
+
+                                import java.lang.annotation.Retention;
+                                import java.lang.annotation.RetentionPolicy;
+                                import org.junit.jupiter.api.Test;
+
+                                @Retention(RetentionPolicy.RUNTIME)
+                                @Test
+                                public @interface FastTest {
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                class TotalTest {
+                                    @FastTest
+                                    void checksTheTotal() {
+                                        Integer.sum(1, 2);
+                                    }
+
+                                    void testTheTotal() {
+                                        Integer.sum(1, 2);
+                                    }
+
+                                    void prepare() {
+                                        Integer.sum(1, 2);
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
 }
