@@ -4,14 +4,17 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.openrewrite.DataTable;
 import org.openrewrite.DataTableStore;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
+import org.openrewrite.csharp.marker.MSBuildProject;
 import org.openrewrite.csharp.tree.Cs;
 import org.openrewrite.internal.InMemoryLargeSourceSet;
 import org.openrewrite.java.JavaIsoVisitor;
@@ -22,6 +25,8 @@ import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.Statement;
 import org.openrewrite.marker.Markers;
+import org.openrewrite.xml.XmlParser;
+import org.openrewrite.xml.tree.Xml;
 
 import static org.openrewrite.Tree.randomId;
 
@@ -52,6 +57,8 @@ public final class CSharpTrees {
                 "Microsoft.AspNetCore.Mvc.HttpGetAttribute", "Microsoft.AspNetCore.Mvc.HttpPostAttribute",
                 "Microsoft.AspNetCore.Mvc.NonActionAttribute", "Microsoft.AspNetCore.Mvc.ProducesAttribute",
                 "Microsoft.AspNetCore.Mvc.FromBodyAttribute", "Microsoft.AspNetCore.Mvc.FromQueryAttribute",
+                "Microsoft.AspNetCore.Mvc.FromRouteAttribute", "Microsoft.AspNetCore.Mvc.FromServicesAttribute",
+                "Microsoft.AspNetCore.Mvc.ProducesResponseTypeAttribute", "Asp.Versioning.ApiVersionAttribute",
                 "Microsoft.AspNetCore.Authorization.AuthorizeAttribute",
                 "Microsoft.AspNetCore.Authorization.AllowAnonymousAttribute",
                 "Microsoft.AspNetCore.SignalR.HubMethodNameAttribute",
@@ -103,6 +110,14 @@ public final class CSharpTrees {
                 false, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), members, Space.EMPTY);
     }
 
+    /** A project file as the C# parser leaves it: the XML document carrying the MSBuildProject it resolved. */
+    public static Xml.Document csproj(String path, String xml, MSBuildProject project) {
+        Xml.Document doc = (Xml.Document) XmlParser.builder().build()
+                .parse(new InMemoryExecutionContext(Throwable::printStackTrace), xml)
+                .findFirst().orElseThrow(IllegalStateException::new);
+        return doc.withSourcePath(Paths.get(path)).withMarkers(doc.getMarkers().add(project));
+    }
+
     /**
      * Moves a class's or method's leading annotations into a Cs.AnnotatedStatement around it, and makes
      * a public instance field a property ({@code { get; set; }}) with its annotations as attributes.
@@ -143,25 +158,52 @@ public final class CSharpTrees {
         return lists;
     }
 
-    /**
-     * Runs the recipe on the sources and returns the rows it wrote to its table of that type. A recipe
-     * run only records the errors of a visit, so they are thrown here to fail the test.
-     */
+    /** Runs the recipe on the sources and returns the rows it wrote to its table of that type. */
     @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
+        return (List<R>) tables(recipe, sources).getOrDefault(table.getName(), new ArrayList<>());
+    }
+
+    /**
+     * Runs the recipe on the sources and returns the rows of every table it wrote, by table name.
+     * A recipe run only records the errors of a visit, so they are thrown here to fail the test.
+     */
+    public static Map<String, List<Object>> tables(Recipe recipe, SourceFile... sources) {
         List<Throwable> errors = new ArrayList<>();
         DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)),
                 new InMemoryExecutionContext(errors::add)).getDataTableStore();
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
         }
-        // Tables put in a group (withGroup("architecture")) are stored under it.
-        List<R> rows = new ArrayList<>();
+        // Tables put in a group (withGroup("architecture")) are stored under it, once for all the
+        // recipes writing them.
+        Map<String, List<Object>> tables = new HashMap<>();
+        Set<String> read = new HashSet<>();
         for (DataTable<?> t : store.getDataTables()) {
-            if (t.getName().equals(table.getName())) {
-                store.getRows(t.getName(), t.getGroup()).forEach(r -> rows.add((R) r));
+            if (read.add(t.getName() + "@" + t.getGroup())) {
+                store.getRows(t.getName(), t.getGroup()).forEach(r -> tables.computeIfAbsent(t.getName(), k -> new ArrayList<>()).add(r));
             }
         }
-        return rows;
+        return tables;
+    }
+
+    /** The recipes of a job run as one, in the order the starters list them. */
+    public static Recipe job(Recipe... recipes) {
+        return new Recipe() {
+            @Override
+            public String getDisplayName() {
+                return "Job";
+            }
+
+            @Override
+            public String getDescription() {
+                return "The recipes of one job, run as the starters run them.";
+            }
+
+            @Override
+            public List<Recipe> getRecipeList() {
+                return Arrays.asList(recipes);
+            }
+        };
     }
 }
