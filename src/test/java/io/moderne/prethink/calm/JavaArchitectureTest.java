@@ -328,4 +328,79 @@ class JavaArchitectureTest implements RewriteTest {
                 ))
         );
     }
+
+    @Test
+    void findsGraphQLGrpcAndWebSocketEndpoints() {
+        rewriteRun(
+                spec -> spec.recipes(new FindServiceEndpoints(), new FindGraphQLEndpoints(), new FindGrpcServices(),
+                                new FindWebSocketEndpoints())
+                        .parser(JavaParser.fromJavaVersion().classpath("spring-context", "spring-graphql", "spring-messaging"))
+                        .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getHttpMethod,
+                                        ServiceEndpoints.Row::getFramework)
+                                .containsExactlyInAnyOrder(
+                                        tuple("orderById", "QUERY", "Spring GraphQL"),
+                                        tuple("sayHello", "GRPC", "gRPC"),
+                                        tuple("chat", "MESSAGE", "Spring STOMP"))),
+                srcMainJava(
+                        java(
+                                """
+                                package com.example;
+
+                                import org.springframework.graphql.data.method.annotation.Argument;
+                                import org.springframework.graphql.data.method.annotation.QueryMapping;
+                                import org.springframework.stereotype.Controller;
+
+                                @Controller
+                                public class OrderGraph {
+                                    @QueryMapping
+                                    public String orderById(@Argument String id) {
+                                        return id;
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                // As protoc generates it, reduced to what the service extends
+                                public final class GreeterGrpc {
+                                    public static abstract class GreeterImplBase {
+                                        public void sayHello(String request) {
+                                        }
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                public class GreeterService extends GreeterGrpc.GreeterImplBase {
+                                    @Override
+                                    public void sayHello(String request) {
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                import org.springframework.messaging.handler.annotation.MessageMapping;
+                                import org.springframework.stereotype.Controller;
+
+                                @Controller
+                                public class ChatController {
+                                    @MessageMapping("/chat")
+                                    public String chat(String message) {
+                                        return message;
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
 }
