@@ -1,16 +1,14 @@
 package io.moderne.prethink;
 
+import io.moderne.prethink.calm.CSharpTrees;
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.DataTable;
-import org.openrewrite.DataTableStore;
-import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
 import org.openrewrite.golang.marker.GoResolutionResult;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.internal.ListUtils;
-import org.openrewrite.internal.InMemoryLargeSourceSet;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.tree.*;
@@ -117,20 +115,8 @@ public final class GoTrees {
     /**
      * Runs the recipe on the sources and returns the rows of one of its tables. Errors fail the test.
      */
-    @SuppressWarnings("unchecked")
     public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
-        ExecutionContext ctx = new InMemoryExecutionContext(t -> {
-            throw new AssertionError(t);
-        });
-        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)), ctx).getDataTableStore();
-        // Tables of a group (withGroup) are stored under it
-        List<R> rows = new ArrayList<>();
-        for (DataTable<?> dt : store.getDataTables()) {
-            if (dt.getName().equals(table.getName())) {
-                store.getRows(dt.getName(), dt.getGroup()).forEach(r -> rows.add((R) r));
-            }
-        }
-        return rows;
+        return CSharpTrees.rows(recipe, table, sources);
     }
 
     private static J.Identifier ident(String name) {
