@@ -3,6 +3,7 @@ package io.moderne.prethink.calm;
 import io.moderne.prethink.table.ScheduledTasks;
 
 import org.junit.jupiter.api.Test;
+import org.openrewrite.DataTable;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.prethink.table.CalmRelationships;
 import org.openrewrite.prethink.table.DataAssets;
@@ -15,8 +16,10 @@ import org.openrewrite.prethink.table.SecurityConfiguration;
 import org.openrewrite.prethink.table.ServerConfiguration;
 import org.openrewrite.prethink.table.ServiceComponents;
 import org.openrewrite.prethink.table.ServiceEndpoints;
+import org.openrewrite.table.RecipeRunStats;
 import org.openrewrite.test.RecipeSpec;
 import org.openrewrite.test.RewriteTest;
+import org.openrewrite.test.TypeValidation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
@@ -283,6 +286,116 @@ class JavaArchitectureTest implements RewriteTest {
                                     @Override
                                     public List<String> list() {
                                         return List.of();
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
+
+    @Test
+    void unresolvedFrameworkTypesGiveNoRowsAndNoErrors() {
+        rewriteRun(
+                spec -> spec.parser(JavaParser.fromJavaVersion())
+                        .typeValidationOptions(TypeValidation.none())
+                        .afterRecipe(run -> assertThat(run.getDataTableStore().getDataTables())
+                                .extracting(DataTable::getName)
+                                .containsOnly(RecipeRunStats.class.getName())),
+                srcMainJava(java(
+                        """
+                        package com.example.orders;
+
+                        import org.springframework.web.bind.annotation.*;
+                        import org.springframework.kafka.annotation.KafkaListener;
+
+                        @RestController
+                        @RequestMapping("/orders")
+                        public class OrderController extends UnknownBase implements UnknownApi {
+                            private UnknownClient client;
+
+                            @GetMapping("/{id}")
+                            public UnknownOrder get(@PathVariable Long id) {
+                                return client.fetch(id);
+                            }
+
+                            @KafkaListener(topics = "orders")
+                            void on(UnknownEvent event) {
+                                client.accept(event);
+                            }
+                        }
+                        """
+                ))
+        );
+    }
+
+    @Test
+    void findsGraphQLGrpcAndWebSocketEndpoints() {
+        rewriteRun(
+                spec -> spec.recipes(new FindServiceEndpoints(), new FindGraphQLEndpoints(), new FindGrpcServices(),
+                                new FindWebSocketEndpoints())
+                        .parser(JavaParser.fromJavaVersion().classpath("spring-context", "spring-graphql", "spring-messaging"))
+                        .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getHttpMethod,
+                                        ServiceEndpoints.Row::getFramework)
+                                .containsExactlyInAnyOrder(
+                                        tuple("orderById", "QUERY", "Spring GraphQL"),
+                                        tuple("sayHello", "GRPC", "gRPC"),
+                                        tuple("chat", "MESSAGE", "Spring STOMP"))),
+                srcMainJava(
+                        java(
+                                """
+                                package com.example;
+
+                                import org.springframework.graphql.data.method.annotation.Argument;
+                                import org.springframework.graphql.data.method.annotation.QueryMapping;
+                                import org.springframework.stereotype.Controller;
+
+                                @Controller
+                                public class OrderGraph {
+                                    @QueryMapping
+                                    public String orderById(@Argument String id) {
+                                        return id;
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                // As protoc generates it, reduced to what the service extends
+                                public final class GreeterGrpc {
+                                    public static abstract class GreeterImplBase {
+                                        public void sayHello(String request) {
+                                        }
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                public class GreeterService extends GreeterGrpc.GreeterImplBase {
+                                    @Override
+                                    public void sayHello(String request) {
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example;
+
+                                import org.springframework.messaging.handler.annotation.MessageMapping;
+                                import org.springframework.stereotype.Controller;
+
+                                @Controller
+                                public class ChatController {
+                                    @MessageMapping("/chat")
+                                    public String chat(String message) {
+                                        return message;
                                     }
                                 }
                                 """
