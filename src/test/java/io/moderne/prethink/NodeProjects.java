@@ -60,6 +60,12 @@ public final class NodeProjects {
      * text, ...) into dir, links the shared node_modules, and parses the project.
      */
     public static List<SourceFile> parse(Path dir, String... pathsAndTexts) {
+        write(dir, pathsAndTexts);
+        return JavaScriptRewriteRpc.getOrStart().parseProject(dir, context()).collect(Collectors.toList());
+    }
+
+    /** The project of {@link #parse}, on disk only. */
+    public static void write(Path dir, String... pathsAndTexts) {
         try {
             Files.writeString(dir.resolve("package.json"), PACKAGE_JSON);
             Files.writeString(dir.resolve("tsconfig.json"),
@@ -74,7 +80,6 @@ public final class NodeProjects {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return JavaScriptRewriteRpc.getOrStart().parseProject(dir, context()).collect(Collectors.toList());
     }
 
     /** Runs the recipes as one run over the sources, in order, as a starter's list runs them. */
