@@ -104,12 +104,15 @@ public class FindTypeORMEntities extends Recipe {
                     // TypeORM's options object, @Entity({ name: 'orders' }), is an object literal
                     // in rewrite-javascript's tree: a body of property assignments.
                     if (arg instanceof J.NewClass && ((J.NewClass) arg).getBody() != null) {
-                        for (Statement property : ((J.NewClass) arg).getBody().getStatements()) {
-                            if (property instanceof JS.PropertyAssignment &&
-                                ((JS.PropertyAssignment) property).getName() instanceof J.Identifier &&
-                                "name".equals(((J.Identifier) ((JS.PropertyAssignment) property).getName()).getSimpleName()) &&
-                                ((JS.PropertyAssignment) property).getInitializer() instanceof J.Literal) {
-                                Object value = ((J.Literal) ((JS.PropertyAssignment) property).getInitializer()).getValue();
+                        for (Statement statement : ((J.NewClass) arg).getBody().getStatements()) {
+                            if (!(statement instanceof JS.PropertyAssignment)) {
+                                continue;
+                            }
+                            JS.PropertyAssignment property = (JS.PropertyAssignment) statement;
+                            if (property.getName() instanceof J.Identifier &&
+                                "name".equals(((J.Identifier) property.getName()).getSimpleName()) &&
+                                property.getInitializer() instanceof J.Literal) {
+                                Object value = ((J.Literal) property.getInitializer()).getValue();
                                 return value instanceof String ? (String) value : null;
                             }
                         }
