@@ -4,14 +4,17 @@ import io.moderne.prethink.ai.ModelStandIn;
 import io.moderne.prethink.table.ClassDescriptions;
 import io.moderne.prethink.table.MethodDescriptions;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.test.RewriteTest;
 import org.openrewrite.test.SourceSpecs;
 
 import static io.moderne.prethink.GoTrees.goFile;
-import static io.moderne.prethink.GoTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.java.Assertions.java;
 import static org.openrewrite.java.Assertions.srcMainJava;
@@ -164,11 +167,12 @@ class ComprehendCodeTest implements RewriteTest {
           }
           """, goNames);
 
-        assertThat(rows(recipe, ClassDescriptions.class, store, storeTest)).singleElement().satisfies(row -> {
+        RecipeRun run = run(recipe, List.of(store, storeTest));
+        assertThat(rows(run, ClassDescriptions.class)).singleElement().satisfies(row -> {
             assertThat(row.getClassName()).isEqualTo("example.com/app.Store");
             assertThat(row.getDescription()).startsWith("Struct Store holds").endsWith("offers Get.");
         });
-        assertThat(rows(recipe, MethodDescriptions.class, store, storeTest))
+        assertThat(rows(run, MethodDescriptions.class))
           .extracting(MethodDescriptions.Row::getClassName, MethodDescriptions.Row::getMethodName)
           .containsExactly(org.assertj.core.groups.Tuple.tuple("example.com/app.Store", "Get"));
     }

@@ -9,6 +9,7 @@ import org.openrewrite.prethink.table.ErrorHandlingPatterns;
 import java.util.Map;
 
 import static io.moderne.prethink.GoTrees.*;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 

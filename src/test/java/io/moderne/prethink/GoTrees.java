@@ -1,11 +1,7 @@
 package io.moderne.prethink;
 
-import io.moderne.prethink.calm.CSharpTrees;
 import org.jspecify.annotations.Nullable;
-import org.openrewrite.DataTable;
 import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.Recipe;
-import org.openrewrite.SourceFile;
 import org.openrewrite.golang.marker.GoResolutionResult;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.internal.ListUtils;
@@ -110,13 +106,6 @@ public final class GoTrees {
                 .markers(Markers.build(Collections.singletonList(
                         new GoResolutionResult(randomId(), path, modulePath, goVersion, reqs))))
                 .build();
-    }
-
-    /**
-     * Runs the recipe on the sources and returns the rows of one of its tables. Errors fail the test.
-     */
-    public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
-        return CSharpTrees.rows(recipe, table, sources);
     }
 
     private static J.Identifier ident(String name) {

@@ -5,18 +5,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.openrewrite.DataTable;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.Recipe;
-import org.openrewrite.RecipeRun;
 import org.openrewrite.SourceFile;
-import org.openrewrite.config.CompositeRecipe;
-import org.openrewrite.internal.InMemoryLargeSourceSet;
 import org.openrewrite.javascript.rpc.JavaScriptRewriteRpc;
 
 /**
@@ -80,21 +74,6 @@ public final class NodeProjects {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** Runs the recipes as one run over the sources, in order, as a starter's list runs them. */
-    public static RecipeRun run(List<SourceFile> sources, Recipe... recipes) {
-        return new CompositeRecipe(Arrays.asList(recipes)).run(new InMemoryLargeSourceSet(sources), context());
-    }
-
-    /** The rows of one table, from every group it was filled under. */
-    @SuppressWarnings("unchecked")
-    public static <R> List<R> rows(RecipeRun run, Class<? extends DataTable<R>> table) {
-        return run.getDataTableStore().getDataTables().stream()
-                .filter(t -> table.isInstance(t))
-                .flatMap(t -> run.getDataTableStore().getRows(t.getName(), t.getGroup()))
-                .map(r -> (R) r)
-                .collect(Collectors.toList());
     }
 
     private static ExecutionContext context() {

@@ -4,16 +4,17 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.openrewrite.DataTable;
 import org.openrewrite.DataTableStore;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.SourceFile;
+import org.openrewrite.config.CompositeRecipe;
 import org.openrewrite.csharp.marker.MSBuildProject;
 import org.openrewrite.csharp.tree.Cs;
 import org.openrewrite.internal.InMemoryLargeSourceSet;
@@ -24,6 +25,7 @@ import org.openrewrite.java.tree.JRightPadded;
 import org.openrewrite.java.tree.JavaType;
 import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.Statement;
+import org.openrewrite.json.JsonParser;
 import org.openrewrite.marker.Markers;
 import org.openrewrite.xml.XmlParser;
 import org.openrewrite.xml.tree.Xml;
@@ -41,6 +43,9 @@ import static org.openrewrite.Tree.randomId;
  * "Attribute" added. Other C# types come from stub sources declaring them in their C# namespaces (one
  * parse per source, so a type one source declares is unknown to another). Never print these trees:
  * the Cs printer is the one that hangs.
+ * <p>
+ * The tests of every language run their recipes and read their tables through {@link #run} and
+ * {@link #rows}.
  */
 public final class CSharpTrees {
 
@@ -119,6 +124,12 @@ public final class CSharpTrees {
         return doc.withSourcePath(Paths.get(path)).withMarkers(doc.getMarkers().add(project));
     }
 
+    /** A JSON settings file (appsettings.json, launchSettings.json) at {@code path}. */
+    public static SourceFile json(String path, String text) {
+        return JsonParser.builder().build().parse(new InMemoryExecutionContext(Throwable::printStackTrace), text)
+                .findFirst().orElseThrow(IllegalStateException::new).withSourcePath(Paths.get(path));
+    }
+
     /**
      * Moves a class's or method's leading annotations into a Cs.AnnotatedStatement around it, and makes
      * a public instance field a property ({@code { get; set; }}) with its annotations as attributes.
@@ -159,52 +170,49 @@ public final class CSharpTrees {
         return lists;
     }
 
-    /** Runs the recipe on the sources and returns the rows it wrote to its table of that type. */
-    @SuppressWarnings("unchecked")
-    public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
-        return (List<R>) tables(recipe, sources).getOrDefault(table.getName(), new ArrayList<>());
-    }
-
     /**
-     * Runs the recipe on the sources and returns the rows of every table it wrote, by table name.
-     * A recipe run only records the errors of a visit, so they are thrown here to fail the test.
+     * Runs the recipe on the sources. A recipe run only records the errors of a visit, so they are
+     * thrown here to fail the test.
      */
-    public static Map<String, List<Object>> tables(Recipe recipe, SourceFile... sources) {
+    public static RecipeRun run(Recipe recipe, List<SourceFile> sources) {
         List<Throwable> errors = new ArrayList<>();
-        DataTableStore store = recipe.run(new InMemoryLargeSourceSet(Arrays.asList(sources)),
-                new InMemoryExecutionContext(errors::add)).getDataTableStore();
+        RecipeRun run = recipe.run(new InMemoryLargeSourceSet(sources), new InMemoryExecutionContext(errors::add));
         if (!errors.isEmpty()) {
             throw new AssertionError(errors.get(0));
         }
-        // Tables put in a group (withGroup("architecture")) are stored under it, once for all the
-        // recipes writing them.
+        return run;
+    }
+
+    /** Runs the recipe on the sources and returns the rows it wrote to its table of that type. */
+    public static <R> List<R> rows(Recipe recipe, Class<? extends DataTable<R>> table, SourceFile... sources) {
+        return rows(run(recipe, Arrays.asList(sources)), table);
+    }
+
+    /**
+     * The rows of one table in a run, from every group it was filled under: a table put in a group
+     * (withGroup("architecture")) is stored under it, once for all the recipes writing it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <R> List<R> rows(RecipeRun run, Class<? extends DataTable<R>> table) {
+        return run.getDataTableStore().getDataTables().stream()
+                .filter(table::isInstance)
+                .flatMap(t -> run.getDataTableStore().getRows(t.getName(), t.getGroup()))
+                .map(r -> (R) r)
+                .collect(Collectors.toList());
+    }
+
+    /** Runs the recipe on the sources and returns the rows of every table it wrote, by table name. */
+    public static Map<String, List<Object>> tables(Recipe recipe, SourceFile... sources) {
+        DataTableStore store = run(recipe, Arrays.asList(sources)).getDataTableStore();
         Map<String, List<Object>> tables = new HashMap<>();
-        Set<String> read = new HashSet<>();
         for (DataTable<?> t : store.getDataTables()) {
-            if (read.add(t.getName() + "@" + t.getGroup())) {
-                store.getRows(t.getName(), t.getGroup()).forEach(r -> tables.computeIfAbsent(t.getName(), k -> new ArrayList<>()).add(r));
-            }
+            store.getRows(t.getName(), t.getGroup()).forEach(r -> tables.computeIfAbsent(t.getName(), k -> new ArrayList<>()).add(r));
         }
         return tables;
     }
 
     /** The recipes of a job run as one, in the order the starters list them. */
     public static Recipe job(Recipe... recipes) {
-        return new Recipe() {
-            @Override
-            public String getDisplayName() {
-                return "Job";
-            }
-
-            @Override
-            public String getDescription() {
-                return "The recipes of one job, run as the starters run them.";
-            }
-
-            @Override
-            public List<Recipe> getRecipeList() {
-                return Arrays.asList(recipes);
-            }
-        };
+        return new CompositeRecipe(Arrays.asList(recipes));
     }
 }

@@ -2,21 +2,18 @@ package io.moderne.prethink.calm;
 
 import io.moderne.prethink.quality.FindDotnetErrorPatterns;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
-import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.SourceFile;
 import org.openrewrite.csharp.marker.MSBuildProject;
-import org.openrewrite.json.JsonParser;
 
 import static io.moderne.prethink.calm.CSharpTrees.cs;
 import static io.moderne.prethink.calm.CSharpTrees.csproj;
 import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.json;
 import static io.moderne.prethink.calm.CSharpTrees.tables;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.Tree.randomId;
@@ -29,9 +26,6 @@ class DotnetArchitectureTest {
 
     @Test
     void discoversTheArchitectureOfAnAspNetCoreService() {
-        SourceFile settings = JsonParser.builder().build()
-                .parse(new InMemoryExecutionContext(), "{\"Kestrel\": {\"Endpoints\": {\"Http\": {\"Url\": \"http://localhost:5000\"}}}}")
-                .findFirst().orElseThrow().withSourcePath(Paths.get("src/Shop.Api/appsettings.json"));
         Map<String, List<Object>> tables = tables(job(new FindDotnetProjectMetadata(), new FindAspNetCoreEndpoints(),
                         new FindDotnetGraphQLEndpoints(), new FindDotnetGrpcServices(), new FindSignalRHubs(),
                         new FindEntityFrameworkConnections(), new FindDotnetHttpClients(), new FindDotnetMessagingConnections(),
@@ -42,7 +36,7 @@ class DotnetArchitectureTest {
                 csproj("src/Shop.Api/Shop.Api.csproj", "<Project Sdk=\"Microsoft.NET.Sdk.Web\"/>", new MSBuildProject(randomId(),
                         "Microsoft.NET.Sdk.Web", null, Collections.emptyList(), List.of(new MSBuildProject.TargetFramework(
                         "net8.0", Collections.emptyList(), Collections.emptyList(), Collections.emptyList())))),
-                settings,
+                json("src/Shop.Api/appsettings.json", "{\"Kestrel\": {\"Endpoints\": {\"Http\": {\"Url\": \"http://localhost:5000\"}}}}"),
                 cs("src/Shop.Api/Program.cs", """
                         package Shop.Api;
                         import Microsoft.AspNetCore.Builder.WebApplication;

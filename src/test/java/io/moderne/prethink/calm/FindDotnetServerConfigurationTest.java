@@ -1,13 +1,9 @@
 package io.moderne.prethink.calm;
 
 import org.junit.jupiter.api.Test;
-import org.openrewrite.InMemoryExecutionContext;
-import org.openrewrite.SourceFile;
-import org.openrewrite.json.JsonParser;
 import org.openrewrite.prethink.table.ServerConfiguration;
 
-import java.nio.file.Paths;
-
+import static io.moderne.prethink.calm.CSharpTrees.json;
 import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -30,10 +26,5 @@ class FindDotnetServerConfigurationTest {
                         "src/Api/appsettings.json 5001 https /shop",
                         "src/Api/Properties/launchSettings.json 7001 https ",
                         "src/Api/Properties/launchSettings.json 5001 http ");
-    }
-
-    private static SourceFile json(String path, String text) {
-        return JsonParser.builder().build().parse(new InMemoryExecutionContext(), text)
-                .findFirst().orElseThrow().withSourcePath(Paths.get(path));
     }
 }

@@ -7,7 +7,9 @@ import org.openrewrite.prethink.table.ProjectMetadata;
 
 import java.nio.file.Path;
 
-import static io.moderne.prethink.NodeProjects.rows;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -15,7 +17,8 @@ class FindNodeProjectMetadataTest {
 
     @Test
     void workspacesCountAsModulesAndNamelessPackagesAreSkipped(@TempDir Path dir) {
-        assertThat(rows(NodeProjects.run(NodeProjects.parse(dir,
+        assertThat(rows(run(job(new FindNodeProjectMetadata()),
+            NodeProjects.parse(dir,
             "package.json", """
               {"name": "shop", "private": true, "workspaces": ["packages/*"]}
               """,
@@ -24,7 +27,7 @@ class FindNodeProjectMetadataTest {
               """,
             "packages/tools/package.json", """
               {"version": "0.0.1"}
-              """), new FindNodeProjectMetadata()), ProjectMetadata.class))
+              """)), ProjectMetadata.class))
           .extracting(ProjectMetadata.Row::getSourcePath, ProjectMetadata.Row::getName,
             ProjectMetadata.Row::getDescription, ProjectMetadata.Row::getModuleCount)
           .containsExactlyInAnyOrder(

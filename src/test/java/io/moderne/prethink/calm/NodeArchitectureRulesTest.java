@@ -13,7 +13,9 @@ import org.openrewrite.prethink.table.ServiceEndpoints;
 
 import java.nio.file.Path;
 
-import static io.moderne.prethink.NodeProjects.rows;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -24,7 +26,9 @@ class NodeArchitectureRulesTest {
 
     @Test
     void rulesAndBranches(@TempDir Path dir) {
-        RecipeRun run = NodeProjects.run(NodeProjects.parse(dir,
+        RecipeRun run = run(job(new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(), new FindMongooseSchemas(),
+          new FindNodeHttpClients(), new FindNodeMessaging(), new FindNodeSecurityConfig(), new FindNodeErrorPatterns()),
+          NodeProjects.parse(dir,
             "src/routes.ts", """
               import express from 'express';
               import cors from 'cors';
@@ -91,9 +95,7 @@ class NodeArchitectureRulesTest {
               }
               function work() {}
               function retry() {}
-              """),
-          new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(), new FindMongooseSchemas(),
-          new FindNodeHttpClients(), new FindNodeMessaging(), new FindNodeSecurityConfig(), new FindNodeErrorPatterns());
+              """));
 
         assertThat(rows(run, ServiceEndpoints.class)).extracting(ServiceEndpoints.Row::getHttpMethod,
             ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getServiceClass)

@@ -16,7 +16,9 @@ import org.openrewrite.prethink.table.ServiceEndpoints;
 
 import java.nio.file.Path;
 
-import static io.moderne.prethink.NodeProjects.rows;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -28,7 +30,10 @@ class NodeArchitectureTest {
 
     @Test
     void discoversAnExpressAndNestProject(@TempDir Path dir) {
-        RecipeRun run = NodeProjects.run(NodeProjects.parse(dir,
+        RecipeRun run = run(job(new FindNodeProjectMetadata(), new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(),
+          new FindMongooseSchemas(), new FindPrismaUsage(), new FindNodeHttpClients(), new FindNodeMessaging(),
+          new FindNodeSecurityConfig(), new FindNodeErrorPatterns(), new DependencyInsight("*", null, null)),
+          NodeProjects.parse(dir,
             "src/app.ts", """
               import express from 'express';
               import cors from 'cors';
@@ -77,22 +82,17 @@ class NodeArchitectureTest {
                 @Get(':id')
                 findOne(@Param('id') id: string) { return id; }
               }
-              """),
-          new FindNodeProjectMetadata(), new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(),
-          new FindMongooseSchemas(), new FindPrismaUsage(), new FindNodeHttpClients(), new FindNodeMessaging(),
-          new FindNodeSecurityConfig(), new FindNodeErrorPatterns(), new DependencyInsight("*", null, null));
+              """));
 
         assertThat(rows(run, ProjectMetadata.class)).extracting(ProjectMetadata.Row::getSourcePath,
             ProjectMetadata.Row::getArtifactId, ProjectMetadata.Row::getVersion, ProjectMetadata.Row::getDescription)
           .containsExactly(tuple("package.json", "orders-api", "1.2.0", "Orders service"));
         assertThat(rows(run, ServiceEndpoints.class)).extracting(ServiceEndpoints.Row::getEntityId,
-            ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
+            ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
           .containsExactlyInAnyOrder(
-            tuple("endpoint:src/app.ts#GET:/orders", "listOrders", "Express"),
-            tuple("endpoint:src/app.ts#POST:/orders/:id/pay", "anonymous", "Express"),
-            tuple("endpoint:UsersController#findOne", "findOne", "NestJS"));
-        assertThat(rows(run, ServiceEndpoints.class)).extracting(ServiceEndpoints.Row::getPath)
-          .contains("/users/:id");
+            tuple("endpoint:src/app.ts#GET:/orders", "/orders", "listOrders", "Express"),
+            tuple("endpoint:src/app.ts#POST:/orders/:id/pay", "/orders/:id/pay", "anonymous", "Express"),
+            tuple("endpoint:UsersController#findOne", "/users/:id", "findOne", "NestJS"));
         assertThat(rows(run, DatabaseConnections.class)).extracting(DatabaseConnections.Row::getTableName,
             DatabaseConnections.Row::getFramework)
           .containsExactlyInAnyOrder(tuple("orders", "TypeORM"), tuple("Customer", "Mongoose"));

@@ -5,13 +5,14 @@ import io.moderne.prethink.table.TestMapping;
 import io.moderne.prethink.table.TestQualityIssues;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.openrewrite.RecipeRun;
 
 import static io.moderne.prethink.calm.CSharpTrees.cs;
 import static io.moderne.prethink.calm.CSharpTrees.job;
-import static io.moderne.prethink.calm.CSharpTrees.tables;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
@@ -22,10 +23,10 @@ class DotnetTestQualityTest {
 
     @Test
     void mapsTestsAndFindsTheirQualityIssues() {
-        Map<String, List<Object>> tables = tables(job(new FindDotnetTestCoverage(), new FindDotnetFlakyTestPatterns(),
+        RecipeRun run = run(job(new FindDotnetTestCoverage(), new FindDotnetFlakyTestPatterns(),
                         new FindDotnetUnmockedExternalCalls(), new FindDotnetSilentTestFailures(), new FindDotnetFragileTestData(),
                         new FindDotnetGhostTests(), new FindDotnetOverlyBroadMocks(), new FindDotnetTestCodeSmells()),
-                cs("tests/Shop.Tests/OrderTests.cs", """
+                List.of(cs("tests/Shop.Tests/OrderTests.cs", """
                         package Shop.Tests;
                         import System.Threading.Thread;
                         import System.Net.Http.HttpClient;
@@ -43,10 +44,10 @@ class DotnetTestQualityTest {
                         "package System.Threading; public class Thread { public static void Sleep(int ms) {} }",
                         "package System.Net.Http; public class HttpClient {}",
                         "package Moq; public class It { public static Object IsAny() { return null; } }",
-                        "package Xunit; public class Assert { public static void Equal(Object a, Object b) {} }"));
-        assertThat(tables.get(TestMapping.class.getName())).hasSize(4);
-        assertThat(tables.get(TestQualityIssues.class.getName()))
-                .extracting(r -> ((TestQualityIssues.Row) r).getMethodName() + ": " + ((TestQualityIssues.Row) r).getIssueType())
+                        "package Xunit; public class Assert { public static void Equal(Object a, Object b) {} }")));
+        assertThat(rows(run, TestMapping.class)).extracting(TestMapping.Row::getTestMethod)
+                .containsExactly("Test1", "Fetches_orders", "Calls_the_local_api", "Skipped_without_reason");
+        assertThat(rows(run, TestQualityIssues.class)).extracting(r -> r.getMethodName() + ": " + r.getIssueType())
                 .containsExactly("null: shared mutable state", "Test1: static wait", "Fetches_orders: unmocked http",
                         "Test1: missing assertion", "Calls_the_local_api: hardcoded port/path",
                         "Skipped_without_reason: skipped without reason", "Fetches_orders: broad matcher", "Test1: poor test name");

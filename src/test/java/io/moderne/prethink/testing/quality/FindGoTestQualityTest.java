@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import static io.moderne.prethink.GoTrees.goFile;
-import static io.moderne.prethink.GoTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static java.util.stream.Collectors.toList;
 import static org.assertj.core.api.Assertions.assertThat;
 

@@ -7,7 +7,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
-import static io.moderne.prethink.NodeProjects.rows;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -30,8 +32,8 @@ class FindNodeUnmockedExternalCallsTest {
             await Promise.resolve(1);
           });
           """;
-        assertThat(rows(NodeProjects.run(NodeProjects.parse(dir, "src/calls.test.ts", calls, "test/integration/calls.test.ts", calls),
-            new FindNodeUnmockedExternalCalls()), TestQualityIssues.class))
+        assertThat(rows(run(job(new FindNodeUnmockedExternalCalls()),
+            NodeProjects.parse(dir, "src/calls.test.ts", calls, "test/integration/calls.test.ts", calls)), TestQualityIssues.class))
           .extracting(r -> tuple(r.getSourcePath(), r.getIssueType(), r.getEvidence().split(" in test")[0]))
           .containsExactlyInAnyOrder(
             tuple("src/calls.test.ts", "unmocked http", "Direct axios.get() call"),

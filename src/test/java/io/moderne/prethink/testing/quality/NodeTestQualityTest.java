@@ -10,7 +10,9 @@ import org.openrewrite.RecipeRun;
 
 import java.nio.file.Path;
 
-import static io.moderne.prethink.NodeProjects.rows;
+import static io.moderne.prethink.calm.CSharpTrees.job;
+import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -22,7 +24,9 @@ class NodeTestQualityTest {
 
     @Test
     void mapsAndJudgesJestTests(@TempDir Path dir) {
-        RecipeRun run = NodeProjects.run(NodeProjects.parse(dir,
+        RecipeRun run = run(job(new FindNodeTestCoverage(), new FindNodeFlakyTestPatterns(), new FindNodeUnmockedExternalCalls(),
+          new FindNodeFragileTestData(), new FindNodeGhostTests(), new FindNodeTestCodeSmells()),
+          NodeProjects.parse(dir,
             "src/orders.ts", "export const total = (xs: number[]) => xs.reduce((a, b) => a + b, 0);\n",
             "src/orders.test.ts", """
               import axios from 'axios';
@@ -40,9 +44,7 @@ class NodeTestQualityTest {
                 });
                 it.skip('later', () => {});
               });
-              """),
-          new FindNodeTestCoverage(), new FindNodeFlakyTestPatterns(), new FindNodeUnmockedExternalCalls(),
-          new FindNodeFragileTestData(), new FindNodeGhostTests(), new FindNodeTestCodeSmells());
+              """));
 
         assertThat(rows(run, TestMapping.class)).extracting(TestMapping.Row::getTestSourcePath,
             TestMapping.Row::getTestClass, TestMapping.Row::getTestMethod)
