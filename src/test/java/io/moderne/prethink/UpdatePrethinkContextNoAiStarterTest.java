@@ -37,7 +37,7 @@ class UpdatePrethinkContextNoAiStarterTest {
         assertThat(after.get(".moderne/context/test-coverage.md")).startsWith("# Test Coverage");
         assertThat(after.get(".moderne/context/test-mapping.csv")).contains("com.example.orders.OrderControllerTest");
         assertThat(after.get(".moderne/context/test-quality-issues.csv")).contains("static wait");
-        assertThat(after.get(".moderne/context/dependencies.md")).isNotNull();
+        assertThat(after.get(".moderne/context/dependencies.md")).startsWith("# Dependencies").contains("## dependency-report.csv");
         assertThat(after.get(".moderne/context/calm-architecture.md")).contains("```mermaid", "OrderController");
         assertThat(after.get("CLAUDE.md"))
                 .startsWith("# Orders\n\nBuild with Maven.\n")

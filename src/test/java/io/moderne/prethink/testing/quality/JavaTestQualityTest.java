@@ -2,9 +2,6 @@ package io.moderne.prethink.testing.quality;
 
 import io.moderne.prethink.table.TestQualityIssues;
 
-import java.util.Set;
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.test.RecipeSpec;
@@ -32,12 +29,17 @@ class JavaTestQualityTest implements RewriteTest {
         rewriteRun(
                 spec -> spec.dataTable(TestQualityIssues.Row.class, rows -> {
                     assertThat(rows).allMatch(r -> "com.example.OrderServiceTest".equals(r.getClassName()));
-                    assertThat(rows.stream().map(TestQualityIssues.Row::getIssueType).collect(Collectors.toSet()))
-                            .isEqualTo(Set.of("static wait", "shared mutable state", "unmocked http",
-                                    "java assert in test", "swallowed exception", "missing assertion",
-                                    "hardcoded date", "hardcoded port/path", "missing annotation",
-                                    "skipped without reason", "broad matcher", "ignored error", "magic number",
-                                    "poor test name"));
+                    assertThat(rows).extracting(r -> r.getMethodName() + ": " + r.getIssueType()).containsExactlyInAnyOrder(
+                            "null: shared mutable state", "fetchesOrdersFromTheRemoteService: static wait",
+                            "fetchesOrdersFromTheRemoteService: unmocked http",
+                            "fetchesOrdersFromTheRemoteService: missing assertion",
+                            "fetchesOrdersFromTheRemoteService: java assert in test",
+                            "pricesOrdersPlacedOnNewYear: missing assertion", "pricesOrdersPlacedOnNewYear: swallowed exception",
+                            "fetchesOrdersFromTheRemoteService: hardcoded port/path",
+                            "pricesOrdersPlacedOnNewYear: hardcoded date", "testForgottenAnnotation: missing annotation",
+                            "t1: skipped without reason", "stubsTheLookupBroadly: broad matcher",
+                            "fetchesOrdersFromTheRemoteService: magic number", "pricesOrdersPlacedOnNewYear: ignored error",
+                            "t1: poor test name");
                 }),
                 srcTestJava(java(
                         """
