@@ -1,12 +1,11 @@
 package io.moderne.prethink;
 
+import io.moderne.prethink.calm.CSharpTrees;
 import org.jspecify.annotations.Nullable;
-import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.golang.marker.GoResolutionResult;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.internal.ListUtils;
 import org.openrewrite.java.JavaIsoVisitor;
-import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.tree.*;
 import org.openrewrite.marker.Markers;
 import org.openrewrite.text.PlainText;
@@ -38,9 +37,6 @@ public final class GoTrees {
     private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+(\\w+)\\s*;?\\s*$", Pattern.MULTILINE);
     private static final Pattern IMPORT = Pattern.compile("^\\s*import\\s+(?:(\\w+)\\s+)?(\"[^\"]+\")\\s*;?\\s*$", Pattern.MULTILINE);
 
-    // Building a parser compiles its dependencies: one per set of them
-    private static final Map<List<String>, JavaParser> PARSERS = new HashMap<>();
-
     private GoTrees() {
     }
 
@@ -60,14 +56,7 @@ public final class GoTrees {
         }
         String java = IMPORT.matcher(PACKAGE.matcher(source).replaceAll("")).replaceAll("");
 
-        JavaParser parser = PARSERS.computeIfAbsent(Arrays.asList(dependsOn),
-                d -> JavaParser.fromJavaVersion().dependsOn(dependsOn).build());
-        parser.reset();
-        J.CompilationUnit jcu = parser.parse(new InMemoryExecutionContext(), java)
-                .filter(J.CompilationUnit.class::isInstance)
-                .map(J.CompilationUnit.class::cast)
-                .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("Could not parse as Java: " + java));
+        J.CompilationUnit jcu = CSharpTrees.java(java, dependsOn);
         List<Statement> statements = new ArrayList<>();
         for (J.ClassDeclaration c : jcu.getClasses()) {
             boolean isInterface = c.getKind() == J.ClassDeclaration.Kind.Type.Interface;

@@ -44,8 +44,8 @@ import static org.openrewrite.Tree.randomId;
  * parse per source, so a type one source declares is unknown to another). Never print these trees:
  * the Cs printer is the one that hangs.
  * <p>
- * The tests of every language run their recipes and read their tables through {@link #run} and
- * {@link #rows}.
+ * The helpers of the other languages parse their snippets with {@link #java}, and the tests of every
+ * language run their recipes and read their tables through {@link #run} and {@link #rows}.
  */
 public final class CSharpTrees {
 
@@ -82,15 +82,15 @@ public final class CSharpTrees {
         }
     }
 
+    // Building a parser compiles its dependencies: one per set of them
+    private static final Map<List<String>, JavaParser> PARSERS = new HashMap<>();
+
     private CSharpTrees() {
     }
 
     /** A C# source at {@code path} from a Java-shaped snippet; {@code stubs} declare the C# types it uses. */
     public static Cs.CompilationUnit cs(String path, String source, String... stubs) {
-        J.CompilationUnit java = (J.CompilationUnit) JavaParser.fromJavaVersion().dependsOn(stubs).build()
-                .parse(new InMemoryExecutionContext(Throwable::printStackTrace), source)
-                .findFirst().orElseThrow(IllegalStateException::new);
-        java = (J.CompilationUnit) new JavaIsoVisitor<Integer>() {
+        J.CompilationUnit java = (J.CompilationUnit) new JavaIsoVisitor<Integer>() {
             @Override
             public J.Annotation visitAnnotation(J.Annotation annotation, Integer p) {
                 String name = annotation.getAnnotationType().toString();
@@ -107,13 +107,29 @@ public final class CSharpTrees {
                 }
                 return b.withStatements(statements);
             }
-        }.visitNonNull(java, 0);
+        }.visitNonNull(java(source, stubs), 0);
         List<JRightPadded<Statement>> members = new ArrayList<>();
         for (J.ClassDeclaration c : java.getClasses()) {
             members.add(JRightPadded.build(attributed(c)));
         }
         return new Cs.CompilationUnit(randomId(), Space.EMPTY, Markers.EMPTY, Paths.get(path), null, "UTF-8",
                 false, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), members, Space.EMPTY);
+    }
+
+    /**
+     * A Java-shaped snippet parsed by the Java parser, for the helpers of each language to reshape;
+     * {@code dependsOn} are sources declaring the types it uses. Each parse starts afresh, so a type
+     * one snippet declares is unknown to another.
+     */
+    public static J.CompilationUnit java(String source, String... dependsOn) {
+        JavaParser parser = PARSERS.computeIfAbsent(Arrays.asList(dependsOn),
+                d -> JavaParser.fromJavaVersion().dependsOn(dependsOn).build());
+        parser.reset();
+        return parser.parse(new InMemoryExecutionContext(Throwable::printStackTrace), source)
+                .filter(J.CompilationUnit.class::isInstance)
+                .map(J.CompilationUnit.class::cast)
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Could not parse as Java: " + source));
     }
 
     /** A project file as the C# parser leaves it: the XML document carrying the MSBuildProject it resolved. */

@@ -8,9 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
-import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.internal.ListUtils;
-import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaVisitor;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
@@ -62,10 +60,7 @@ public final class PythonTrees {
             String[] written = name.split("=", 2);
             types.put(written[0], JavaType.ShallowClass.build(written[1]));
         }
-        J.CompilationUnit java = (J.CompilationUnit) JavaParser.fromJavaVersion().build()
-                .parse(new InMemoryExecutionContext(), source)
-                .findFirst().orElseThrow(IllegalStateException::new);
-        java = (J.CompilationUnit) new PythonShapes(types).visitNonNull(java, 0);
+        J.CompilationUnit java = (J.CompilationUnit) new PythonShapes(types).visitNonNull(CSharpTrees.java(source), 0);
 
         List<JRightPadded<Statement>> statements = new ArrayList<>();
         for (J.Import imp : java.getImports()) {
