@@ -5,6 +5,7 @@ import org.openrewrite.golang.tree.Go;
 import org.openrewrite.prethink.table.CodingConventions;
 import org.openrewrite.prethink.table.DependencyUsage;
 import org.openrewrite.prethink.table.ErrorHandlingPatterns;
+import org.openrewrite.text.PlainText;
 
 import java.util.Map;
 
@@ -13,7 +14,8 @@ import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
-class GoConventionsTest {
+/** Public for its files: FindGoArchitectureTest runs the whole of Go job 4 on them too. */
+public class GoConventionsTest {
 
     private static final String PACKAGES = """
             class error {}
@@ -27,25 +29,43 @@ class GoConventionsTest {
             class builtin { Object recover() { return null; } void panic(Object v) {} }
             """;
 
+    public static final Go.CompilationUnit ERRORS = goFile("store/store.go", """
+            package store
+            class funcs extends builtin {
+                error load(error err, error target) {
+                    if (errors.Is(err, target)) { return null; }
+                    errors.As(err, target);
+                    errors.Join(err, target);
+                    fmt.Errorf("load: %w", err);
+                    fmt.Errorf("load: %v", err);
+                    recover();
+                    panic(err);
+                    return errors.New("not found");
+                }
+                void close() { }
+            }
+            """, Map.of(), PACKAGES);
+
+    public static final PlainText GO_MOD = goMod("go.mod", "example.com/shop", "1.22",
+            "github.com/gin-gonic/gin v1.9.1", "github.com/acme v0.1.0", "github.com/acme/kit v1.2.0",
+            "github.com/unused v1.0.0");
+    public static final Go.CompilationUnit API = goFile("api/api.go", """
+            package api
+            import "github.com/gin-gonic/gin"
+            import "github.com/acme/kit/log"
+            import kitx "github.com/acme/x"
+            import "github.com/acmetools/y"
+            import "fmt"
+            """, Map.of());
+    public static final Go.CompilationUnit DB = goFile("db/db.go", """
+            package db
+            import "github.com/acme/kit/sql"
+            import "github.com/acme/kit/log"
+            """, Map.of());
+
     @Test
     void errorPatterns() {
-        Go.CompilationUnit file = goFile("store/store.go", """
-                package store
-                class funcs extends builtin {
-                    error load(error err, error target) {
-                        if (errors.Is(err, target)) { return null; }
-                        errors.As(err, target);
-                        errors.Join(err, target);
-                        fmt.Errorf("load: %w", err);
-                        fmt.Errorf("load: %v", err);
-                        recover();
-                        panic(err);
-                        return errors.New("not found");
-                    }
-                    void close() { }
-                }
-                """, Map.of(), PACKAGES);
-        assertThat(rows(new FindGoErrorPatterns(), ErrorHandlingPatterns.class, file))
+        assertThat(rows(new FindGoErrorPatterns(), ErrorHandlingPatterns.class, ERRORS))
                 .allSatisfy(r -> assertThat(r.getSourcePath()).isEqualTo("store/store.go"))
                 .extracting(ErrorHandlingPatterns.Row::getPatternType)
                 .containsExactly("error-return", "errors-is", "errors-as", "errors-join", "error-wrap",
@@ -77,23 +97,7 @@ class GoConventionsTest {
 
     @Test
     void goDependencies() {
-        Go.CompilationUnit api = goFile("api/api.go", """
-                package api
-                import "github.com/gin-gonic/gin"
-                import "github.com/acme/kit/log"
-                import kitx "github.com/acme/x"
-                import "github.com/acmetools/y"
-                import "fmt"
-                """, Map.of());
-        Go.CompilationUnit db = goFile("db/db.go", """
-                package db
-                import "github.com/acme/kit/sql"
-                import "github.com/acme/kit/log"
-                """, Map.of());
-        assertThat(rows(new ExtractGoDependencies(), DependencyUsage.class,
-                goMod("go.mod", "example.com/shop", "1.22",
-                        "github.com/gin-gonic/gin v1.9.1", "github.com/acme v0.1.0", "github.com/acme/kit v1.2.0",
-                        "github.com/unused v1.0.0"), api, db))
+        assertThat(rows(new ExtractGoDependencies(), DependencyUsage.class, GO_MOD, API, DB))
                 .extracting(DependencyUsage.Row::getGav, DependencyUsage.Row::getGroupId,
                         DependencyUsage.Row::getCommonClasses, DependencyUsage.Row::getUsageCount)
                 .containsExactlyInAnyOrder(

@@ -1,15 +1,26 @@
 package io.moderne.prethink.calm;
 
+import io.moderne.prethink.ExtractGoDependencies;
+import io.moderne.prethink.FindGoCodingConventions;
+import io.moderne.prethink.FindGoErrorPatterns;
 import io.moderne.prethink.table.TestMapping;
 import org.junit.jupiter.api.Test;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.prethink.table.*;
 import org.openrewrite.text.PlainText;
 
+import java.util.List;
 import java.util.Map;
 
+import static io.moderne.prethink.GoConventionsTest.API;
+import static io.moderne.prethink.GoConventionsTest.DB;
+import static io.moderne.prethink.GoConventionsTest.ERRORS;
+import static io.moderne.prethink.GoConventionsTest.GO_MOD;
 import static io.moderne.prethink.GoTrees.*;
+import static io.moderne.prethink.calm.CSharpTrees.job;
 import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -84,59 +95,58 @@ class FindGoArchitectureTest {
                 .containsExactly(tuple("go.mod", "example.com/shop", "example.com/shop", "Go module: example.com/shop", "1.22"));
     }
 
+    /**
+     * Job 4 of issue 11: the Go architecture and convention jobs in the starters' order. Endpoints,
+     * gRPC, databases, HTTP clients and messaging read only the server and client files, so their
+     * rows are checked here; the conventions' rules are tested in GoConventionsTest.
+     */
     @Test
-    void serviceEndpoints() {
-        assertThat(rows(new FindGoServiceEndpoints(), ServiceEndpoints.class, SERVER))
+    void goArchitectureJob() {
+        RecipeRun run = run(job(new FindGoProjectMetadata(), new FindGoServiceEndpoints(), new FindGoGrpcServices(),
+                new FindGoDatabaseConnections(), new FindGoHttpClients(), new FindGoMessagingConnections(),
+                new FindGoErrorPatterns(), new FindGoCodingConventions(), new ExtractGoDependencies()),
+                List.of(GO_MOD, SERVER, CLIENT, ERRORS, API, DB));
+        assertThat(rows(run, ProjectMetadata.class)).extracting(ProjectMetadata.Row::getArtifactId)
+                .containsExactly("example.com/shop");
+        // RegisterServer names no service. Only server.go is checked: in client.go, net/http's client
+        // calls http.Get and http.Post match chi's verb spellings and are recorded as endpoints too.
+        assertThat(rows(run, ServiceEndpoints.class)).filteredOn(r -> "cmd/server.go".equals(r.getSourcePath()))
                 .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getHttpMethod,
                         ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
                 .containsExactly(
                         tuple("cmd/server.go#HandleFunc#/health", "ANY", "/health", "health", "net/http"),
                         tuple("cmd/server.go#GET#/orders", "GET", "/orders", "health", "Gin"),
                         tuple("cmd/server.go#POST#/orders", "POST", "/orders", "anonymous", "Gin"),
-                        tuple("cmd/server.go#PUT#?", "PUT", "?", "health", "Gin"));
-    }
-
-    @Test
-    void grpcServices() {
-        // RegisterServer names no service
-        assertThat(rows(new FindGoGrpcServices(), ServiceEndpoints.class, SERVER, CLIENT))
-                .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getPath,
-                        ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
-                .containsExactly(tuple("grpc:cmd/server.go#OrderService", "/OrderService", "srv", "gRPC"));
-    }
-
-    @Test
-    void databaseConnections() {
+                        tuple("cmd/server.go#PUT#?", "PUT", "?", "health", "Gin"),
+                        tuple("grpc:cmd/server.go#OrderService", "POST", "/OrderService", "srv", "gRPC"));
         // Order embeds gorm.Model, User does not
-        assertThat(rows(new FindGoDatabaseConnections(), DatabaseConnections.class, SERVER, CLIENT))
+        assertThat(rows(run, DatabaseConnections.class))
                 .extracting(DatabaseConnections.Row::getEntityId, DatabaseConnections.Row::getEntityClass,
                         DatabaseConnections.Row::getFramework)
                 .containsExactly(
                         tuple("database:Order", "Order", "GORM"),
                         tuple("database:cmd/server.go#Open", null, "database/sql"),
                         tuple("database:cmd/server.go#Find", null, "GORM"));
-    }
-
-    @Test
-    void httpClients() {
-        assertThat(rows(new FindGoHttpClients(), ExternalServiceCalls.class, SERVER, CLIENT))
+        assertThat(rows(run, ExternalServiceCalls.class))
                 .extracting(ExternalServiceCalls.Row::getEntityId, ExternalServiceCalls.Row::getTargetService,
                         ExternalServiceCalls.Row::getClientType, ExternalServiceCalls.Row::getBaseUrl)
                 .containsExactly(
                         tuple("external:cmd/client.go#Get:api.example.com", "api.example.com", "net/http",
                                 "https://api.example.com/v1/items"),
                         tuple("external:cmd/client.go#Post:unknown", "unknown", "net/http", null));
-    }
-
-    @Test
-    void messagingConnections() {
         // Flush is neither producing nor consuming
-        assertThat(rows(new FindGoMessagingConnections(), MessagingConnections.class, SERVER, CLIENT))
+        assertThat(rows(run, MessagingConnections.class))
                 .extracting(MessagingConnections.Row::getEntityId, MessagingConnections.Row::getDestination,
                         MessagingConnections.Row::getRole, MessagingConnections.Row::getBroker)
                 .containsExactly(
                         tuple("messaging:cmd/server.go#WriteMessages:producer", "unknown", "producer", "Kafka"),
                         tuple("messaging:cmd/server.go#Subscribe:consumer", "orders.created", "consumer", "NATS"));
+        assertThat(rows(run, ErrorHandlingPatterns.class)).extracting(ErrorHandlingPatterns.Row::getPatternType)
+                .contains("errors-is", "error-wrap");
+        assertThat(rows(run, CodingConventions.class)).extracting(CodingConventions.Row::getPattern)
+                .contains("package names are lowercase single-word", "exported types use CapitalCase");
+        assertThat(rows(run, DependencyUsage.class)).extracting(DependencyUsage.Row::getGav, DependencyUsage.Row::getUsageCount)
+                .contains(tuple("github.com/acme/kit@v1.2.0", 2));
     }
 
     @Test

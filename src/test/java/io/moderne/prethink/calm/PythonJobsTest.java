@@ -2,12 +2,19 @@ package io.moderne.prethink.calm;
 
 import io.moderne.prethink.table.TestMapping;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.prethink.table.DatabaseConnections;
 import org.openrewrite.prethink.table.ProjectMetadata;
 import org.openrewrite.prethink.table.ServiceEndpoints;
+import org.openrewrite.python.tree.Py;
+import org.openrewrite.toml.tree.Toml;
 
+import static io.moderne.prethink.calm.CSharpTrees.job;
 import static io.moderne.prethink.calm.CSharpTrees.rows;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static io.moderne.prethink.calm.PythonTrees.py;
 import static io.moderne.prethink.calm.PythonTrees.pyproject;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -17,6 +24,99 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 class PythonJobsTest {
 
+    private static final Toml.Document SHOP = pyproject("pyproject.toml", "shop", "1.2.0", "Online shop");
+
+    private static final Py.CompilationUnit FLASK_VIEWS = py("app/views.py", """
+            class module {
+                @app.route("/users", methods = {"get", "POST"}) void users() {}
+                @app.route("/health") void health() {}
+                @bp.delete("/items/<id>") void remove_item() {}
+                @app.before_request void hook() {}
+                @cache.route("/x") void not_flask() {}
+            }
+            """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint");
+
+    private static final Py.CompilationUnit FASTAPI_MAIN = py("app/main.py", """
+            class module {
+                @app.get("/items/{item_id}") void read_item() {}
+                @router.post(path = "/items", status_code = 201) void create_item() {}
+                @app.websocket("/ws") void socket() {}
+            }
+            """, "app=fastapi.applications.FastAPI", "router=fastapi.routing.APIRouter");
+
+    private static final Py.CompilationUnit DJANGO_VIEWS = py("shop/views.py", """
+            class module {
+                @api_view({"GET", "post"}) void user_list() {}
+                @api_view void ping() {}
+                @require_http_methods({"PUT"}) void replace() {}
+                @require_POST void submit() {}
+                void helper() {}
+            }
+            class UserViewSet extends ModelViewSet {
+                void list() {}
+                void partial_update() {}
+                void audit() {}
+            }
+            class Plain {
+                void get() {}
+            }
+            """,
+            "api_view=rest_framework.decorators.api_view",
+            "require_http_methods=django.views.decorators.http.require_http_methods",
+            "require_POST=django.views.decorators.http.require_POST",
+            "ModelViewSet=rest_framework.viewsets.ModelViewSet");
+
+    private static final Py.CompilationUnit MODELS = py("shop/models.py", """
+            class User extends db.Model {
+                { __tablename__ = "users"; }
+            }
+            class Order extends Base {
+                String __tablename__ = "orders";
+            }
+            class Product extends models.Model {
+            }
+            class Money {
+            }
+            """,
+            "db.Model=flask_sqlalchemy.model.Model",
+            "Base=sqlalchemy.orm.DeclarativeBase",
+            "models.Model=django.db.models.Model");
+
+    private static final Py.CompilationUnit TESTS = py("tests/test_orders.py", """
+            class module {
+                void test_totals() {}
+                void testLoose() {}
+                void make_order() {}
+            }
+            class OrderTests extends unittest.TestCase {
+                void testCancel() {}
+                void setUp() {}
+            }
+            class TestRefunds {
+                void test_partial() {}
+            }
+            """, "unittest.TestCase=unittest.TestCase");
+
+    /**
+     * Job 1 of issue 11: the Python architecture jobs in the starters' order; each recipe's rules
+     * are tested below.
+     */
+    @Test
+    void pythonJob() {
+        RecipeRun run = run(job(new FindPythonProjectMetadata(), new FindDjangoEndpoints(), new FindFastAPIEndpoints(),
+                        new FindFlaskEndpoints(), new FindSQLAlchemyModels(), new FindPythonTestCoverage()),
+                List.of(SHOP, DJANGO_VIEWS, FASTAPI_MAIN, FLASK_VIEWS, MODELS, TESTS));
+        assertThat(rows(run, ProjectMetadata.class)).extracting(ProjectMetadata.Row::getArtifactId).containsExactly("shop");
+        assertThat(rows(run, ServiceEndpoints.class)).extracting(PythonJobsTest::endpoint).contains(
+                "PATCH null partial_update Django REST Framework",
+                "POST /items create_item FastAPI",
+                "DELETE /items/<id> remove_item Flask");
+        assertThat(rows(run, DatabaseConnections.class)).extracting(DatabaseConnections.Row::getTableName)
+                .contains("users", "Product");
+        assertThat(rows(run, TestMapping.class)).extracting(TestMapping.Row::getTestMethod)
+                .contains("test_totals", "OrderTests.testCancel");
+    }
+
     private static String endpoint(ServiceEndpoints.Row r) {
         return r.getHttpMethod() + " " + r.getPath() + " " + r.getMethodName() + " " + r.getFramework();
     }
@@ -24,7 +124,7 @@ class PythonJobsTest {
     @Test
     void projectMetadataFromPyprojectMarker() {
         assertThat(rows(new FindPythonProjectMetadata(), ProjectMetadata.class,
-                pyproject("pyproject.toml", "shop", "1.2.0", "Online shop"),
+                SHOP,
                 pyproject("svc/pyproject.toml", "billing", null, null),
                 // Path.endsWith compares whole names, so this is not a pyproject.toml.
                 pyproject("docs/my-pyproject.toml", "docs", null, null)))
@@ -36,15 +136,7 @@ class PythonJobsTest {
 
     @Test
     void flaskRoutesAndShortcuts() {
-        assertThat(rows(new FindFlaskEndpoints(), ServiceEndpoints.class, py("app/views.py", """
-                class module {
-                    @app.route("/users", methods = {"get", "POST"}) void users() {}
-                    @app.route("/health") void health() {}
-                    @bp.delete("/items/<id>") void remove_item() {}
-                    @app.before_request void hook() {}
-                    @cache.route("/x") void not_flask() {}
-                }
-                """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint")))
+        assertThat(rows(new FindFlaskEndpoints(), ServiceEndpoints.class, FLASK_VIEWS))
                 .extracting(PythonJobsTest::endpoint)
                 .containsExactly(
                         "GET /users users Flask",
@@ -55,13 +147,7 @@ class PythonJobsTest {
 
     @Test
     void fastApiPathPositionalOrKeyword() {
-        assertThat(rows(new FindFastAPIEndpoints(), ServiceEndpoints.class, py("app/main.py", """
-                class module {
-                    @app.get("/items/{item_id}") void read_item() {}
-                    @router.post(path = "/items", status_code = 201) void create_item() {}
-                    @app.websocket("/ws") void socket() {}
-                }
-                """, "app=fastapi.applications.FastAPI", "router=fastapi.routing.APIRouter")))
+        assertThat(rows(new FindFastAPIEndpoints(), ServiceEndpoints.class, FASTAPI_MAIN))
                 .extracting(PythonJobsTest::endpoint)
                 .containsExactly(
                         "GET /items/{item_id} read_item FastAPI",
@@ -70,27 +156,7 @@ class PythonJobsTest {
 
     @Test
     void djangoFunctionAndClassViews() {
-        assertThat(rows(new FindDjangoEndpoints(), ServiceEndpoints.class, py("shop/views.py", """
-                class module {
-                    @api_view({"GET", "post"}) void user_list() {}
-                    @api_view void ping() {}
-                    @require_http_methods({"PUT"}) void replace() {}
-                    @require_POST void submit() {}
-                    void helper() {}
-                }
-                class UserViewSet extends ModelViewSet {
-                    void list() {}
-                    void partial_update() {}
-                    void audit() {}
-                }
-                class Plain {
-                    void get() {}
-                }
-                """,
-                "api_view=rest_framework.decorators.api_view",
-                "require_http_methods=django.views.decorators.http.require_http_methods",
-                "require_POST=django.views.decorators.http.require_POST",
-                "ModelViewSet=rest_framework.viewsets.ModelViewSet")))
+        assertThat(rows(new FindDjangoEndpoints(), ServiceEndpoints.class, DJANGO_VIEWS))
                 .extracting(r -> r.getHttpMethod() + " " + r.getServiceClass() + " " + r.getMethodSignature() + " " + r.getFramework())
                 .containsExactly(
                         "GET shop/views.py user_list() Django REST Framework",
@@ -104,21 +170,7 @@ class PythonJobsTest {
 
     @Test
     void sqlAlchemyAndDjangoModels() {
-        assertThat(rows(new FindSQLAlchemyModels(), DatabaseConnections.class, py("shop/models.py", """
-                class User extends db.Model {
-                    { __tablename__ = "users"; }
-                }
-                class Order extends Base {
-                    String __tablename__ = "orders";
-                }
-                class Product extends models.Model {
-                }
-                class Money {
-                }
-                """,
-                "db.Model=flask_sqlalchemy.model.Model",
-                "Base=sqlalchemy.orm.DeclarativeBase",
-                "models.Model=django.db.models.Model")))
+        assertThat(rows(new FindSQLAlchemyModels(), DatabaseConnections.class, MODELS))
                 .extracting(r -> r.getEntityId() + " " + r.getTableName() + " " + r.getFramework())
                 .containsExactly(
                         "database:User users SQLAlchemy",
@@ -129,20 +181,7 @@ class PythonJobsTest {
     @Test
     void pythonTestsAndBddSteps() {
         assertThat(rows(new FindPythonTestCoverage(), TestMapping.class,
-                py("tests/test_orders.py", """
-                        class module {
-                            void test_totals() {}
-                            void testLoose() {}
-                            void make_order() {}
-                        }
-                        class OrderTests extends unittest.TestCase {
-                            void testCancel() {}
-                            void setUp() {}
-                        }
-                        class TestRefunds {
-                            void test_partial() {}
-                        }
-                        """, "unittest.TestCase=unittest.TestCase"),
+                TESTS,
                 py("features/steps/login.py", """
                         import static behave.given;
                         import static behave.when;

@@ -1,8 +1,10 @@
 package io.moderne.prethink.testing.quality;
 
+import io.moderne.prethink.calm.FindGoTestCoverage;
+import io.moderne.prethink.table.TestMapping;
 import io.moderne.prethink.table.TestQualityIssues;
 import org.junit.jupiter.api.Test;
-import org.openrewrite.Recipe;
+import org.openrewrite.RecipeRun;
 import org.openrewrite.Tree;
 import org.openrewrite.golang.tree.Go;
 
@@ -11,8 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 import static io.moderne.prethink.GoTrees.goFile;
+import static io.moderne.prethink.calm.CSharpTrees.job;
 import static io.moderne.prethink.calm.CSharpTrees.rows;
-import static java.util.stream.Collectors.toList;
+import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class FindGoTestQualityTest {
@@ -61,67 +64,44 @@ class FindGoTestQualityTest {
     private static final Go.CompilationUnit TEST = goFile("app/fetch_test.go", CODE, GO_NAMES, PACKAGES);
     private static final Go.CompilationUnit NOT_TEST = TEST.withId(Tree.randomId()).withSourcePath(Paths.get("app/fetch.go"));
 
-    private static List<String> issues(Recipe recipe) {
-        return rows(recipe, TestQualityIssues.class, TEST, NOT_TEST).stream()
-                .peek(r -> assertThat(r.getSourcePath()).isEqualTo("app/fetch_test.go"))
-                .peek(r -> assertThat(r.getLanguage()).isEqualTo("go"))
-                .map(r -> r.getMethodName() + ": " + r.getIssueType() + " (" + r.getSeverity() + ") " + r.getEvidence())
-                .collect(toList());
-    }
-
+    /**
+     * Job 6 of issue 11: the Go test jobs in the starters' order. The test-quality recipes have no
+     * rules beyond what this file shows, so their rows are checked here in full; the test coverage's
+     * rules are tested in FindGoArchitectureTest.
+     */
     @Test
-    void flakyTestPatterns() {
-        assertThat(issues(new FindGoFlakyTestPatterns())).containsExactly(
-                "TestFetch: static wait (high) time.Sleep call in test",
-                "TestFetch: non-deterministic randomness (medium) rand.Seed call in test");
-    }
-
-    @Test
-    void unmockedExternalCalls() {
-        assertThat(issues(new FindGoUnmockedExternalCalls())).containsExactly(
-                "TestFetch: unmocked external call (high) net/http.Get against a real host",
-                "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()",
-                "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()");
-    }
-
-    @Test
-    void silentTestFailures() {
-        // TestChecked asserts, TestEmpty is left to the ghost tests
-        assertThat(issues(new FindGoSilentTestFailures())).containsExactly(
-                "TestFetch: discarded error (medium) assignment to _ in test — error may be ignored",
-                "TestFetch: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls",
-                "TestSkipped: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls");
-    }
-
-    @Test
-    void fragileTestData() {
-        assertThat(issues(new FindGoFragileTestData())).containsExactly(
-                "TestFetch: hardcoded absolute path (medium) /tmp/data.json",
-                "TestFetch: hardcoded absolute path (medium) /home/ci/in.txt",
-                "TestFetch: hardcoded date (medium) 2024-01-15",
-                "TestFetch: hardcoded port (low) :8080");
-    }
-
-    @Test
-    void ghostTests() {
-        assertThat(issues(new FindGoGhostTests())).containsExactly(
-                "TestSkipped: unexplained skip (medium) t.Skip() called without a reason",
-                "TestEmpty: empty test body (medium) test has no statements");
-    }
-
-    @Test
-    void overlyBroadMocks() {
-        assertThat(issues(new FindGoOverlyBroadMocks())).containsExactly(
-                "TestFetch: overly broad mock (medium) mock.Anything used as argument matcher",
-                "TestFetch: overly broad mock (low) mock.AnythingOfType matches any value of the specified type");
-    }
-
-    @Test
-    void testCodeSmells() {
-        // 250, 42, 7 and then the cap of three per test; 1 is no magic number
-        assertThat(issues(new FindGoTestCodeSmells())).containsExactly(
-                "TestFetch: magic number (low) numeric literal 250 without a named constant",
-                "TestFetch: magic number (low) numeric literal 42 without a named constant",
-                "TestFetch: magic number (low) numeric literal 7 without a named constant");
+    void goTestJob() {
+        RecipeRun run = run(job(new FindGoTestCoverage(), new FindGoFlakyTestPatterns(), new FindGoUnmockedExternalCalls(),
+                new FindGoSilentTestFailures(), new FindGoFragileTestData(), new FindGoGhostTests(),
+                new FindGoOverlyBroadMocks(), new FindGoTestCodeSmells()), List.of(TEST, NOT_TEST));
+        assertThat(rows(run, TestMapping.class))
+                .extracting(r -> r.getTestSourcePath() + " " + r.getTestClass() + " " + r.getTestMethod())
+                .containsExactly("app/fetch_test.go app TestFetch", "app/fetch_test.go app TestChecked",
+                        "app/fetch_test.go app TestSkipped", "app/fetch_test.go app TestEmpty");
+        assertThat(rows(run, TestQualityIssues.class))
+                .allSatisfy(r -> assertThat(r.getSourcePath() + " " + r.getLanguage()).isEqualTo("app/fetch_test.go go"))
+                .extracting(r -> r.getMethodName() + ": " + r.getIssueType() + " (" + r.getSeverity() + ") " + r.getEvidence())
+                .containsExactly(
+                        "TestFetch: static wait (high) time.Sleep call in test",
+                        "TestFetch: non-deterministic randomness (medium) rand.Seed call in test",
+                        "TestFetch: unmocked external call (high) net/http.Get against a real host",
+                        "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()",
+                        "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()",
+                        // TestChecked asserts, TestEmpty is left to the ghost tests
+                        "TestFetch: discarded error (medium) assignment to _ in test — error may be ignored",
+                        "TestFetch: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls",
+                        "TestSkipped: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls",
+                        "TestFetch: hardcoded absolute path (medium) /tmp/data.json",
+                        "TestFetch: hardcoded absolute path (medium) /home/ci/in.txt",
+                        "TestFetch: hardcoded date (medium) 2024-01-15",
+                        "TestFetch: hardcoded port (low) :8080",
+                        "TestSkipped: unexplained skip (medium) t.Skip() called without a reason",
+                        "TestEmpty: empty test body (medium) test has no statements",
+                        "TestFetch: overly broad mock (medium) mock.Anything used as argument matcher",
+                        "TestFetch: overly broad mock (low) mock.AnythingOfType matches any value of the specified type",
+                        // 250, 42, 7 and then the cap of three per test; 1 is no magic number
+                        "TestFetch: magic number (low) numeric literal 250 without a named constant",
+                        "TestFetch: magic number (low) numeric literal 42 without a named constant",
+                        "TestFetch: magic number (low) numeric literal 7 without a named constant");
     }
 }
