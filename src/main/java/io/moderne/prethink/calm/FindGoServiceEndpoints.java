@@ -112,7 +112,9 @@ public class FindGoServiceEndpoints extends Recipe {
                 // A verb-named method on a type outside the listed packages, such as a user's own
                 // Get, records nothing.
                 String framework = detectFramework(type.getDeclaringType());
-                if (framework == null) {
+                // net/http registers routes only through Handle and HandleFunc; its Get, Post and
+                // Head are client calls.
+                if (framework == null || isHttpVerb && "net/http".equals(framework)) {
                     return super.visitMethodInvocation(method, ctx);
                 }
 

@@ -108,9 +108,8 @@ class FindGoArchitectureTest {
                 List.of(GO_MOD, SERVER, CLIENT, ERRORS, API, DB));
         assertThat(rows(run, ProjectMetadata.class)).extracting(ProjectMetadata.Row::getArtifactId)
                 .containsExactly("example.com/shop");
-        // RegisterServer names no service. Only server.go is checked: in client.go, net/http's client
-        // calls http.Get and http.Post match chi's verb spellings and are recorded as endpoints too.
-        assertThat(rows(run, ServiceEndpoints.class)).filteredOn(r -> "cmd/server.go".equals(r.getSourcePath()))
+        // RegisterServer names no service; net/http's client calls in client.go are no endpoints
+        assertThat(rows(run, ServiceEndpoints.class))
                 .extracting(ServiceEndpoints.Row::getEntityId, ServiceEndpoints.Row::getHttpMethod,
                         ServiceEndpoints.Row::getPath, ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getFramework)
                 .containsExactly(
