@@ -46,6 +46,12 @@ public class FindPackageMetrics extends ScanningRecipe<FindPackageMetrics.Accumu
     public TreeVisitor<?, ExecutionContext> getScanner(Accumulator acc) {
         return new JavaIsoVisitor<ExecutionContext>() {
             @Override
+            public boolean isAcceptable(SourceFile sourceFile, ExecutionContext ctx) {
+                // JS, Python, C# and Go units are Java source files too, but without Java packages.
+                return sourceFile instanceof J.CompilationUnit;
+            }
+
+            @Override
             public J.CompilationUnit visitCompilationUnit(J.CompilationUnit cu, ExecutionContext ctx) {
                 // The default package has no name to report, and no named package can use its
                 // types, so its files are left out.

@@ -1,5 +1,7 @@
 package io.moderne.prethink.quality;
 
+import io.moderne.prethink.calm.CSharpTrees;
+import io.moderne.prethink.calm.PythonTrees;
 import io.moderne.prethink.table.PackageQualityMetrics;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,16 @@ class FindPackageMetricsTest implements RewriteTest {
                         """),
                 java("class Loose { a.Service service; }")
         );
+    }
+
+    /** A Python class beside a Java package is not Java's: it adds no package and fails no visit. */
+    @Test
+    void onlyJavaUnitsCount() {
+        assertThat(CSharpTrees.rows(new FindPackageMetrics(), PackageQualityMetrics.class,
+                CSharpTrees.java("package a; public interface Repo { }"),
+                PythonTrees.py("shop/basket.py", "class Basket { void add() { } }")))
+                .extracting(PackageQualityMetrics.Row::getPackageName, PackageQualityMetrics.Row::getAbstractness)
+                .containsExactly(tuple("a", 1.0));
     }
 
     private static double round(double d) {
