@@ -11,10 +11,10 @@ import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.Recipe;
+import org.openrewrite.SourceFile;
 import org.openrewrite.Tree;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.prethink.table.DeploymentArtifacts;
-import org.openrewrite.text.PlainText;
 import org.openrewrite.yaml.YamlIsoVisitor;
 import org.openrewrite.yaml.tree.Yaml;
 
@@ -47,20 +47,21 @@ public class FindDeploymentArtifacts extends Recipe {
         return new TreeVisitor<Tree, ExecutionContext>() {
             @Override
             public @Nullable Tree visit(@Nullable Tree tree, ExecutionContext ctx) {
-                if (tree instanceof PlainText) {
-                    return visitPlainText((PlainText) tree, ctx);
-                } else if (tree instanceof Yaml.Documents) {
+                if (tree instanceof Yaml.Documents) {
                     return visitYaml((Yaml.Documents) tree, ctx);
+                } else if (tree instanceof SourceFile) {
+                    // A host may parse a Dockerfile as plain text or as a Docker tree; both print its text.
+                    return visitPlainText((SourceFile) tree, ctx);
                 }
                 return tree;
             }
 
-            private Tree visitPlainText(PlainText text, ExecutionContext ctx) {
+            private Tree visitPlainText(SourceFile text, ExecutionContext ctx) {
                 Path path = text.getSourcePath();
                 String filename = path.getFileName().toString();
 
                 if ("Dockerfile".equals(filename) || filename.startsWith("Dockerfile.")) {
-                    String content = text.getText();
+                    String content = text.printAll();
                     String baseImage = null;
                     Integer exposedPort = null;
 

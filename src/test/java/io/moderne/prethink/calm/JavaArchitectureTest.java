@@ -23,11 +23,11 @@ import org.openrewrite.test.TypeValidation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.openrewrite.docker.Assertions.docker;
 import static org.openrewrite.java.Assertions.java;
 import static org.openrewrite.java.Assertions.srcMainJava;
 import static org.openrewrite.maven.Assertions.pomXml;
 import static org.openrewrite.properties.Assertions.properties;
-import static org.openrewrite.test.SourceSpecs.text;
 
 /**
  * Job 2: architecture discovery on a small Spring project, the recipes in the starters' order.
@@ -108,7 +108,7 @@ class JavaArchitectureTest implements RewriteTest {
                         """
                 ),
                 properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
-                text("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
+                docker("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
                 srcMainJava(
                         java(
                                 """
