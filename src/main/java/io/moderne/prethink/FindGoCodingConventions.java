@@ -63,7 +63,7 @@ public final class FindGoCodingConventions extends Recipe {
                     String name = td.getName().getSimpleName();
                     if (td.getDefinition() instanceof Go.InterfaceType) {
                         if (name.endsWith("er") && name.length() > 2
-                                && Character.isUpperCase(name.charAt(name.length() - 2))) {
+                                && Character.isUpperCase(name.charAt(0))) {
                             emit(ctx, "naming", "interface type names use the -er suffix", name);
                         }
                     }

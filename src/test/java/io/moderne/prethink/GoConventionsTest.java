@@ -77,6 +77,7 @@ public class GoConventionsTest {
         Go.CompilationUnit store = goFile("store/store.go", """
                 package store
                 interface Store { String Get(String key); }
+                interface Reader { }
                 class cache { String v; }
                 class funcs { static error ErrNotFound; static error errOther; }
                 """, Map.of(), PACKAGES);
@@ -90,6 +91,7 @@ public class GoConventionsTest {
                 .containsExactly(
                         tuple("package names are lowercase single-word", "store"),
                         tuple("exported types use CapitalCase", "Store"),
+                        tuple("interface type names use the -er suffix", "Reader"),
                         tuple("unexported types use camelCase", "cache"),
                         tuple("sentinel error variables use the ErrXxx prefix", "ErrNotFound"),
                         tuple("test functions use the TestXxx prefix", "TestGet"));

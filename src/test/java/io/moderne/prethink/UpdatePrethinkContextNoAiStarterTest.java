@@ -53,7 +53,9 @@ class UpdatePrethinkContextNoAiStarterTest {
         assertThat(after.get(".moderne/context/method-quality-metrics.csv")).contains("com.example.orders.OrderController", "get");
         assertThat(after.get(".moderne/context/class-quality-metrics.csv")).contains("com.example.orders.Order");
         assertThat(after.get(".moderne/context/package-quality-metrics.csv")).contains("com.example.orders");
-        assertThat(after.get(".moderne/context/code-smells.csv")).contains("com.example.orders.Order", "DATA_CLASS");
+        assertThat(after.get(".moderne/context/code-smells.csv")).contains("com.example.orders.Order", "DATA_CLASS")
+                // WMC 47 = 1 + case + default + 44 &&: every case of a switch counts, default included
+                .contains("com.example.orders.OrderRules,,GOD_CLASS,HIGH,\"WMC=47,");
     }
 
     private static synchronized Map<String, String> runStarter() {
@@ -113,6 +115,15 @@ class UpdatePrethinkContextNoAiStarterTest {
                     }
                 }
                 """,
+                """
+                package com.example.orders;
+                class OrderRules {
+                    boolean accept(Order o) {
+                        switch (o.quantity) { case 0: return false; default: break; }
+                        return o.quantity > 1%s;
+                    }
+                }
+                """.formatted(" && o.quantity > 1".repeat(44)),
                 """
                 package com.example.orders;
                 class OrderControllerTest {

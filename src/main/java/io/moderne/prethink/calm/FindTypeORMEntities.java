@@ -45,7 +45,7 @@ public class FindTypeORMEntities extends Recipe {
                 // comes from the last one.
                 for (J.Annotation annotation : classDecl.getLeadingAnnotations()) {
                     // A decorator whose type does not resolve to a fully qualified type is
-                    // skipped, not matched by its name.
+                    // skipped.
                     JavaType.FullyQualified annoType = TypeUtils.asFullyQualified(annotation.getAnnotationType().getType());
                     if (annoType == null) {
                         continue;
@@ -90,8 +90,8 @@ public class FindTypeORMEntities extends Recipe {
                         "typeorm".equals(((J.Literal) ((JS.Import) s).getModuleSpecifier()).getValue()));
             }
 
-            // Returns the value of the first literal argument, or of a name = literal argument. A
-            // non-string literal gives null. Assignments to other names are passed over.
+            // Returns the first literal argument, or the literal name of an options object or of a
+            // name = literal argument. A non-string literal gives null. Other names are passed over.
             private @Nullable String extractNameArg(J.Annotation annotation) {
                 if (annotation.getArguments() == null || annotation.getArguments().isEmpty()) {
                     return null;

@@ -182,7 +182,8 @@ public class FindCodeSmells extends ScanningRecipe<FindCodeSmells.Accumulator> {
                 acc.getClassMethodCounts().merge(className, 1, Integer::sum);
 
                 // Cyclomatic complexity
-                int complexity = MethodMetrics.cyclomaticComplexity(method);
+                // Every case counts, default included.
+                int complexity = MethodMetrics.cyclomaticComplexity(method, true);
                 acc.getClassWmc().merge(className, complexity, Integer::sum);
 
                 JavaType.Method methodType = method.getMethodType();

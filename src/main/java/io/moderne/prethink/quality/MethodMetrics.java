@@ -18,14 +18,20 @@ public final class MethodMetrics {
     private MethodMetrics() {
     }
 
+    /** The complexity with a switch's {@code default} adding no branch. */
+    public static int cyclomaticComplexity(J.MethodDeclaration method) {
+        return cyclomaticComplexity(method, false);
+    }
+
     /**
      * Starts at 1, then adds 1 per decision point: if, each loop kind (for, for-each, while,
-     * do-while), non-default case, catch, ternary, and each && or ||. Else branches add nothing.
+     * do-while), case (default only when countDefault), catch, ternary, and each && or ||. Else
+     * branches add nothing.
      * Example: one if on a && b inside a for loop gives 1 + 1 + 1 + 1 = 4. A method without a
      * body (abstract or interface) gives 1. Lambdas and local classes inside the body add to this
      * method's score.
      */
-    public static int cyclomaticComplexity(J.MethodDeclaration method) {
+    public static int cyclomaticComplexity(J.MethodDeclaration method, boolean countDefault) {
         if (method.getBody() == null) {
             return 1;
         }
@@ -65,9 +71,9 @@ public final class MethodMetrics {
 
             @Override
             public J.Case visitCase(J.Case caze, int[] c) {
-                // A case whose label is the identifier "default" adds no branch: the switch's
-                // fall-through path already counts through its other cases.
-                if (caze.getExpressions().stream().noneMatch(e -> e instanceof J.Identifier &&
+                // Unless counted, a case whose label is the identifier "default" adds no branch:
+                // the switch's fall-through path already counts through its other cases.
+                if (countDefault || caze.getExpressions().stream().noneMatch(e -> e instanceof J.Identifier &&
                                                                   "default".equals(((J.Identifier) e).getSimpleName()))) {
                     c[0]++;
                 }
