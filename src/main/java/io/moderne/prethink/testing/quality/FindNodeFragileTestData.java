@@ -6,6 +6,7 @@ import io.moderne.prethink.testing.TestDetection;
 import java.util.List;
 
 import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
@@ -25,6 +26,7 @@ import org.openrewrite.javascript.JavaScriptIsoVisitor;
 @EqualsAndHashCode(callSuper = false)
 public class FindNodeFragileTestData extends Recipe {
 
+    @Getter
     transient TestQualityIssues testQualityIssues = new TestQualityIssues(this);
 
     String displayName = "Find Node.js fragile test data";

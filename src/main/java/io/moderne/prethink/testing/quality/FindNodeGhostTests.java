@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
@@ -35,6 +36,7 @@ public class FindNodeGhostTests extends Recipe {
             "it.skip", "test.skip", "describe.skip", "xit", "xtest", "xdescribe"
     ));
 
+    @Getter
     transient TestQualityIssues testQualityIssues = new TestQualityIssues(this);
 
     String displayName = "Find Node.js ghost tests";
