@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -274,8 +275,9 @@ public class FindTestCoverage extends ScanningRecipe<FindTestCoverage.Accumulato
                             Accumulator acc
                     ) {
                         // Using a set means a method called several times in one test yields a
-                        // single row.
-                        Set<JavaType.Method> calledMethods = new HashSet<>();
+                        // single row. JavaType.Method has no hashCode of its own, so only insertion
+                        // order keeps the rows of one test in the same order from run to run.
+                        Set<JavaType.Method> calledMethods = new LinkedHashSet<>();
 
                         // Use a JavaIsoVisitor to traverse method invocations
                         new JavaIsoVisitor<Set<JavaType.Method>>() {

@@ -95,4 +95,46 @@ class JavaTestCoverageTest implements RewriteTest {
                 ))
         );
     }
+
+    @Test
+    void rowsOfOneTestFollowItsCalls() {
+        rewriteRun(
+                spec -> spec.recipe(new FindTestCoverage(null, null, null, null, null))
+                        .dataTable(TestMapping.Row.class, rows -> assertThat(rows)
+                                // In the order first called, once each, whatever the run
+                                .extracting(row -> row.getImplementationMethod().replaceAll(".*name=(\\w+).*", "$1"))
+                                .containsExactly("add", "total", "discount", "clear")),
+                srcMainJava(java(
+                        """
+                        package com.example;
+
+                        public class Cart {
+                            public void add(int price) {}
+                            public int total() { return 0; }
+                            public int discount() { return 0; }
+                            public void clear() {}
+                        }
+                        """
+                )),
+                srcTestJava(java(
+                        """
+                        package com.example;
+
+                        import org.junit.jupiter.api.Test;
+
+                        class CartTest {
+                            @Test
+                            void checksOut() {
+                                Cart cart = new Cart();
+                                cart.add(2);
+                                cart.total();
+                                cart.add(3);
+                                cart.discount();
+                                cart.clear();
+                            }
+                        }
+                        """
+                ))
+        );
+    }
 }
