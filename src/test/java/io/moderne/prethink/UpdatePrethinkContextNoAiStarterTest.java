@@ -54,8 +54,9 @@ class UpdatePrethinkContextNoAiStarterTest {
         assertThat(after.get(".moderne/context/class-quality-metrics.csv")).contains("com.example.orders.Order");
         assertThat(after.get(".moderne/context/package-quality-metrics.csv")).contains("com.example.orders");
         assertThat(after.get(".moderne/context/code-smells.csv")).contains("com.example.orders.Order", "DATA_CLASS")
-                // WMC 47 = 1 + case + default + 44 &&: every case of a switch counts, default included
-                .contains("com.example.orders.OrderRules,,GOD_CLASS,HIGH,\"WMC=47,");
+                // WMC 47 = 1 + case + default + 44 &&: every case of a switch counts, default included;
+                // ATFD 46: each o.quantity is one foreign access
+                .contains("com.example.orders.OrderRules,,GOD_CLASS,HIGH,\"WMC=47, TCC=0.00, ATFD=46\"");
     }
 
     private static synchronized Map<String, String> runStarter() {

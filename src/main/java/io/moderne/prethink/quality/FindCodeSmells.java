@@ -287,7 +287,8 @@ public class FindCodeSmells extends ScanningRecipe<FindCodeSmells.Accumulator> {
                 }
                 String ownerName = owner.getFullyQualifiedName();
                 // Same bookkeeping as visitIdentifier, for names reached through a qualifier such
-                // as this.x or other.x.
+                // as this.x or other.x. Only the qualifier is visited further, so visitIdentifier
+                // does not count the name a second time.
                 if (ownerName.equals(currentClass)) {
                     Set<JavaType.Variable> classFieldSet = acc.getClassFields().get(currentClass);
                     if (classFieldSet != null) {
@@ -308,7 +309,8 @@ public class FindCodeSmells extends ScanningRecipe<FindCodeSmells.Accumulator> {
                             Integer::sum);
                     acc.getClassAtfd().merge(currentClass, 1, Integer::sum);
                 }
-                return super.visitFieldAccess(fieldAccess, ctx);
+                visit(fieldAccess.getTarget(), ctx);
+                return fieldAccess;
             }
 
             @Override

@@ -217,11 +217,13 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
             }
 
             // FEATURE_ENVY: record one access per visited field reference
-            // inside the current method.
+            // inside the current method. A selector's name is recorded here and
+            // not visited again, so c.name counts once.
             @Override
             public J.FieldAccess visitFieldAccess(J.FieldAccess fa, ExecutionContext ctx) {
                 recordAccess(fa.getName().getFieldType());
-                return super.visitFieldAccess(fa, ctx);
+                visit(fa.getTarget(), ctx);
+                return fa;
             }
 
             @Override

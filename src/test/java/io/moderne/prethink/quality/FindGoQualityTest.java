@@ -23,7 +23,7 @@ class FindGoQualityTest {
 
     private static final String PACKAGES = """
             class fmt { static void Println(Object... a) {} }
-            class Customer { String Name() { return ""; } String Email() { return ""; } String Phone() { return ""; } }
+            class Customer { String name; String Name() { return ""; } String Email() { return ""; } String Phone() { return ""; } }
             """;
 
     private static final Go.CompilationUnit BANK = goFile("bank/account.go", """
@@ -85,6 +85,7 @@ class FindGoQualityTest {
                 class Invoice {
                     int total;
                     void Envy(Customer c) { c.Name(); c.Email(); c.Phone(); c.Name(); c.Email(); }
+                    String Label(Customer c) { return c.name + c.name + c.name + c.name + c.name; }
                     void Balanced(Customer c) { c.Name(); c.Email(); c.Phone(); c.Name(); c.Email(); total = total + total + total; }
                 }
                 class funcs {
@@ -146,6 +147,7 @@ class FindGoQualityTest {
                         tuple("", "tooLong", "LONG_FUNCTION", "MEDIUM", "lines=52 (threshold 50)"),
                         tuple("example.com/app.Busy", null, "GOD_STRUCT", "MEDIUM", "methods=10, WMC=50"),
                         tuple("example.com/app.Wide", null, "LARGE_INTERFACE", "LOW", "methods=6 (threshold 5)"),
-                        tuple("example.com/app.Invoice", "Envy", "FEATURE_ENVY", "LOW", "foreign=5, own=0"));
+                        tuple("example.com/app.Invoice", "Envy", "FEATURE_ENVY", "LOW", "foreign=5, own=0"),
+                        tuple("example.com/app.Invoice", "Label", "FEATURE_ENVY", "LOW", "foreign=5, own=0"));
     }
 }
