@@ -94,6 +94,15 @@ public class ComprehendCode extends ScanningRecipe<ComprehendCode.Accumulator> {
     String description = "Generate AI descriptions of classes and methods, with the unit tests that call each method " +
             "and the architectural context of its class as input.";
 
+    /**
+     * The context files cause another cycle; the descriptions of the first stay in the tables, so
+     * the model is not asked again.
+     */
+    @Override
+    public int maxCycles() {
+        return 1;
+    }
+
     @Override
     public Accumulator getInitialValue(ExecutionContext ctx) {
         return new Accumulator(new HashMap<>(), null);

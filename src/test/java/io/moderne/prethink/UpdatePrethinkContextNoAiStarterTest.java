@@ -39,6 +39,8 @@ class UpdatePrethinkContextNoAiStarterTest {
         assertThat(after.get(".moderne/context/test-quality-issues.csv")).contains("static wait");
         assertThat(after.get(".moderne/context/dependencies.md")).startsWith("# Dependencies").contains("## dependency-report.csv");
         assertThat(after.get(".moderne/context/calm-architecture.md")).contains("```mermaid", "OrderController");
+        assertThat(after.get(".moderne/context/deployment-artifacts.csv"))
+                .contains("Dockerfile,Dockerfile,eclipse-temurin:17-jre,8081,").doesNotContain("8080");
         assertThat(after.get("CLAUDE.md"))
                 .startsWith("# Orders\n\nBuild with Maven.\n")
                 .contains("`.moderne/context/service-endpoints.csv`", "`.moderne/context/calm-architecture.md`");
@@ -67,6 +69,15 @@ class UpdatePrethinkContextNoAiStarterTest {
             throw new AssertionError(t);
         });
         List<SourceFile> sources = new ArrayList<>();
+        // Context files of an earlier run, handed over before the files whose rows they show; the
+        // Dockerfile's port has changed since
+        PlainTextParser.builder().build().parse(ctx,
+                        "Source path,Artifact type,Base image,Exposed port,Description\n" +
+                        "Dockerfile,Dockerfile,eclipse-temurin:17-jre,8080,Dockerfile based on eclipse-temurin:17-jre exposing port 8080\n",
+                        "# CALM architecture\n")
+                .map(s -> (SourceFile) s.withSourcePath(Paths.get(s.printAll().startsWith("#") ?
+                        ".moderne/context/calm-architecture.md" : ".moderne/context/deployment-artifacts.csv")))
+                .forEach(sources::add);
         MavenParser.builder().build().parse(ctx,
                 """
                 <project>
@@ -143,6 +154,8 @@ class UpdatePrethinkContextNoAiStarterTest {
                 .forEach(sources::add);
         PlainTextParser.builder().build().parse(ctx, "# Orders\n\nBuild with Maven.\n")
                 .map(s -> (SourceFile) s.withSourcePath(Paths.get("CLAUDE.md"))).forEach(sources::add);
+        PlainTextParser.builder().build().parse(ctx, "FROM eclipse-temurin:17-jre\nEXPOSE 8081\n")
+                .map(s -> (SourceFile) s.withSourcePath(Paths.get("Dockerfile"))).forEach(sources::add);
 
         written = new UpdatePrethinkContextNoAiStarter(null)
                 .run(new InMemoryLargeSourceSet(sources), ctx).getChangeset().getAllResults().stream()

@@ -43,8 +43,8 @@ import org.openrewrite.text.PlainText;
  * <p>
  * The rows are read when the visitor reaches the diagram file, which generate() appends after
  * every original file, so every recipe of the run has inserted its rows by then. A diagram that
- * already exists is rewritten where it is met, as ExportContext does with its files, without the
- * rows of files visited after it.
+ * already exists is rewritten where it is met, without the rows of files visited after it; as with
+ * ExportContext's files, the change causes another cycle, which draws it from every row.
  */
 @Value
 @EqualsAndHashCode(callSuper = false)
@@ -57,6 +57,11 @@ public class GenerateCalmMermaidDiagram extends ScanningRecipe<AtomicBoolean> {
     String description = "Write `.moderne/context/calm-architecture.md`, a Mermaid flowchart of the services, endpoints, " +
             "databases, external systems and message destinations found by the architecture discovery recipes, " +
             "joined by the calls between them.";
+
+    @Override
+    public boolean causesAnotherCycle() {
+        return true;
+    }
 
     /**
      * The accumulator tells whether the diagram file already exists, so that it is edited in place

@@ -96,6 +96,15 @@ public class FindTestCoverage extends ScanningRecipe<FindTestCoverage.Accumulato
                         "Uses JavaType.Method matching to determine coverage relationships. " +
                         "Optionally generates AI summaries of what each test is verifying when LLM provider is configured.";
 
+    /**
+     * As ComprehendCode: the summaries of the first cycle stay in the table, so the model is not
+     * asked again in the cycle the context files cause.
+     */
+    @Override
+    public int maxCycles() {
+        return 1;
+    }
+
     @Override
     public Accumulator getInitialValue(ExecutionContext ctx) {
         // Starts with empty collections and no client. The client is created only when a summary

@@ -41,7 +41,8 @@ import java.util.stream.Collectors;
  * visited every original source file. Files returned from generate() are appended to the source set
  * and visited after all of them, so generate() returns empty files and the visitor fills them. A
  * generated file whose path already exists is dropped, so existing targets are rewritten by the
- * visitor where they are met; rows from files visited after them are then missing.
+ * visitor where they are met, without the rows of files visited after them. A change causes another
+ * cycle, in which the tables still hold every row of the first and the targets are written whole.
  */
 @Value
 @EqualsAndHashCode(callSuper = false)
@@ -94,6 +95,11 @@ public class ExportContext extends ScanningRecipe<ExportContext.Accumulator> {
         Accumulator(Map<Path, @Nullable String> targets) {
             this.targets = targets;
         }
+    }
+
+    @Override
+    public boolean causesAnotherCycle() {
+        return true;
     }
 
     @Override
@@ -223,7 +229,7 @@ public class ExportContext extends ScanningRecipe<ExportContext.Accumulator> {
     /**
      * Every row of a table in this run, across all of its groups (the rows of no group first), in the
      * order they were inserted. Complete only once every recipe has visited every original source
-     * file, that is in the visitor of a file generated in this cycle.
+     * file, that is in the visitor of a file generated in this cycle, or in a later cycle.
      */
     public static <R> List<R> rows(ExecutionContext ctx, Class<? extends DataTable<R>> tableClass) {
         //noinspection unchecked
