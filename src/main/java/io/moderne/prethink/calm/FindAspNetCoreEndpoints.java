@@ -131,8 +131,8 @@ public class FindAspNetCoreEndpoints extends Recipe {
                 String httpMethod = null;
                 String methodPath = null;
                 // The first verb attribute found wins and stops the scan. A [Route] only sets ANY
-                // and the scan goes on, so a later [HttpGet] still overrides it, while a [Route]
-                // after a verb attribute is ignored.
+                // and the scan goes on, so a later [HttpGet] still overrides it. A verb attribute
+                // without a template takes the template of a [Route] beside it, in either order.
                 for (J.Annotation anno : attributes) {
                     String typeFqn = CSharpAttributes.fqn(anno);
                     if (typeFqn == null) {
@@ -150,6 +150,10 @@ public class FindAspNetCoreEndpoints extends Recipe {
                         httpMethod = "ANY";
                         methodPath = CSharpAttributes.firstStringArg(anno);
                     }
+                }
+                if (methodPath == null) {
+                    J.Annotation route = CSharpAttributes.find(attributes, ROUTE_ATTR);
+                    methodPath = route == null ? null : CSharpAttributes.firstStringArg(route);
                 }
                 if (httpMethod == null) {
                     return super.visitMethodDeclaration(method, attributes, ctx);

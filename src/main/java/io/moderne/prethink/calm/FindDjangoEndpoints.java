@@ -62,14 +62,18 @@ public class FindDjangoEndpoints extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
-            // These fields describe the class declaration most recently entered; they are set on
-            // entry and not restored when that class ends.
+            // These fields describe the class declaration being visited; they are set on entry and
+            // restored when that class ends, so neither a nested class nor a later module-level
+            // function sees them.
             private @Nullable String currentClassName;
             private boolean isViewClass;
             private @Nullable String viewFramework;
 
             @Override
             public J.ClassDeclaration visitClassDeclaration(J.ClassDeclaration classDecl, ExecutionContext ctx) {
+                String prevClassName = currentClassName;
+                boolean prevIsViewClass = isViewClass;
+                String prevViewFramework = viewFramework;
                 // Reset first so the previous class's view status does not carry over.
                 currentClassName = classDecl.getSimpleName();
                 isViewClass = false;
@@ -109,11 +113,17 @@ public class FindDjangoEndpoints extends Recipe {
 
                 // Returning without super means methods of a non-view class are never visited, so
                 // decorated functions defined inside such a class produce no rows.
-                if (!isViewClass) {
-                    return classDecl;
-                }
+                try {
+                    if (!isViewClass) {
+                        return classDecl;
+                    }
 
-                return super.visitClassDeclaration(classDecl, ctx);
+                    return super.visitClassDeclaration(classDecl, ctx);
+                } finally {
+                    currentClassName = prevClassName;
+                    isViewClass = prevIsViewClass;
+                    viewFramework = prevViewFramework;
+                }
             }
 
             @Override
@@ -191,6 +201,7 @@ public class FindDjangoEndpoints extends Recipe {
                     } else if (isRequireSafeType(annoType)) {
                         // @require_safe decorator (GET and HEAD)
                         emitFunctionEndpoint(ctx, sourcePath, methodName, "GET", "Django");
+                        emitFunctionEndpoint(ctx, sourcePath, methodName, "HEAD", "Django");
                         return method;
                     }
                 }

@@ -134,7 +134,8 @@ public class FindDotnetEndpointContracts extends Recipe {
                 String methodPath = null;
                 // A verb attribute wins and ends the scan, and when several are present the first
                 // listed one is used. [Route] only sets "ANY" and keeps scanning, so a verb
-                // attribute later in the list replaces it.
+                // attribute later in the list replaces it. A verb attribute without a template
+                // takes the template of a [Route] beside it, in either order.
                 for (J.Annotation a : attributes) {
                     String typeFqn = CSharpAttributes.fqn(a);
                     if (typeFqn == null) continue;
@@ -147,6 +148,10 @@ public class FindDotnetEndpointContracts extends Recipe {
                         httpMethod = "ANY";
                         methodPath = CSharpAttributes.firstStringArg(a);
                     }
+                }
+                if (methodPath == null) {
+                    J.Annotation route = CSharpAttributes.find(attributes, NS + ".RouteAttribute");
+                    methodPath = route == null ? null : CSharpAttributes.firstStringArg(route);
                 }
                 if (httpMethod == null) {
                     return super.visitMethodDeclaration(method, attributes, ctx);

@@ -118,8 +118,9 @@ public class FindFastAPIEndpoints extends Recipe {
                     break; // Found a route annotation, move to next method
                 }
 
-                // Returning without super leaves nested function definitions unvisited.
-                return method;
+                // Nested function definitions are visited too, so routes declared inside an
+                // application factory function are found.
+                return super.visitMethodDeclaration(method, ctx);
             }
 
             // This accepts an exact class match under either import path, or any subtype of

@@ -143,7 +143,7 @@ public class FindFlaskEndpoints extends Recipe {
                         }
                         // Returning here means only the first matching decorator on a function is
                         // recorded. A second stacked route on the same function is ignored.
-                        return method;
+                        return super.visitMethodDeclaration(method, ctx);
                     }
 
                     // Handle Flask 2.0+ shortcut decorators (@app.get(), @app.post(), etc.)
@@ -165,11 +165,13 @@ public class FindFlaskEndpoints extends Recipe {
                                 null,
                                 "Flask",
                                 methodName + "()"));
-                        return method;
+                        return super.visitMethodDeclaration(method, ctx);
                     }
                 }
 
-                return method;
+                // Nested function definitions are visited too, so routes declared inside an
+                // application factory function are found.
+                return super.visitMethodDeclaration(method, ctx);
             }
 
             /**

@@ -101,6 +101,11 @@ public class FindPythonTestCoverage extends Recipe {
              * form {@code from behave import *} or {@code from pytest_bdd import given, when, then}.
              */
             private void collectBddFromImport(Py.MultiImport mi) {
+                // A plain `import behave, os` has no from-module; each name is a module import.
+                if (mi.getFrom() == null) {
+                    mi.getNames().forEach(this::collectBddImport);
+                    return;
+                }
                 // The from-module must equal one of the BDD package names exactly. Submodules such
                 // as `behave.runner` do not qualify.
                 if (!BDD_PACKAGES.contains(mi.getFrom().toString())) {

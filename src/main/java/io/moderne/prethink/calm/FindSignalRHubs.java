@@ -58,7 +58,8 @@ public final class FindSignalRHubs extends Recipe {
         return new CSharpAttributeAwareVisitor<ExecutionContext>() {
 
             // Saved and restored around each class so that a hub's value does not leak into
-            // sibling classes that follow it.
+            // sibling classes that follow it; a class that is not a hub clears it, so a nested
+            // helper class's methods are not reported as hub methods.
             private @Nullable String currentHubFqn;
 
             @Override
@@ -66,6 +67,7 @@ public final class FindSignalRHubs extends Recipe {
                                                                List<J.Annotation> attributes,
                                                                ExecutionContext ctx) {
                 String prevHub = currentHubFqn;
+                currentHubFqn = null;
                 JavaType.FullyQualified type = TypeUtils.asFullyQualified(classDecl.getType());
                 if (type != null && extendsHub(type)) {
                     currentHubFqn = type.getFullyQualifiedName();

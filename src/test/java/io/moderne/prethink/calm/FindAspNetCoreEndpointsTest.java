@@ -19,6 +19,8 @@ class FindAspNetCoreEndpointsTest {
                 public class OrdersController extends ControllerBase {
                     @HttpGet("{id}") public Object Get(int id) { return null; }
                     @HttpPost @Produces("text/xml") public Object Create() { return null; }
+                    @HttpGet @Route("{id}/lines") public Object Lines(int id) { return null; }
+                    @Route("{id}/cancel") @HttpPost public Object Cancel(int id) { return null; }
                     @NonAction @HttpGet public Object Helper() { return null; }
                     public Object Plain() { return null; }
                 }
@@ -41,6 +43,8 @@ class FindAspNetCoreEndpointsTest {
                 .containsExactly(
                         "GET /api/Orders/{id} Get application/json ASP.NET Core MVC",
                         "POST /api/Orders Create text/xml ASP.NET Core MVC",
+                        "GET /api/Orders/{id}/lines Lines application/json ASP.NET Core MVC",
+                        "POST /api/Orders/{id}/cancel Cancel application/json ASP.NET Core MVC",
                         "ANY /v2.0/stock/all All null ASP.NET Core MVC",
                         "GET /health <lambda> null ASP.NET Core Minimal API",
                         "POST /api/v2/orders <lambda> null ASP.NET Core Minimal API");

@@ -24,6 +24,8 @@ class FindDotnetEndpointContractsTest {
                 @HttpPost @ProducesResponseType(400)
                 public ActionResult<OrderDto> Create(@FromBody OrderDto dto, @FromServices Object clock, @FromQuery("dry_run") boolean dryRun) { return null; }
                 @HttpGet public List<OrderDto> All() { return null; }
+                @HttpGet @Route("{id}/copy") public OrderDto Copy() { return null; }
+                @Route("{id}/cancel") @HttpPost public OrderDto Cancel() { return null; }
                 public void Helper() { }
             }
             class Plain { @HttpGet public OrderDto Get() { return null; } }
@@ -43,7 +45,9 @@ class FindDotnetEndpointContractsTest {
                         "GET /api/orders/{id} null -> 200 Shop.Api.OrderDto collection=false return-type",
                         "POST /api/orders Shop.Api.OrderDto -> 201 Shop.Api.OrderDto collection=false return-type",
                         "POST /api/orders Shop.Api.OrderDto -> 400 Shop.Api.OrderDto collection=false [ProducesResponseType]",
-                        "GET /api/orders null -> 200 Shop.Api.OrderDto collection=true return-type");
+                        "GET /api/orders null -> 200 Shop.Api.OrderDto collection=true return-type",
+                        "GET /api/orders/{id}/copy null -> 200 Shop.Api.OrderDto collection=false return-type",
+                        "POST /api/orders/{id}/cancel null -> 201 Shop.Api.OrderDto collection=false return-type");
     }
 
     @Test

@@ -33,6 +33,11 @@ class PythonJobsTest {
                 @bp.delete("/items/<id>") void remove_item() {}
                 @app.before_request void hook() {}
                 @cache.route("/x") void not_flask() {}
+                void create_app() {
+                    class module {
+                        @app.route("/ping") void ping() {}
+                    }
+                }
             }
             """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint");
 
@@ -41,6 +46,11 @@ class PythonJobsTest {
                 @app.get("/items/{item_id}") void read_item() {}
                 @router.post(path = "/items", status_code = 201) void create_item() {}
                 @app.websocket("/ws") void socket() {}
+                void create_app() {
+                    class module {
+                        @app.get("/status") void status() {}
+                    }
+                }
             }
             """, "app=fastapi.applications.FastAPI", "router=fastapi.routing.APIRouter");
 
@@ -142,7 +152,8 @@ class PythonJobsTest {
                         "GET /users users Flask",
                         "POST /users users Flask",
                         "GET /health health Flask",
-                        "DELETE /items/<id> remove_item Flask");
+                        "DELETE /items/<id> remove_item Flask",
+                        "GET /ping ping Flask");
     }
 
     @Test
@@ -151,7 +162,8 @@ class PythonJobsTest {
                 .extracting(PythonJobsTest::endpoint)
                 .containsExactly(
                         "GET /items/{item_id} read_item FastAPI",
-                        "POST /items create_item FastAPI");
+                        "POST /items create_item FastAPI",
+                        "GET /status status FastAPI");
     }
 
     @Test
@@ -191,6 +203,12 @@ class PythonJobsTest {
                             @then("they see the dashboard") void step_then() {}
                         }
                         """),
+                py("tests/test_paths.py", """
+                        import os.path; import unittest.mock;
+                        class module {
+                            void test_join() {}
+                        }
+                        """),
                 py("app/service.py", """
                         class module {
                             void test_like_name() {}
@@ -202,7 +220,8 @@ class PythonJobsTest {
                         "tests/test_orders.py OrderTests OrderTests.testCancel",
                         "tests/test_orders.py TestRefunds TestRefunds.test_partial",
                         "features/steps/login.py features/steps/login.py given a registered user",
-                        "features/steps/login.py features/steps/login.py when they log in as {name}");
+                        "features/steps/login.py features/steps/login.py when they log in as {name}",
+                        "tests/test_paths.py tests/test_paths.py test_join");
     }
 
     /**

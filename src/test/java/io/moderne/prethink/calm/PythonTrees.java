@@ -2,6 +2,7 @@ package io.moderne.prethink.calm;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +40,12 @@ import static org.openrewrite.Tree.randomId;
  *   Python parser keeps them, in implements;</li>
  *   <li>a class's initializer block holds plain statements of its body
  *   ({@code { __tablename__ = "users"; }});</li>
+ *   <li>a local class {@code module} in a function body holds the function's nested functions and
+ *   statements ({@code void create_app() { class module { @app.get("/x") void x() {} } }});</li>
  *   <li>{@code import a.b;} is {@code import a.b}, {@code import static a.b;} is
- *   {@code from a import b} (a {@link Py.MultiImport}), and both are statements of the module;</li>
+ *   {@code from a import b} (a {@link Py.MultiImport}), two plain imports on one line
+ *   ({@code import a; import b;}) are {@code import a, b} (a {@link Py.MultiImport} without a
+ *   from-module), and all are statements of the module;</li>
  *   <li>in the arguments of a decorator or call, {@code name = value} is a keyword argument
  *   ({@link Py.NamedArgument}), and an array ({@code {"GET", "POST"}}) is a list
  *   ({@link Py.CollectionLiteral}).</li>
@@ -64,7 +69,15 @@ public final class PythonTrees {
 
         List<JRightPadded<Statement>> statements = new ArrayList<>();
         for (J.Import imp : java.getImports()) {
-            statements.add(JRightPadded.build(imp.isStatic() ? fromImport(imp) : imp));
+            Statement last = statements.isEmpty() ? null : statements.get(statements.size() - 1).getElement();
+            if (last instanceof J.Import && !((J.Import) last).isStatic() && !imp.isStatic() &&
+                !imp.getPrefix().getWhitespace().contains("\n")) {
+                statements.set(statements.size() - 1, JRightPadded.build(new Py.MultiImport(randomId(), last.getPrefix(),
+                        Markers.EMPTY, null, false, JContainer.build(Arrays.asList(JRightPadded.build((J.Import) last),
+                        JRightPadded.build(imp))))));
+            } else {
+                statements.add(JRightPadded.build(imp.isStatic() ? fromImport(imp) : imp));
+            }
         }
         for (J.ClassDeclaration c : java.getClasses()) {
             if ("module".equals(c.getSimpleName())) {
@@ -150,6 +163,14 @@ public final class PythonTrees {
         public J visitMethodDeclaration(J.MethodDeclaration method, Integer p) {
             // A def has no return type unless hinted.
             return ((J.MethodDeclaration) super.visitMethodDeclaration(method, p)).withReturnTypeExpression(null);
+        }
+
+        @Override
+        public J visitBlock(J.Block block, Integer p) {
+            // A local class module stands for the nested functions and statements of a function.
+            J.Block b = (J.Block) super.visitBlock(block, p);
+            return b.withStatements(ListUtils.flatMap(b.getStatements(), s -> s instanceof J.ClassDeclaration &&
+                    "module".equals(((J.ClassDeclaration) s).getSimpleName()) ? ((J.ClassDeclaration) s).getBody().getStatements() : s));
         }
 
         @Override
