@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import lombok.EqualsAndHashCode;
 import lombok.Value;
@@ -64,6 +65,9 @@ public class FindDtoFieldSchemas extends Recipe {
         VALIDATION_PACKAGES.add("javax.validation.constraints");
         VALIDATION_PACKAGES.add("org.hibernate.validator.constraints");
     }
+
+    /** JSON's number grammar, the only values rendered unquoted besides true and false. */
+    private static final Pattern JSON_NUMBER = Pattern.compile("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
 
     String displayName = "Find DTO field schemas";
 
@@ -288,6 +292,11 @@ public class FindDtoFieldSchemas extends Recipe {
                 args.put("value", v == null ? "" : v.toString());
                 continue;
             }
+            if (negatedLiteral(arg) != null) {
+                // A negative shorthand bound such as @Min(-5) parses as a minus applied to 5.
+                args.put("value", negatedLiteral(arg));
+                continue;
+            }
             if (arg instanceof J.Assignment) {
                 J.Assignment a = (J.Assignment) arg;
                 // An assignment whose target is not a plain identifier is stored under the empty
@@ -298,6 +307,8 @@ public class FindDtoFieldSchemas extends Recipe {
                 if (value instanceof J.Literal) {
                     Object v = ((J.Literal) value).getValue();
                     args.put(name, v == null ? "" : v.toString());
+                } else if (negatedLiteral(value) != null) {
+                    args.put(name, negatedLiteral(value));
                 } else if (value instanceof J.FieldAccess) {
                     // Enum reference: simple constant name, class prefix dropped.
                     args.put(name, ((J.FieldAccess) value).getSimpleName());
@@ -308,6 +319,15 @@ public class FindDtoFieldSchemas extends Recipe {
             }
         }
         return args;
+    }
+
+    /** The text of a negative literal such as {@code -5}, or null for any other expression. */
+    private static @Nullable String negatedLiteral(Expression e) {
+        if (e instanceof J.Unary && ((J.Unary) e).getOperator() == J.Unary.Type.Negative &&
+                ((J.Unary) e).getExpression() instanceof J.Literal) {
+            return "-" + ((J.Literal) ((J.Unary) e).getExpression()).getValue();
+        }
+        return null;
     }
 
     /**
@@ -388,17 +408,20 @@ public class FindDtoFieldSchemas extends Recipe {
     private static boolean isNumericLiteral(String v) {
         // Empty text, which comes from a null literal, is quoted as "".
         if (v.isEmpty()) return false;
-        try {
-            Double.parseDouble(v);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        // Only JSON's number grammar is unquoted; text that Java parses but JSON does not, such
+        // as "Infinity", "1d" or "0x1p3", is quoted.
+        return JSON_NUMBER.matcher(v).matches();
     }
 
     private static String escape(String s) {
         // Backslashes are escaped before quotes so the backslashes added for quotes are not
-        // doubled again. Only these two characters are escaped.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // doubled again. Control characters may not appear raw in a JSON string, so they are
+        // written as JSON unicode escapes.
+        String escaped = s.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return sb.toString();
     }
 }

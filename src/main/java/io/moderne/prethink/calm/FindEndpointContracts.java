@@ -140,8 +140,13 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                 // This phase looks only for interface-like controllers. Their handler contracts
                 // are stored in the accumulator under each method's type, so the visitor phase can
                 // find them through an implementing method's override.
+                // The enclosing class's context is restored after a nested type, so handlers
+                // declared after it are recorded under the enclosing class.
+                RestEndpointDetector.ControllerInfo outerCtx = classCtx;
                 classCtx = RestEndpointDetector.detectInterfaceLikeController(classDecl);
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                classCtx = outerCtx;
+                return c;
             }
 
             @Override
@@ -198,8 +203,12 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                 if (classDecl.getType() == null) {
                     return classDecl;
                 }
-                // Controller state is replaced on every class visit, so a non-controller class
-                // clears the state left by the previous class.
+                // Controller state is replaced for each class visit and the enclosing class's state
+                // is restored after it, so a nested class neither leaks its state into nor clears
+                // that of the enclosing controller's later handlers.
+                RestEndpointDetector.ControllerInfo outerController = controller;
+                String outerClassFqn = controllerClassFqn;
+                Integer outerResponseStatus = classResponseStatus;
                 controller = RestEndpointDetector.detectController(classDecl);
                 controllerClassFqn = controller != null
                         ? classDecl.getType().getFullyQualifiedName()
@@ -208,6 +217,9 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                 // one.
                 classResponseStatus = null;
                 if (controller == null) {
+                    controller = outerController;
+                    controllerClassFqn = outerClassFqn;
+                    classResponseStatus = outerResponseStatus;
                     return classDecl;
                 }
                 for (J.Annotation annotation : classDecl.getLeadingAnnotations()) {
@@ -219,7 +231,11 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                         classResponseStatus = extractHttpStatusArg(annotation);
                     }
                 }
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                controller = outerController;
+                controllerClassFqn = outerClassFqn;
+                classResponseStatus = outerResponseStatus;
+                return c;
             }
 
             @Override

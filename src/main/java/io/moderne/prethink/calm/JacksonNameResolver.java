@@ -104,10 +104,10 @@ public final class JacksonNameResolver {
                 StringBuilder sb = new StringBuilder(name.length() + 4);
                 for (int i = 0; i < name.length(); i++) {
                     char c = name.charAt(i);
-                    // Every uppercase letter after the first gets its own separator, so runs are
-                    // not grouped: "userId" becomes "user_id", and "URLValue" becomes
-                    // "u_r_l_value".
-                    if (Character.isUpperCase(c) && i > 0) {
+                    // As Jackson's SnakeCaseStrategy, only an uppercase letter after a non-uppercase
+                    // one gets a separator, so a run stays one word: "userId" becomes "user_id",
+                    // "userURL" becomes "user_url" and "URLValue" becomes "urlvalue".
+                    if (Character.isUpperCase(c) && i > 0 && !Character.isUpperCase(name.charAt(i - 1))) {
                         sb.append('_');
                     }
                     sb.append(Character.toLowerCase(c));
@@ -121,9 +121,14 @@ public final class JacksonNameResolver {
                 StringBuilder sb = new StringBuilder(name.length() + 4);
                 for (int i = 0; i < name.length(); i++) {
                     char c = name.charAt(i);
-                    // Same splitting as SNAKE_CASE with '-': "userId" becomes "user-id".
-                    if (Character.isUpperCase(c) && i > 0) {
+                    // As Jackson's KebabCaseStrategy, a run of uppercase letters is one word, except
+                    // that its last letter starts the next word when a lowercase one follows:
+                    // "userId" becomes "user-id" and "URLValue" becomes "url-value".
+                    if (Character.isUpperCase(c) && i > 0 && !Character.isUpperCase(name.charAt(i - 1))) {
                         sb.append('-');
+                    } else if (!Character.isUpperCase(c) && i > 1 && Character.isUpperCase(name.charAt(i - 1))
+                            && Character.isUpperCase(name.charAt(i - 2))) {
+                        sb.insert(sb.length() - 1, '-');
                     }
                     sb.append(Character.toLowerCase(c));
                 }
@@ -163,9 +168,12 @@ public final class JacksonNameResolver {
                 StringBuilder sb = new StringBuilder(name.length() + 4);
                 for (int i = 0; i < name.length(); i++) {
                     char c = name.charAt(i);
-                    // Same splitting as SNAKE_CASE with '.': "userId" becomes "user.id".
-                    if (Character.isUpperCase(c) && i > 0) {
+                    // Same splitting as KEBAB_CASE with '.': "userId" becomes "user.id".
+                    if (Character.isUpperCase(c) && i > 0 && !Character.isUpperCase(name.charAt(i - 1))) {
                         sb.append('.');
+                    } else if (!Character.isUpperCase(c) && i > 1 && Character.isUpperCase(name.charAt(i - 1))
+                            && Character.isUpperCase(name.charAt(i - 2))) {
+                        sb.insert(sb.length() - 1, '.');
                     }
                     sb.append(Character.toLowerCase(c));
                 }

@@ -265,11 +265,25 @@ public final class RestEndpointDetector {
 
             // Spring, JAX-RS and Micronaut HTTP method annotations
             String mapped = HTTP_METHOD_ANNOTATIONS.get(annoFqn);
-            // Each match overwrites methodPath. When several path-bearing annotations are present,
-            // the last one in source order wins, even if it has no path and sets null.
+            // A match with a path overwrites methodPath, so of several path-bearing annotations the
+            // last one in source order wins. A verb without a path, such as a JAX-RS @GET after
+            // @Path, keeps the path read so far.
             if (mapped != null) {
                 httpMethod = mapped;
-                methodPath = extractPath(annotation);
+                String path = extractPath(annotation);
+                if (path != null) {
+                    methodPath = path;
+                }
+                // Shortcut mappings such as @GetMapping can override produces/consumes too, and a
+                // null extraction keeps the class-level value.
+                String produces = extractNamedString(annotation, "produces");
+                String consumes = extractNamedString(annotation, "consumes");
+                if (produces != null) {
+                    methodProduces = produces;
+                }
+                if (consumes != null) {
+                    methodConsumes = consumes;
+                }
             }
             // Spring @RequestMapping on method
             else if (SPRING_REQUEST_MAPPING.equals(annoFqn)) {
@@ -357,6 +371,10 @@ public final class RestEndpointDetector {
             if (arg instanceof J.Literal) {
                 Object value = ((J.Literal) arg).getValue();
                 return value != null ? value.toString() : null;
+            }
+            // A positional array, as in @Produces({"a/json", "t/xml"}), is joined like a named one.
+            if (arg instanceof J.NewArray) {
+                return extractLiteralValue(arg);
             }
             if (arg instanceof J.Assignment) {
                 J.Assignment assignment = (J.Assignment) arg;
@@ -510,8 +528,9 @@ public final class RestEndpointDetector {
         String base = basePath.endsWith("/") ? basePath.substring(0, basePath.length() - 1) : basePath;
         // An empty method path becomes "/", so "/api" and "" give "/api/".
         String method = methodPath.startsWith("/") ? methodPath : "/" + methodPath;
-        // Ensure base starts with /
-        if (!base.startsWith("/")) {
+        // Ensure base starts with /, unless it is empty (a base of "/"), as the method path
+        // already supplies the slash.
+        if (!base.isEmpty() && !base.startsWith("/")) {
             base = "/" + base;
         }
 

@@ -150,12 +150,15 @@ public final class TypeUnwrapper {
             } else if (current instanceof JavaType.Parameterized) {
                 JavaType.Parameterized parameterized = (JavaType.Parameterized) current;
                 String fqn = parameterized.getFullyQualifiedName();
-                // Async, Optional and response wrappers all take their first type argument, and
-                // only Optional raises a flag. ResponseEntity<Foo> gives Foo with every flag
-                // false.
+                // Async, Optional and response wrappers all take their first type argument. Optional
+                // raises isOptional, and a multi-item stream such as Flux, listed as a collection
+                // too, raises isCollection. ResponseEntity<Foo> gives Foo with every flag false.
                 if (ASYNC_WRAPPERS.contains(fqn) || OPTIONAL_WRAPPERS.contains(fqn) || RESPONSE_WRAPPERS.contains(fqn)) {
                     if (OPTIONAL_WRAPPERS.contains(fqn)) {
                         isOptional = true;
+                    }
+                    if (COLLECTION_WRAPPERS.contains(fqn)) {
+                        isCollection = true;
                     }
                     // A wrapper without type arguments is returned itself, while flags set so far
                     // stay set.

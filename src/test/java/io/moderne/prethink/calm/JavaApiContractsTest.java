@@ -32,7 +32,7 @@ class JavaApiContractsTest implements RewriteTest {
         spec.recipes(new FindServiceEndpoints(), new FindEndpointContracts(), new FindDtoFieldSchemas(),
                         new FindFieldExamplesFromFixtures(), new FindExceptionHandlers(), new FindEndpointSecurity())
                 .parser(JavaParser.fromJavaVersion().classpath("spring-web", "spring-context", "spring-core",
-                        "spring-security-core", "jakarta.validation-api", "jackson-annotations"));
+                        "spring-security-core", "jakarta.validation-api", "jackson-annotations", "jackson-databind"));
     }
 
     @Test
@@ -64,7 +64,9 @@ class JavaApiContractsTest implements RewriteTest {
                                 .containsExactly(
                                         tuple("customer_name", true, null, false),
                                         tuple("email", false, "email", false),
-                                        tuple("tags", false, null, true)))
+                                        tuple("tags", false, null, true),
+                                        // Jackson's snake case keeps an acronym one word
+                                        tuple("return_url", false, null, false)))
                         .dataTable(FieldExamples.Row.class, rows -> assertThat(rows)
                                 .extracting(FieldExamples.Row::getJsonPath, FieldExamples.Row::getValue, FieldExamples.Row::getValueType)
                                 .containsExactly(
@@ -88,10 +90,13 @@ class JavaApiContractsTest implements RewriteTest {
                                 package com.example.orders;
 
                                 import com.fasterxml.jackson.annotation.JsonProperty;
+                                import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+                                import com.fasterxml.jackson.databind.annotation.JsonNaming;
                                 import jakarta.validation.constraints.Email;
                                 import jakarta.validation.constraints.NotNull;
                                 import java.util.List;
 
+                                @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
                                 public class OrderRequest {
                                     @NotNull
                                     @JsonProperty("customer_name")
@@ -99,6 +104,7 @@ class JavaApiContractsTest implements RewriteTest {
                                     @Email
                                     String email;
                                     List<String> tags;
+                                    String returnURL;
                                 }
                                 """
                         ),
@@ -167,6 +173,76 @@ class JavaApiContractsTest implements RewriteTest {
                                     @ResponseStatus(HttpStatus.NOT_FOUND)
                                     public String notFound(OrderNotFoundException e) {
                                         return "not found";
+                                    }
+                                }
+                                """
+                        )
+                )
+        );
+    }
+
+    @Test
+    void readsJaxRsMappingsAndHandlersAfterANestedType() {
+        rewriteRun(
+                spec -> spec.recipes(new FindServiceEndpoints(), new FindEndpointContracts())
+                        .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
+                                .extracting(ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getPath,
+                                        ServiceEndpoints.Row::getProduces)
+                                .contains(
+                                        tuple("items", "/items", "application/json, application/xml"),
+                                        tuple("level", "/stock/{sku}", "application/json")))
+                        .dataTable(EndpointSchemas.Row.class, rows -> assertThat(rows)
+                                .extracting(EndpointSchemas.Row::getMethodName, EndpointSchemas.Row::getPath,
+                                        EndpointSchemas.Row::getResponseBodyFqn, EndpointSchemas.Row::isResponseIsCollection)
+                                .containsExactlyInAnyOrder(
+                                        tuple("items", "/items", "java.lang.String", true),
+                                        tuple("level", "/stock/{sku}", "java.lang.Integer", false),
+                                        // Declared after the nested enum, still in the controller
+                                        tuple("levels", "/stock", "java.lang.String", true))),
+                java("package jakarta.ws.rs; public @interface Path { String value(); }"),
+                java("package jakarta.ws.rs; public @interface GET { }"),
+                java("package jakarta.ws.rs; public @interface Produces { String[] value(); }"),
+                java("package reactor.core.publisher; public abstract class Flux<T> { }"),
+                srcMainJava(
+                        java(
+                                """
+                                package com.example.stock;
+
+                                import jakarta.ws.rs.*;
+                                import java.util.List;
+
+                                @Path("/")
+                                @Produces("text/plain")
+                                public class ItemResource {
+                                    @Path("/items")
+                                    @GET
+                                    @Produces({"application/json", "application/xml"})
+                                    public List<String> items() {
+                                        return List.of();
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.stock;
+
+                                import org.springframework.web.bind.annotation.*;
+                                import reactor.core.publisher.Flux;
+
+                                @RestController
+                                @RequestMapping("/stock")
+                                public class StockController {
+                                    @GetMapping(value = "/{sku}", produces = "application/json")
+                                    public Integer level(@PathVariable String sku) {
+                                        return 0;
+                                    }
+
+                                    enum Unit { PIECE, BOX }
+
+                                    @GetMapping
+                                    public Flux<String> levels() {
+                                        return null;
                                     }
                                 }
                                 """
