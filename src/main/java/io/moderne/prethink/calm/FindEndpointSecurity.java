@@ -85,15 +85,23 @@ public class FindEndpointSecurity extends Recipe {
                 if (classDecl.getType() == null) {
                     return classDecl;
                 }
+                // The enclosing class's state is saved here and restored on the way out, so the
+                // handlers after a nested class still see their own controller and class rules.
+                RestEndpointDetector.@Nullable ControllerInfo outerController = controller;
+                @Nullable String outerClassFqn = controllerClassFqn;
+                List<SecurityClassification> outerRules = new ArrayList<>(classRules);
                 controller = RestEndpointDetector.detectController(classDecl);
                 controllerClassFqn = controller != null ? classDecl.getType().getFullyQualifiedName() : null;
                 // Cleared before the controller check, so a non-controller class never inherits
-                // the rules of the class visited before it. These fields always describe the class
-                // declaration entered most recently.
+                // the rules of the class visited before it. While a class is visited, these fields
+                // describe that class.
                 classRules.clear();
                 if (controller == null) {
                     // Returning without calling super means the methods of a non-controller class
                     // are never visited, so they emit no rows.
+                    controller = outerController;
+                    controllerClassFqn = outerClassFqn;
+                    classRules.addAll(outerRules);
                     return classDecl;
                 }
                 for (J.Annotation annotation : classDecl.getLeadingAnnotations()) {
@@ -102,7 +110,12 @@ public class FindEndpointSecurity extends Recipe {
                         classRules.add(c);
                     }
                 }
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                controller = outerController;
+                controllerClassFqn = outerClassFqn;
+                classRules.clear();
+                classRules.addAll(outerRules);
+                return c;
             }
 
             @Override

@@ -101,7 +101,10 @@ public class FindGraphQLEndpoints extends Recipe {
 
                 // These fields carry state from the class into visitMethodDeclaration, so they are
                 // cleared for every class; otherwise one class's framework would leak into the
-                // next.
+                // next. The enclosing class's values are restored on the way out, so its methods
+                // after a nested class keep them.
+                @Nullable String outerFramework = framework;
+                @Nullable String outerResolverType = resolverType;
                 framework = null;
                 resolverType = null;
 
@@ -149,10 +152,15 @@ public class FindGraphQLEndpoints extends Recipe {
                 // Returning without calling super means the methods of a non-GraphQL class are
                 // never visited, so they produce no rows.
                 if (framework == null) {
+                    framework = outerFramework;
+                    resolverType = outerResolverType;
                     return classDecl;
                 }
 
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                framework = outerFramework;
+                resolverType = outerResolverType;
+                return c;
             }
 
             @Override
@@ -253,10 +261,10 @@ public class FindGraphQLEndpoints extends Recipe {
                         String name = assignment.getVariable() instanceof J.Identifier
                             ? ((J.Identifier) assignment.getVariable()).getSimpleName()
                             : "";
-                        // Only "value" and "field" name the GraphQL field, and other attributes
-                        // are passed over. For example, @SchemaMapping(typeName = "Book", field =
+                        // Only "value", "name" (as on @QueryMapping) and "field" name the GraphQL
+                        // field, and other attributes are passed over. For example, @SchemaMapping(typeName = "Book", field =
                         // "author") gives "author".
-                        if ("value".equals(name) || "field".equals(name)) {
+                        if ("value".equals(name) || "name".equals(name) || "field".equals(name)) {
                             return extractLiteralValue(assignment.getAssignment());
                         }
                     }

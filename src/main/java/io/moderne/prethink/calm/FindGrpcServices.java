@@ -56,7 +56,10 @@ public class FindGrpcServices extends Recipe {
                 }
 
                 // Cleared for each class so that one class's service name and framework don't
-                // carry over into the next class's methods.
+                // carry over into the next class's methods. The enclosing class's values are
+                // restored on the way out, so its methods after a nested class keep them.
+                @Nullable String outerServiceName = serviceName;
+                @Nullable String outerFramework = framework;
                 serviceName = null;
                 framework = null;
 
@@ -101,10 +104,15 @@ public class FindGrpcServices extends Recipe {
                 }
 
                 if (framework == null) {
+                    serviceName = outerServiceName;
+                    framework = outerFramework;
                     return classDecl;
                 }
 
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                serviceName = outerServiceName;
+                framework = outerFramework;
+                return c;
             }
 
             @Override

@@ -69,8 +69,8 @@ public class FindScheduledTasks extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
-            // Per-visitor state: every class declaration resets it, and method visits read
-            // whatever the class declaration visited last has set.
+            // Per-visitor state: every class declaration resets it and restores the enclosing
+            // class's values on the way out, so method visits read their own class's flags.
             private boolean isQuartzJob;
             @Nullable
             private String quartzFramework;
@@ -84,6 +84,8 @@ public class FindScheduledTasks extends Recipe {
                 }
                 // Reset first so flags from a previously visited class never carry over to this
                 // one.
+                boolean outerIsQuartzJob = isQuartzJob;
+                @Nullable String outerQuartzFramework = quartzFramework;
                 isQuartzJob = false;
                 quartzFramework = null;
 
@@ -110,7 +112,10 @@ public class FindScheduledTasks extends Recipe {
 
                 // The flags must be set before this call, because it visits the member methods
                 // that read them.
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                isQuartzJob = outerIsQuartzJob;
+                quartzFramework = outerQuartzFramework;
+                return c;
             }
 
             @Override
@@ -164,9 +169,9 @@ public class FindScheduledTasks extends Recipe {
                     // Jakarta/Javax EJB @Schedule
                     if (JAKARTA_SCHEDULE.equals(annoFqn) || JAVAX_SCHEDULE.equals(annoFqn)) {
                         // Builds a three-field "second minute hour" string from the literal
-                        // attributes. Missing fields become 0, * and *. For example hour = "2",
-                        // minute = "30" gives "0 30 2", and no attributes gives "0 * *". Other
-                        // attributes are not read.
+                        // attributes. Missing fields become 0, as EJB defaults second, minute and
+                        // hour to "0". For example hour = "2", minute = "30" gives "0 30 2", and
+                        // no attributes gives "0 0 0". Other attributes are not read.
                         String expression = extractAttributeValue(annotation, "hour");
                         String minute = extractAttributeValue(annotation, "minute");
                         String second = extractAttributeValue(annotation, "second");
@@ -180,13 +185,13 @@ public class FindScheduledTasks extends Recipe {
                         if (minute != null) {
                             cronExpr.append(minute);
                         } else {
-                            cronExpr.append("*");
+                            cronExpr.append("0");
                         }
                         cronExpr.append(" ");
                         if (expression != null) {
                             cronExpr.append(expression);
                         } else {
-                            cronExpr.append("*");
+                            cronExpr.append("0");
                         }
 
                         // The javax and jakarta variants are both reported as "Jakarta EJB Timer".

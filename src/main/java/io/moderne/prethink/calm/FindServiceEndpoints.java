@@ -64,9 +64,13 @@ public final class FindServiceEndpoints extends ScanningRecipe<InheritedEndpoint
                 if (classDecl.getType() == null) {
                     return classDecl;
                 }
-                // May return null. In that case this class's methods are not recorded.
+                // The enclosing type's context is restored on the way out, so its methods after a
+                // nested type are still indexed under it.
+                RestEndpointDetector.@Nullable ControllerInfo outer = classCtx;
                 classCtx = RestEndpointDetector.detectInterfaceLikeController(classDecl);
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                classCtx = outer;
+                return c;
             }
 
             @Override
@@ -95,12 +99,17 @@ public final class FindServiceEndpoints extends ScanningRecipe<InheritedEndpoint
                     return classDecl;
                 }
                 // Classes that are not detected as controllers are skipped entirely, including
-                // their nested classes.
+                // their nested classes. The enclosing controller's context is restored on the way
+                // out, so its handlers after a nested class are still found.
+                RestEndpointDetector.@Nullable ControllerInfo outer = classCtx;
                 classCtx = RestEndpointDetector.detectController(classDecl);
                 if (classCtx == null) {
+                    classCtx = outer;
                     return classDecl;
                 }
-                return super.visitClassDeclaration(classDecl, ctx);
+                J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
+                classCtx = outer;
+                return c;
             }
 
             @Override

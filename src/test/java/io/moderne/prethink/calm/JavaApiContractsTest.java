@@ -176,6 +176,37 @@ class JavaApiContractsTest implements RewriteTest {
     }
 
     @Test
+    void handlersAfterANestedClassKeepTheirControllerSecurity() {
+        rewriteRun(
+                spec -> spec.recipes(new FindEndpointSecurity())
+                        .dataTable(EndpointSecurity.Row.class, rows -> assertThat(rows)
+                                .extracting(EndpointSecurity.Row::getScopeKind, EndpointSecurity.Row::getRoles)
+                                .containsExactly(tuple("method", "CLERK"), tuple("class", "ROLE_STAFF"))),
+                srcMainJava(java(
+                        """
+                        package com.example.orders;
+
+                        import org.springframework.security.access.annotation.Secured;
+                        import org.springframework.security.access.prepost.PreAuthorize;
+                        import org.springframework.web.bind.annotation.*;
+
+                        @RestController
+                        @Secured("ROLE_STAFF")
+                        public class RefundController {
+                            static class RefundRequest {
+                            }
+
+                            @PostMapping("/refunds")
+                            @PreAuthorize("hasRole('CLERK')")
+                            public void refund(@RequestBody RefundRequest request) {
+                            }
+                        }
+                        """
+                ))
+        );
+    }
+
+    @Test
     void implementationInheritsTheInterfaceContract() {
         String impl = "endpoint:com.example.pets.PetsController#add(java.lang.String,com.example.pets.PetRequest)";
         rewriteRun(

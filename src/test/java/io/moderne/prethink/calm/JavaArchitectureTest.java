@@ -86,7 +86,7 @@ class JavaArchitectureTest implements RewriteTest {
                                 .containsExactly(tuple("service:com.example.orders.OrderService", "Places orders and tells the warehouse.")))
                         .dataTable(ScheduledTasks.Row.class, rows -> assertThat(rows)
                                 .extracting(ScheduledTasks.Row::getMethodName, ScheduledTasks.Row::getScheduleType, ScheduledTasks.Row::getExpression)
-                                .containsExactly(tuple("purge", "cron", "0 0 * * * *")))
+                                .containsExactly(tuple("purge", "cron", "0 0 * * * *"), tuple("execute", "trigger", null)))
                         .dataTable(CalmRelationships.Row.class, rows -> assertThat(rows)
                                 .extracting(CalmRelationships.Row::getSourceMethod, CalmRelationships.Row::getTargetMethod)
                                 .containsExactlyInAnyOrder(
@@ -108,6 +108,8 @@ class JavaArchitectureTest implements RewriteTest {
                         """
                 ),
                 properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
+                // Quartz's Job, reduced to its one method
+                java("package org.quartz;\npublic interface Job {\n    void execute(Object context);\n}\n"),
                 docker("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
                 srcMainJava(
                         java(
@@ -165,6 +167,23 @@ class JavaArchitectureTest implements RewriteTest {
                                     @Scheduled(cron = "0 0 * * * *")
                                     public void purge() {
                                         repository.deleteAll();
+                                    }
+                                }
+                                """
+                        ),
+                        java(
+                                """
+                                package com.example.orders;
+
+                                import org.quartz.Job;
+
+                                public class ReportJob implements Job {
+                                    // A nested class before execute leaves the job's Quartz flag in place
+                                    static class Totals {
+                                    }
+
+                                    @Override
+                                    public void execute(Object context) {
                                     }
                                 }
                                 """
@@ -247,6 +266,10 @@ class JavaArchitectureTest implements RewriteTest {
 
                                 @RequestMapping("/api")
                                 public interface PetsApi {
+                                    // A nested type before the mapped method leaves the interface's mapping in place
+                                    record Page(int size) {
+                                    }
+
                                     @GetMapping("/pets")
                                     List<String> list();
                                 }
@@ -353,6 +376,10 @@ class JavaArchitectureTest implements RewriteTest {
 
                                 @Controller
                                 public class OrderGraph {
+                                    // Nested classes before the handlers, here and in the gRPC service below
+                                    record OrderInput(String id) {
+                                    }
+
                                     @QueryMapping
                                     public String orderById(@Argument String id) {
                                         return id;
@@ -378,6 +405,9 @@ class JavaArchitectureTest implements RewriteTest {
                                 package com.example;
 
                                 public class GreeterService extends GreeterGrpc.GreeterImplBase {
+                                    static class Reply {
+                                    }
+
                                     @Override
                                     public void sayHello(String request) {
                                     }
