@@ -188,9 +188,10 @@ class JavaApiContractsTest implements RewriteTest {
                         .dataTable(ServiceEndpoints.Row.class, rows -> assertThat(rows)
                                 .extracting(ServiceEndpoints.Row::getMethodName, ServiceEndpoints.Row::getPath,
                                         ServiceEndpoints.Row::getProduces)
-                                .contains(
+                                .containsExactlyInAnyOrder(
                                         tuple("items", "/items", "application/json, application/xml"),
-                                        tuple("level", "/stock/{sku}", "application/json")))
+                                        tuple("level", "/stock/{sku}", "application/json"),
+                                        tuple("levels", "/stock", null)))
                         .dataTable(EndpointSchemas.Row.class, rows -> assertThat(rows)
                                 .extracting(EndpointSchemas.Row::getMethodName, EndpointSchemas.Row::getPath,
                                         EndpointSchemas.Row::getResponseBodyFqn, EndpointSchemas.Row::isResponseIsCollection)
@@ -248,6 +249,37 @@ class JavaApiContractsTest implements RewriteTest {
                                 """
                         )
                 )
+        );
+    }
+
+    @Test
+    void handlersAfterANestedClassKeepTheirControllerSecurity() {
+        rewriteRun(
+                spec -> spec.recipes(new FindEndpointSecurity())
+                        .dataTable(EndpointSecurity.Row.class, rows -> assertThat(rows)
+                                .extracting(EndpointSecurity.Row::getScopeKind, EndpointSecurity.Row::getRoles)
+                                .containsExactly(tuple("method", "CLERK"), tuple("class", "ROLE_STAFF"))),
+                srcMainJava(java(
+                        """
+                        package com.example.orders;
+
+                        import org.springframework.security.access.annotation.Secured;
+                        import org.springframework.security.access.prepost.PreAuthorize;
+                        import org.springframework.web.bind.annotation.*;
+
+                        @RestController
+                        @Secured("ROLE_STAFF")
+                        public class RefundController {
+                            static class RefundRequest {
+                            }
+
+                            @PostMapping("/refunds")
+                            @PreAuthorize("hasRole('CLERK')")
+                            public void refund(@RequestBody RefundRequest request) {
+                            }
+                        }
+                        """
+                ))
         );
     }
 
