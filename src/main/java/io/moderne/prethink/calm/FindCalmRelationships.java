@@ -166,9 +166,10 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 // Calls in field initializers and initializer blocks have no enclosing method, so
-                // they produce no row.
+                // they produce no row. Descending still reaches the methods of anonymous classes
+                // in their arguments, whose calls do.
                 if (currentClass == null || currentMethod == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 JavaType.Method methodType = method.getMethodType();
@@ -218,8 +219,10 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
 
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
+                // Outside a method no row is written, but an anonymous class body in a field
+                // initializer holds methods whose calls are.
                 if (currentClass == null || currentMethod == null) {
-                    return newClass;
+                    return super.visitNewClass(newClass, ctx);
                 }
 
                 JavaType.FullyQualified targetType = TypeUtils.asFullyQualified(newClass.getType());

@@ -24,9 +24,9 @@ public class FindDeploymentArtifacts extends Recipe {
     transient DeploymentArtifacts deploymentArtifacts = new DeploymentArtifacts(this)
             .withGroup("architecture");
 
-    // Pattern for Dockerfile
+    // Pattern for Dockerfile; options such as --platform=... before the image are skipped
     private static final Pattern DOCKERFILE_FROM_PATTERN = Pattern.compile(
-        "^FROM\\s+(\\S+)",
+        "^FROM\\s+(?:--\\S+\\s+)*(\\S+)",
         Pattern.MULTILINE
     );
     /**
@@ -223,23 +223,25 @@ public class FindDeploymentArtifacts extends Recipe {
                 final String[] kind = {null};
                 final String[] name = {null};
 
-                // This visitor descends into every entry, so a scalar "kind" at any depth
-                // overwrites an earlier one. In multi-document files the last kind and name in
-                // traversal order win, and one row is written per file.
+                // Only a document's top-level "kind" and "metadata" count, not nested ones such as
+                // a role binding's subjects or an autoscaler's scaleTargetRef. In multi-document
+                // files the last kind and name in traversal order win, and one row is written per
+                // file.
                 new YamlIsoVisitor<ExecutionContext>() {
                     private boolean inMetadata = false;
 
                     @Override
                     public Yaml.Mapping.Entry visitMappingEntry(Yaml.Mapping.Entry entry, ExecutionContext ctx) {
                         String key = entry.getKey().getValue();
+                        boolean topLevel = getCursor().getParentOrThrow().firstEnclosing(Yaml.Mapping.Entry.class) == null;
 
-                        if ("kind".equals(key) && entry.getValue() instanceof Yaml.Scalar) {
+                        if (topLevel && "kind".equals(key) && entry.getValue() instanceof Yaml.Scalar) {
                             kind[0] = ((Yaml.Scalar) entry.getValue()).getValue();
                         }
 
                         // inMetadata stays true for everything nested under metadata, so any
                         // scalar "name" inside it can be picked up, not only the direct child.
-                        if ("metadata".equals(key)) {
+                        if (topLevel && "metadata".equals(key)) {
                             inMetadata = true;
                             Yaml.Mapping.Entry result = super.visitMappingEntry(entry, ctx);
                             inMetadata = false;

@@ -141,10 +141,9 @@ public class FindExceptionHandlers extends Recipe {
                     scopeFqn = classDecl.getType().getFullyQualifiedName();
                 }
 
-                // Only walk the body if this is an advice or a controller — methods
-                // on plain classes won't qualify and the per-method visitor would
-                // skip them anyway. Saves a tree walk on every ordinary class.
-                J.ClassDeclaration visited = scopeKind == null ? classDecl : super.visitClassDeclaration(classDecl, ctx);
+                // Walk the body of plain classes too: their own methods are skipped by the
+                // per-method visitor, but an advice or controller nested in them is reached.
+                J.ClassDeclaration visited = super.visitClassDeclaration(classDecl, ctx);
 
                 // Restore the outer scope so later members of the enclosing class still see it.
                 scopeKind = outerScopeKind;
@@ -322,19 +321,21 @@ public class FindExceptionHandlers extends Recipe {
                 return null;
             }
 
-            // Only name=value arguments are read, so a bare positional literal yields null. Array
+            // Reads basePackages or value, given by name or as the bare positional value. Array
             // elements are joined by a comma with no space, so {"a", "b"} gives "a,b". The first
             // matching attribute returns, and an empty result becomes null.
             private @Nullable String readBasePackages(J.Annotation annotation) {
                 if (annotation.getArguments() == null) return null;
                 for (Expression arg : annotation.getArguments()) {
-                    if (!(arg instanceof J.Assignment)) continue;
-                    J.Assignment assignment = (J.Assignment) arg;
-                    String name = assignment.getVariable() instanceof J.Identifier
-                            ? ((J.Identifier) assignment.getVariable()).getSimpleName()
-                            : "";
-                    if (!"basePackages".equals(name) && !"value".equals(name)) continue;
-                    Expression value = assignment.getAssignment();
+                    Expression value = arg;
+                    if (arg instanceof J.Assignment) {
+                        J.Assignment assignment = (J.Assignment) arg;
+                        String name = assignment.getVariable() instanceof J.Identifier
+                                ? ((J.Identifier) assignment.getVariable()).getSimpleName()
+                                : "";
+                        if (!"basePackages".equals(name) && !"value".equals(name)) continue;
+                        value = assignment.getAssignment();
+                    }
                     StringBuilder sb = new StringBuilder();
                     if (value instanceof J.Literal) {
                         Object v = ((J.Literal) value).getValue();

@@ -161,7 +161,7 @@ public class FindExternalServiceCalls extends Recipe {
                 JavaType type = multiVariable.getType();
                 JavaType.FullyQualified fqType = TypeUtils.asFullyQualified(type);
                 if (fqType == null) {
-                    return multiVariable;
+                    return super.visitVariableDeclarations(multiVariable, ctx);
                 }
 
                 String typeFqn = fqType.getFullyQualifiedName();
@@ -200,9 +200,11 @@ public class FindExternalServiceCalls extends Recipe {
                     ));
                 }
 
-                // Returning without super skips the initializer. So "RestTemplate t = new
-                // RestTemplate()" yields one row here, not a second one from visitNewClass.
-                return multiVariable;
+                // A client variable returns without super, skipping the initializer. So
+                // "RestTemplate t = new RestTemplate()" yields one row here, not a second one from
+                // visitNewClass. Other variables descend, so a client created in their initializer
+                // is reported there.
+                return clientType != null ? multiVariable : super.visitVariableDeclarations(multiVariable, ctx);
             }
 
             @Override
@@ -210,7 +212,7 @@ public class FindExternalServiceCalls extends Recipe {
                 // Detect when client is instantiated inline
                 JavaType.FullyQualified clazzType = TypeUtils.asFullyQualified(newClass.getType());
                 if (clazzType == null) {
-                    return newClass;
+                    return super.visitNewClass(newClass, ctx);
                 }
 
                 String typeFqn = clazzType.getFullyQualifiedName();
@@ -244,8 +246,9 @@ public class FindExternalServiceCalls extends Recipe {
                     ));
                 }
 
-                // Constructor arguments are not visited, because super is never called.
-                return newClass;
+                // Super visits the constructor arguments and any anonymous class body, where further
+                // clients may be created or declared.
+                return super.visitNewClass(newClass, ctx);
             }
 
             // Each check compares the exact fully qualified name, except WebClient, which also

@@ -401,8 +401,7 @@ public class FindMessagingConnections extends Recipe {
                         StringBuilder sb = new StringBuilder();
                         for (Expression elem : newArray.getInitializer()) {
                             // Non-literal elements are skipped. If none is a literal, the result
-                            // is an empty string rather than null, and callers keep "" instead of
-                            // "unknown".
+                            // is null, so callers fall back to another attribute or "unknown".
                             if (elem instanceof J.Literal) {
                                 if (sb.length() > 0) {
                                     sb.append(", ");
@@ -415,7 +414,7 @@ public class FindMessagingConnections extends Recipe {
                                 }
                             }
                         }
-                        return sb.toString();
+                        return sb.length() > 0 ? sb.toString() : null;
                     }
                 }
 

@@ -143,9 +143,9 @@ public class FindSecurityConfiguration extends Recipe {
                         .getSourcePath().toString();
 
                 if (CROSS_ORIGIN.equals(annoFqn)) {
-                    // The key tells occurrences apart by cursor depth only. Two @CrossOrigin
-                    // annotations at the same depth in one file produce one row.
-                    String key = sourcePath + ":CORS:" + getCursor().getPathAsStream().count();
+                    // The key holds the annotation's own id, so each @CrossOrigin gives its row,
+                    // also when several handler methods carry one.
+                    String key = sourcePath + ":CORS:" + annotation.getId();
                     if (!reportedConfigs.contains(key)) {
                         reportedConfigs.add(key);
 
@@ -160,9 +160,9 @@ public class FindSecurityConfiguration extends Recipe {
 
                 // Jakarta Security @RolesAllowed
                 if (JAKARTA_ROLES_ALLOWED.equals(annoFqn) || JAVAX_ROLES_ALLOWED.equals(annoFqn)) {
-                    // @RolesAllowed, @PermitAll and @DenyAll share this key prefix. At the same
-                    // depth in one file, only the first of them is recorded.
-                    String key = sourcePath + ":JakartaSecurity:" + getCursor().getPathAsStream().count();
+                    // @RolesAllowed, @PermitAll and @DenyAll share this key prefix. The annotation's
+                    // id tells them apart, so each one on each method is recorded.
+                    String key = sourcePath + ":JakartaSecurity:" + annotation.getId();
                     if (!reportedConfigs.contains(key)) {
                         reportedConfigs.add(key);
 
@@ -180,7 +180,7 @@ public class FindSecurityConfiguration extends Recipe {
 
                 // Jakarta Security @PermitAll
                 if (JAKARTA_PERMIT_ALL.equals(annoFqn) || JAVAX_PERMIT_ALL.equals(annoFqn)) {
-                    String key = sourcePath + ":JakartaSecurity:" + getCursor().getPathAsStream().count();
+                    String key = sourcePath + ":JakartaSecurity:" + annotation.getId();
                     if (!reportedConfigs.contains(key)) {
                         reportedConfigs.add(key);
                         securityConfiguration.insertRow(ctx, new SecurityConfiguration.Row(
@@ -191,7 +191,7 @@ public class FindSecurityConfiguration extends Recipe {
 
                 // Jakarta Security @DenyAll
                 if (JAKARTA_DENY_ALL.equals(annoFqn) || JAVAX_DENY_ALL.equals(annoFqn)) {
-                    String key = sourcePath + ":JakartaSecurity:" + getCursor().getPathAsStream().count();
+                    String key = sourcePath + ":JakartaSecurity:" + annotation.getId();
                     if (!reportedConfigs.contains(key)) {
                         reportedConfigs.add(key);
                         securityConfiguration.insertRow(ctx, new SecurityConfiguration.Row(
@@ -202,7 +202,7 @@ public class FindSecurityConfiguration extends Recipe {
 
                 // Quarkus @Authenticated
                 if (QUARKUS_AUTHENTICATED.equals(annoFqn)) {
-                    String key = sourcePath + ":QuarkusSecurity:" + getCursor().getPathAsStream().count();
+                    String key = sourcePath + ":QuarkusSecurity:" + annotation.getId();
                     if (!reportedConfigs.contains(key)) {
                         reportedConfigs.add(key);
                         securityConfiguration.insertRow(ctx, new SecurityConfiguration.Row(

@@ -75,8 +75,9 @@ class JavaApiContractsTest implements RewriteTest {
                                         tuple("meta", "{}", "object")))
                         .dataTable(ExceptionHandlers.Row.class, rows -> assertThat(rows)
                                 .extracting(ExceptionHandlers.Row::getScopeKind, ExceptionHandlers.Row::getExceptionFqn,
-                                        ExceptionHandlers.Row::getStatus)
-                                .containsExactly(tuple("advice", "com.example.orders.OrderNotFoundException", 404)))
+                                        ExceptionHandlers.Row::getStatus, ExceptionHandlers.Row::getBasePackages)
+                                // The positional value of the advice is its basePackages
+                                .containsExactly(tuple("advice", "com.example.orders.OrderNotFoundException", 404, "com.example.orders")))
                         .dataTable(EndpointSecurity.Row.class, rows -> assertThat(rows)
                                 .extracting(EndpointSecurity.Row::getEndpointId, EndpointSecurity.Row::getSchemeType,
                                         EndpointSecurity.Row::getRoles)
@@ -161,7 +162,7 @@ class JavaApiContractsTest implements RewriteTest {
                                 import org.springframework.web.bind.annotation.ResponseStatus;
                                 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
-                                @RestControllerAdvice
+                                @RestControllerAdvice("com.example.orders")
                                 public class ApiErrors {
                                     @ExceptionHandler(OrderNotFoundException.class)
                                     @ResponseStatus(HttpStatus.NOT_FOUND)

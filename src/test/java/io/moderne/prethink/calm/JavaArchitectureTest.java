@@ -28,6 +28,7 @@ import static org.openrewrite.java.Assertions.java;
 import static org.openrewrite.java.Assertions.srcMainJava;
 import static org.openrewrite.maven.Assertions.pomXml;
 import static org.openrewrite.properties.Assertions.properties;
+import static org.openrewrite.yaml.Assertions.yaml;
 
 /**
  * Job 2: architecture discovery on a small Spring project, the recipes in the starters' order.
@@ -71,13 +72,19 @@ class JavaArchitectureTest implements RewriteTest {
                                         tuple("com.example.orders.SecurityConfig", "stock.changed", "consumer")))
                         .dataTable(ExternalServiceCalls.Row.class, rows -> assertThat(rows)
                                 .extracting(ExternalServiceCalls.Row::getSourceClass, ExternalServiceCalls.Row::getClientType)
-                                .containsExactly(tuple("com.example.orders.OrderService", "Spring RestTemplate")))
+                                // The second is the client created in the fallback field's initializer
+                                .containsExactly(tuple("com.example.orders.OrderService", "Spring RestTemplate"),
+                                        tuple("com.example.orders.OrderService", "Spring RestTemplate")))
                         .dataTable(ServerConfiguration.Row.class, rows -> assertThat(rows)
                                 .extracting(ServerConfiguration.Row::getPort, ServerConfiguration.Row::getProtocol)
                                 .containsExactly(tuple(9090, "HTTP")))
                         .dataTable(DeploymentArtifacts.Row.class, rows -> assertThat(rows)
-                                .extracting(DeploymentArtifacts.Row::getBaseImage, DeploymentArtifacts.Row::getExposedPort)
-                                .containsExactly(tuple("eclipse-temurin:17-jre", 9090)))
+                                .extracting(DeploymentArtifacts.Row::getBaseImage, DeploymentArtifacts.Row::getExposedPort,
+                                        DeploymentArtifacts.Row::getDescription)
+                                .containsExactlyInAnyOrder(
+                                        tuple("eclipse-temurin:17-jre", 9090, "Dockerfile based on eclipse-temurin:17-jre exposing port 9090"),
+                                        // The kind of the scale target does not replace the manifest's own
+                                        tuple(null, null, "Kubernetes HorizontalPodAutoscaler 'orders'")))
                         .dataTable(SecurityConfiguration.Row.class, rows -> assertThat(rows)
                                 .extracting(SecurityConfiguration.Row::getConfigurationType)
                                 .containsExactly("WebSecurity"))
@@ -95,7 +102,10 @@ class JavaArchitectureTest implements RewriteTest {
                                         tuple("com.example.orders.OrderService#place(com.example.orders.Order)",
                                                 "com.example.orders.OrderRepository#save(com.example.orders.Order)"),
                                         tuple("com.example.orders.OrderService#purge()",
-                                                "com.example.orders.OrderRepository#deleteAll()"))),
+                                                "com.example.orders.OrderRepository#deleteAll()"),
+                                        // A method of an anonymous class in a field initializer
+                                        tuple("com.example.orders.OrderService#run()",
+                                                "com.example.orders.OrderRepository#flush()"))),
                 pomXml(
                         """
                         <project>
@@ -109,6 +119,20 @@ class JavaArchitectureTest implements RewriteTest {
                 ),
                 properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
                 docker("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
+                yaml(
+                        """
+                        apiVersion: autoscaling/v2
+                        kind: HorizontalPodAutoscaler
+                        metadata:
+                          name: orders
+                        spec:
+                          scaleTargetRef:
+                            apiVersion: apps/v1
+                            kind: Deployment
+                            name: orders
+                        """,
+                        spec -> spec.path("k8s/hpa.yaml")
+                ),
                 srcMainJava(
                         java(
                                 """
@@ -138,6 +162,8 @@ class JavaArchitectureTest implements RewriteTest {
                                 """
                                 package com.example.orders;
 
+                                import java.util.List;
+                                import java.util.concurrent.atomic.AtomicReference;
                                 import org.springframework.kafka.core.KafkaTemplate;
                                 import org.springframework.scheduling.annotation.Scheduled;
                                 import org.springframework.stereotype.Service;
@@ -149,6 +175,12 @@ class JavaArchitectureTest implements RewriteTest {
                                     private final OrderRepository repository;
                                     private final KafkaTemplate<String, String> kafka;
                                     private final RestTemplate rest = new RestTemplate();
+                                    private final AtomicReference<RestTemplate> fallback = new AtomicReference<>(new RestTemplate());
+                                    private final List<Runnable> nightly = List.of(new Runnable() {
+                                        public void run() {
+                                            repository.flush();
+                                        }
+                                    });
 
                                     public OrderService(OrderRepository repository, KafkaTemplate<String, String> kafka) {
                                         this.repository = repository;
@@ -217,6 +249,55 @@ class JavaArchitectureTest implements RewriteTest {
                                 """
                         )
                 )
+        );
+    }
+
+    @Test
+    void everySecurityAnnotationOfTheHandlersGivesARow() {
+        rewriteRun(
+                spec -> spec.recipe(new FindSecurityConfiguration())
+                        .parser(JavaParser.fromJavaVersion().classpath("spring-web").dependsOn(
+                                "package jakarta.annotation.security; public @interface RolesAllowed { String[] value(); }",
+                                "package jakarta.annotation.security; public @interface DenyAll {}"))
+                        .dataTable(SecurityConfiguration.Row.class, rows -> assertThat(rows)
+                                .extracting(SecurityConfiguration.Row::getConfigurationType, SecurityConfiguration.Row::getAllowed,
+                                        SecurityConfiguration.Row::getDescription)
+                                .containsExactlyInAnyOrder(
+                                        tuple("CORS", "https://shop.example.com", "Cross-origin requests allowed from https://shop.example.com"),
+                                        tuple("CORS", "https://admin.example.com", "Cross-origin requests allowed from https://admin.example.com"),
+                                        tuple("MethodSecurity", "CLERK", "@RolesAllowed with roles: CLERK"),
+                                        tuple("MethodSecurity", "ADMIN", "@RolesAllowed with roles: ADMIN"),
+                                        tuple("MethodSecurity", null, "@DenyAll - all access denied"))),
+                srcMainJava(java(
+                        """
+                        package com.example.orders;
+
+                        import jakarta.annotation.security.DenyAll;
+                        import jakarta.annotation.security.RolesAllowed;
+                        import org.springframework.web.bind.annotation.*;
+
+                        @RestController
+                        public class OrderController {
+                            @CrossOrigin(origins = "https://shop.example.com")
+                            @RolesAllowed("CLERK")
+                            @GetMapping("/orders")
+                            public String list() {
+                                return "";
+                            }
+
+                            @CrossOrigin(origins = "https://admin.example.com")
+                            @RolesAllowed("ADMIN")
+                            @DeleteMapping("/orders")
+                            public void purge() {
+                            }
+
+                            @DenyAll
+                            @PostMapping("/orders/import")
+                            public void importAll() {
+                            }
+                        }
+                        """
+                ))
         );
     }
 
