@@ -30,8 +30,9 @@ public class ExtractCodingConventions extends Recipe {
      */
     transient CodingConventions codingConventions = new CodingConventions(this);
 
-    // Thread-safe set to track patterns we've already reported
-    transient Set<String> reportedPatterns = Collections.synchronizedSet(new HashSet<>());
+    // Key of the run's thread-safe set of patterns already reported. The set lives in the run's
+    // execution context, not on the recipe, so another run of this instance reports its rows again.
+    private static final String REPORTED_PATTERNS = ExtractCodingConventions.class.getName() + ".reportedPatterns";
 
     @Getter
     String displayName = "Extract coding conventions";
@@ -166,10 +167,12 @@ public class ExtractCodingConventions extends Recipe {
                 return multiVariable;
             }
 
-            // The first example reported for a key is the only one kept. The set lives on the
-            // recipe instance, so deduplication spans every file visited through that instance.
+            // The first example reported for a key is the only one kept. The set lives in the
+            // execution context, so deduplication spans every file and cycle of one run.
             private void reportPattern(ExecutionContext ctx, String type, String pattern, String example) {
                 String key = type + ":" + pattern;
+                Set<String> reportedPatterns = ctx.computeMessageIfAbsent(REPORTED_PATTERNS,
+                        k -> Collections.synchronizedSet(new HashSet<>()));
                 // Adding to the synchronized set is atomic, so exactly one caller inserts a row
                 // for a new key even when files are visited concurrently.
                 if (reportedPatterns.add(key)) {

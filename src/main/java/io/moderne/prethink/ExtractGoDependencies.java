@@ -1,7 +1,9 @@
 package io.moderne.prethink;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -54,6 +56,7 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
     @Value
     public static class Accumulator {
         Map<String, String> declaredModules; // module path -> version
+        List<Set<String>> fileImportPaths; // import paths of each Go file
         Map<String, Set<String>> moduleImports; // module path -> import paths used
         Map<String, Integer> moduleFileCount; // module path -> files that import it
         @NonFinal
@@ -62,7 +65,7 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
 
     @Override
     public Accumulator getInitialValue(ExecutionContext ctx) {
-        return new Accumulator(new HashMap<>(), new HashMap<>(), new HashMap<>(), false);
+        return new Accumulator(new HashMap<>(), new ArrayList<>(), new HashMap<>(), new HashMap<>(), false);
     }
 
     @Override
@@ -81,29 +84,21 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                     });
                 } else if (tree instanceof Go.CompilationUnit) {
                     Go.CompilationUnit cu = (Go.CompilationUnit) tree;
-                    // Matching consults only the requires collected so far in the scan.
+                    // A go.mod may come later in the scan, so the paths are matched against the
+                    // requires in the edit phase, when every go.mod has been scanned.
                     scanImports(cu);
                 }
                 return tree;
             }
 
             private void scanImports(Go.CompilationUnit cu) {
-                // Per-file set, so a file importing "github.com/a/b/x" and "github.com/a/b/y" from
-                // module "github.com/a/b" adds 1 to that module's count, not 2.
-                Set<String> fileModules = new java.util.HashSet<>();
+                Set<String> importPaths = new HashSet<>();
                 for (J.Import imp : cu.getImports()) {
                     String importPath = extractPath(imp, cu);
                     if (importPath == null) continue;
-                    String module = bestMatchingModule(importPath);
-                    // Imports that match no declared require, such as standard library packages,
-                    // are not tallied.
-                    if (module == null) continue;
-                    acc.getModuleImports().computeIfAbsent(module, k -> new TreeSet<>()).add(importPath);
-                    fileModules.add(module);
+                    importPaths.add(importPath);
                 }
-                for (String m : fileModules) {
-                    acc.getModuleFileCount().merge(m, 1, Integer::sum);
-                }
+                acc.getFileImportPaths().add(importPaths);
             }
 
             private @Nullable String extractPath(J.Import imp, Go.CompilationUnit cu) {
@@ -121,22 +116,6 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                 // Null when fewer than two quote characters are present.
                 return (q1 < 0 || q2 <= q1) ? null : printed.substring(q1 + 1, q2);
             }
-
-            // Longest declared prefix on a path boundary wins. With "github.com/a" and
-            // "github.com/a/b" declared, "github.com/a/b/c" maps to the latter. "github.com/ab"
-            // matches neither, thanks to the "/" check.
-            private @Nullable String bestMatchingModule(String importPath) {
-                String best = null;
-                int bestLen = -1;
-                for (String declared : acc.getDeclaredModules().keySet()) {
-                    if ((importPath.equals(declared) || importPath.startsWith(declared + "/")) &&
-                        declared.length() > bestLen) {
-                        best = declared;
-                        bestLen = declared.length();
-                    }
-                }
-                return best;
-            }
         };
     }
 
@@ -151,6 +130,7 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                     return tree;
                 }
                 acc.emitted = true;
+                acc.getFileImportPaths().forEach(this::matchImports);
 
                 // Only modules imported at least once produce a row. Declared but unused requires
                 // are omitted.
@@ -173,6 +153,39 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
                     ));
                 }
                 return tree;
+            }
+
+            private void matchImports(Set<String> importPaths) {
+                // Per-file set, so a file importing "github.com/a/b/x" and "github.com/a/b/y" from
+                // module "github.com/a/b" adds 1 to that module's count, not 2.
+                Set<String> fileModules = new java.util.HashSet<>();
+                for (String importPath : importPaths) {
+                    String module = bestMatchingModule(importPath);
+                    // Imports that match no declared require, such as standard library packages,
+                    // are not tallied.
+                    if (module == null) continue;
+                    acc.getModuleImports().computeIfAbsent(module, k -> new TreeSet<>()).add(importPath);
+                    fileModules.add(module);
+                }
+                for (String m : fileModules) {
+                    acc.getModuleFileCount().merge(m, 1, Integer::sum);
+                }
+            }
+
+            // Longest declared prefix on a path boundary wins. With "github.com/a" and
+            // "github.com/a/b" declared, "github.com/a/b/c" maps to the latter. "github.com/ab"
+            // matches neither, thanks to the "/" check.
+            private @Nullable String bestMatchingModule(String importPath) {
+                String best = null;
+                int bestLen = -1;
+                for (String declared : acc.getDeclaredModules().keySet()) {
+                    if ((importPath.equals(declared) || importPath.startsWith(declared + "/")) &&
+                        declared.length() > bestLen) {
+                        best = declared;
+                        bestLen = declared.length();
+                    }
+                }
+                return best;
             }
         };
     }

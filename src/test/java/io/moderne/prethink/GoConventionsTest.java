@@ -99,7 +99,8 @@ public class GoConventionsTest {
 
     @Test
     void goDependencies() {
-        assertThat(rows(new ExtractGoDependencies(), DependencyUsage.class, GO_MOD, API, DB))
+        // api/api.go is handed over before go.mod, as a host that sorts the paths does
+        assertThat(rows(new ExtractGoDependencies(), DependencyUsage.class, API, GO_MOD, DB))
                 .extracting(DependencyUsage.Row::getGav, DependencyUsage.Row::getGroupId,
                         DependencyUsage.Row::getCommonClasses, DependencyUsage.Row::getUsageCount)
                 .containsExactlyInAnyOrder(

@@ -1,6 +1,6 @@
 package io.moderne.prethink;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.RepeatedTest;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.dependencies.DependencyList;
 import org.openrewrite.java.dependencies.table.DependencyListReport;
@@ -21,14 +21,17 @@ import static org.openrewrite.maven.Assertions.pomXml;
  */
 class JavaConventionsTest implements RewriteTest {
 
+    /** One instance for both repetitions, as a host that runs it again or on another repository. */
+    private static final ExtractCodingConventions CONVENTIONS = new ExtractCodingConventions();
+
     @Override
     public void defaults(RecipeSpec spec) {
-        spec.recipes(new ExtractCodingConventions(), new ExtractErrorPatterns(), new ExtractDependencyUsage(),
+        spec.recipes(CONVENTIONS, new ExtractErrorPatterns(), new ExtractDependencyUsage(),
                         new DependencyList(DependencyList.Scope.TestRuntime, true, false))
                 .parser(JavaParser.fromJavaVersion().classpath("spring-web", "spring-core"));
     }
 
-    @Test
+    @RepeatedTest(2)
     void extractsConventionsErrorHandlingAndLibraryUsage() {
         rewriteRun(
                 spec -> spec

@@ -179,9 +179,12 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
             @Override
             public J.VariableDeclarations visitVariableDeclarations(J.VariableDeclarations multiVariable, ExecutionContext ctx) {
                 if (currentClassName != null && currentClassFields != null) {
-                    // With no method current, this declaration sits at class level and counts as a
-                    // field. Declarations inside methods are locals and are skipped.
-                    if (currentMethod == null) {
+                    // With no method current and the class body (or a record header) as its parent,
+                    // this declaration counts as a field. Declarations inside methods, lambdas and
+                    // initializer blocks are locals or parameters and are skipped.
+                    Object parent = getCursor().getParentTreeCursor().getValue();
+                    if (currentMethod == null && (parent instanceof J.ClassDeclaration || parent instanceof J.Block &&
+                            getCursor().getParentTreeCursor().getParentTreeCursor().getValue() instanceof J.ClassDeclaration)) {
                         for (J.VariableDeclarations.NamedVariable var : multiVariable.getVariables()) {
                             JavaType.Variable variableType = var.getVariableType();
                             if (variableType != null) {
@@ -235,14 +238,18 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                     methodCallsMap.put(methodType, new HashSet<>());
                 }
 
-                // WMC is the sum of per-method cyclomatic complexity.
-                int complexity = MethodMetrics.cyclomaticComplexity(method);
-                int currentWmc = acc.getClassWmc().getOrDefault(currentClassName, 0);
-                acc.getClassWmc().put(currentClassName, currentWmc + complexity);
+                // WMC is the sum of per-method cyclomatic complexity. A method nested in another
+                // (in an anonymous class) is already scored in its enclosing method's body, so it
+                // adds no complexity or volume of its own.
+                if (previousMethod == null) {
+                    int complexity = MethodMetrics.cyclomaticComplexity(method);
+                    int currentWmc = acc.getClassWmc().getOrDefault(currentClassName, 0);
+                    acc.getClassWmc().put(currentClassName, currentWmc + complexity);
 
-                double halsteadVolume = MethodMetrics.halstead(method).getVolume();
-                double currentTotal = acc.getClassAvgHalsteadVolume().getOrDefault(currentClassName, 0.0);
-                acc.getClassAvgHalsteadVolume().put(currentClassName, currentTotal + halsteadVolume);
+                    double halsteadVolume = MethodMetrics.halstead(method).getVolume();
+                    double currentTotal = acc.getClassAvgHalsteadVolume().getOrDefault(currentClassName, 0.0);
+                    acc.getClassAvgHalsteadVolume().put(currentClassName, currentTotal + halsteadVolume);
+                }
 
                 J.MethodDeclaration result = super.visitMethodDeclaration(method, ctx);
                 currentMethod = previousMethod;

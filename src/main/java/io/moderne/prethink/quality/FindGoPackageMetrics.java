@@ -80,13 +80,16 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
             }
 
             private void collectPackageFromGoFile(Go.CompilationUnit cu) {
-                String pkgId = resolvePackageId(cu);
-                acc.getPackages().add(pkgId);
+                // A package is keyed by its directory here: a module file may come later in the
+                // scan, so the package id is resolved when the rows are emitted.
+                Path fileDir = cu.getSourcePath().getParent();
+                String pkgDir = (fileDir == null) ? "" : fileDir.toString();
+                acc.getPackages().add(pkgDir);
                 // putIfAbsent lets several files of one package add to shared entries instead of
                 // resetting them.
-                acc.getEfferentDeps().putIfAbsent(pkgId, new HashSet<>());
-                acc.getInterfaceCount().putIfAbsent(pkgId, 0);
-                acc.getTotalTypeCount().putIfAbsent(pkgId, 0);
+                acc.getEfferentDeps().putIfAbsent(pkgDir, new HashSet<>());
+                acc.getInterfaceCount().putIfAbsent(pkgDir, 0);
+                acc.getTotalTypeCount().putIfAbsent(pkgDir, 0);
 
                 // Count interfaces in this file
                 new JavaIsoVisitor<ExecutionContext>() {
@@ -95,9 +98,9 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                         if (t instanceof Go.TypeDecl) {
                             // Every type declaration counts toward the total, interfaces included,
                             // so abstractness stays between 0 and 1.
-                            acc.getTotalTypeCount().merge(pkgId, 1, Integer::sum);
+                            acc.getTotalTypeCount().merge(pkgDir, 1, Integer::sum);
                             if (((Go.TypeDecl) t).getDefinition() instanceof Go.InterfaceType) {
-                                acc.getInterfaceCount().merge(pkgId, 1, Integer::sum);
+                                acc.getInterfaceCount().merge(pkgDir, 1, Integer::sum);
                             }
                         }
                         return t;
@@ -107,51 +110,10 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 // Collect import paths to build dependency graph
                 for (org.openrewrite.java.tree.J.Import imp : cu.getImports()) {
                     String importPath = extractImportPath(imp, cu);
-                    // Dropping self-imports means the graph has no self-loops, so any cycle spans
-                    // at least two packages.
-                    if (importPath != null && !importPath.equals(pkgId)) {
-                        acc.getEfferentDeps().get(pkgId).add(importPath);
+                    if (importPath != null) {
+                        acc.getEfferentDeps().get(pkgDir).add(importPath);
                     }
                 }
-            }
-
-            private String resolvePackageId(Go.CompilationUnit cu) {
-                Path sourcePath = cu.getSourcePath();
-                Path fileDir = sourcePath.getParent();
-                String fileDirStr = (fileDir == null) ? "" : fileDir.toString();
-
-                String bestModulePath = null;
-                String bestModuleKey = null;
-                int bestKeyLen = -1;
-                for (Map.Entry<String, String> entry : acc.getModuleRoots().entrySet()) {
-                    String modKey = entry.getKey();
-                    // Longest-prefix match picks the innermost module for nested modules.
-                    // Appending "/" keeps root "a/b" from matching directory "a/bc". The empty key
-                    // of a module at the repository root holds every directory.
-                    if (modKey.isEmpty() || fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
-                        if (modKey.length() > bestKeyLen) {
-                            bestKeyLen = modKey.length();
-                            bestModulePath = entry.getValue();
-                            bestModuleKey = modKey;
-                        }
-                    }
-                }
-
-                if (bestModulePath == null) {
-                    // With no enclosing module, the package id falls back to the file's directory,
-                    // or "." at the root.
-                    return fileDirStr.isEmpty() ? "." : fileDirStr;
-                }
-
-                if (fileDirStr.equals(bestModuleKey)) {
-                    return bestModulePath;
-                }
-
-                // The +1 skips the separator after the module directory. With root "svc" mapped to
-                // "m/svc", directory "svc/internal/db" becomes "m/svc/internal/db", which is the
-                // form Go import paths use.
-                String suffix = bestModuleKey.isEmpty() ? fileDirStr : fileDirStr.substring(bestModuleKey.length() + 1);
-                return bestModulePath + "/" + suffix.replace('\\', '/');
             }
 
             private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp, Go.CompilationUnit cu) {
@@ -190,11 +152,60 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
             }
 
             private void emitAllRows(ExecutionContext ctx) {
+                // Every module file has been scanned by now, so each package directory gets its id.
+                Map<String, Set<String>> efferentDeps = new HashMap<>();
+                Map<String, Integer> interfaceCount = new HashMap<>();
+                Map<String, Integer> totalTypeCount = new HashMap<>();
+                for (String pkgDir : acc.getPackages()) {
+                    String pkgId = resolvePackageId(pkgDir);
+                    Set<String> deps = efferentDeps.computeIfAbsent(pkgId, k -> new HashSet<>());
+                    deps.addAll(acc.getEfferentDeps().get(pkgDir));
+                    // Dropping self-imports means the graph has no self-loops, so any cycle spans
+                    // at least two packages.
+                    deps.remove(pkgId);
+                    interfaceCount.merge(pkgId, acc.getInterfaceCount().get(pkgDir), Integer::sum);
+                    totalTypeCount.merge(pkgId, acc.getTotalTypeCount().get(pkgDir), Integer::sum);
+                }
                 // Interfaces are Go's abstract types.
-                for (PackageQualityMetrics.Row row : PackageGraphMetrics.rows(acc.getPackages(),
-                        acc.getEfferentDeps(), acc.getInterfaceCount(), acc.getTotalTypeCount())) {
+                for (PackageQualityMetrics.Row row : PackageGraphMetrics.rows(efferentDeps.keySet(),
+                        efferentDeps, interfaceCount, totalTypeCount)) {
                     packageQualityMetrics.insertRow(ctx, row);
                 }
+            }
+
+            private String resolvePackageId(String fileDirStr) {
+                String bestModulePath = null;
+                String bestModuleKey = null;
+                int bestKeyLen = -1;
+                for (Map.Entry<String, String> entry : acc.getModuleRoots().entrySet()) {
+                    String modKey = entry.getKey();
+                    // Longest-prefix match picks the innermost module for nested modules.
+                    // Appending "/" keeps root "a/b" from matching directory "a/bc". The empty key
+                    // of a module at the repository root holds every directory.
+                    if (modKey.isEmpty() || fileDirStr.equals(modKey) || fileDirStr.startsWith(modKey + "/")) {
+                        if (modKey.length() > bestKeyLen) {
+                            bestKeyLen = modKey.length();
+                            bestModulePath = entry.getValue();
+                            bestModuleKey = modKey;
+                        }
+                    }
+                }
+
+                if (bestModulePath == null) {
+                    // With no enclosing module, the package id falls back to the file's directory,
+                    // or "." at the root.
+                    return fileDirStr.isEmpty() ? "." : fileDirStr;
+                }
+
+                if (fileDirStr.equals(bestModuleKey)) {
+                    return bestModulePath;
+                }
+
+                // The +1 skips the separator after the module directory. With root "svc" mapped to
+                // "m/svc", directory "svc/internal/db" becomes "m/svc/internal/db", which is the
+                // form Go import paths use.
+                String suffix = bestModuleKey.isEmpty() ? fileDirStr : fileDirStr.substring(bestModuleKey.length() + 1);
+                return bestModulePath + "/" + suffix.replace('\\', '/');
             }
         };
     }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.Value;
+import lombok.experimental.NonFinal;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
@@ -54,6 +55,8 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
         Map<String, Integer> typeWmc;                                              // FQN -> WMC (sum of method complexities)
         Map<String, Double> typeTotalHalsteadVolume;                               // FQN -> sum of Halstead volumes
         Map<String, Boolean> typeIsInterface;                                      // FQN -> is interface
+        @NonFinal
+        boolean emitted;
     }
 
     @Override
@@ -69,7 +72,8 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
                 new HashMap<>(),
                 new HashMap<>(),
                 new HashMap<>(),
-                new HashMap<>()
+                new HashMap<>(),
+                false
         );
     }
 
@@ -104,10 +108,10 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
                 String fqn = fq.getFullyQualifiedName();
                 String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
 
-                // The first file that mentions the name is kept, whether it held the type
-                // declaration or a method. Every map gets an entry here so that later get() calls
+                // The file holding the type declaration is kept, even when a file with one of its
+                // methods was scanned first. Every map gets an entry here so that later get() calls
                 // on this name find a value.
-                acc.getTypeSources().putIfAbsent(fqn, sourcePath);
+                acc.getTypeSources().put(fqn, sourcePath);
                 acc.getTypeFields().putIfAbsent(fqn, new HashSet<>());
                 acc.getMethodFieldAccess().putIfAbsent(fqn, new HashMap<>());
                 acc.getMethodMethodCalls().putIfAbsent(fqn, new HashMap<>());
@@ -225,12 +229,12 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
 
             @Override
             public J.Identifier visitIdentifier(J.Identifier ident, ExecutionContext ctx) {
-                // Only accesses to fields already collected for the receiver's struct count.
-                // Locals, parameters and other types' fields are ignored.
+                // Every variable used is recorded: the struct may be declared in a file scanned
+                // later, so emitAllRows keeps only the receiver struct's fields. Locals,
+                // parameters and other types' fields drop out there.
                 if (currentReceiverFqn != null && currentMethod != null) {
                     JavaType.@Nullable Variable fieldType = ident.getFieldType();
-                    Set<JavaType.Variable> fields = acc.getTypeFields().get(currentReceiverFqn);
-                    if (fieldType != null && fields != null && fields.contains(fieldType)) {
+                    if (fieldType != null) {
                         acc.getMethodFieldAccess().get(currentReceiverFqn).get(currentMethod).add(fieldType);
                     }
                 }
@@ -241,11 +245,9 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
             public J.FieldAccess visitFieldAccess(J.FieldAccess fieldAccess, ExecutionContext ctx) {
                 if (currentReceiverFqn != null && currentMethod != null) {
                     JavaType.Variable fieldType = fieldAccess.getName().getFieldType();
+                    // As in visitIdentifier, emitAllRows keeps only the receiver struct's fields
                     if (fieldType != null) {
-                        Set<JavaType.Variable> fields = acc.getTypeFields().get(currentReceiverFqn);
-                        if (fields != null && fields.contains(fieldType)) {
-                            acc.getMethodFieldAccess().get(currentReceiverFqn).get(currentMethod).add(fieldType);
-                        }
+                        acc.getMethodFieldAccess().get(currentReceiverFqn).get(currentMethod).add(fieldType);
                     }
                 }
 
@@ -284,10 +286,6 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor(FindGoTypeMetrics.Accumulator acc) {
         return new JavaIsoVisitor<>() {
-            // Every row comes from the accumulator, so they are written once, on the first tree
-            // this visitor instance sees, not once per file.
-            private boolean emitted = false;
-
             @Override
             public boolean isAcceptable(SourceFile sourceFile, ExecutionContext ctx) {
                 return sourceFile instanceof Go.CompilationUnit;
@@ -295,8 +293,11 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
 
             @Override
             public J preVisit(J tree, ExecutionContext ctx) {
-                if (!emitted) {
-                    emitted = true;
+                // Every row comes from the accumulator, so they are written once, on the first tree
+                // of the edit phase, not once per file: the flag is the accumulator's, as a visitor
+                // is made for each file.
+                if (!acc.isEmitted()) {
+                    acc.emitted = true;
                     emitAllRows(ctx);
                 }
                 return tree;
@@ -327,6 +328,9 @@ public class FindGoTypeMetrics extends ScanningRecipe<FindGoTypeMetrics.Accumula
                             .getOrDefault(fqn, Collections.emptyMap());
                     Map<JavaType.Method, Set<JavaType.Method>> methodCalls = acc.getMethodMethodCalls()
                             .getOrDefault(fqn, Collections.emptyMap());
+                    // Every struct field is known by now, whichever file declared it
+                    Set<JavaType.Variable> fields = acc.getTypeFields().getOrDefault(fqn, Collections.emptySet());
+                    fieldAccess.values().forEach(accessed -> accessed.retainAll(fields));
 
                     // Compute LCOM4 (connected components in method-field-call bipartite graph)
                     int lcom4 = computeLcom4(new ArrayList<>(fieldAccess.keySet()), fieldAccess, methodCalls);

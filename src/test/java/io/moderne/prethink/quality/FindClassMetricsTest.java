@@ -17,8 +17,9 @@ class FindClassMetricsTest implements RewriteTest {
     }
 
     /**
-     * WMC = spin (1 + do-while) + one (1) = 3: the do-while counts as FindCodeSmells and
-     * FindTestGaps count it.
+     * WMC = spin (1 + do-while) + one (1) + later (1 + the if of its anonymous class) = 5: the
+     * do-while counts as FindCodeSmells and FindTestGaps count it; the anonymous class's run is a
+     * method of its own but is scored within later.
      */
     @Test
     void wmcCountsDoWhile() {
@@ -26,8 +27,8 @@ class FindClassMetricsTest implements RewriteTest {
                 spec -> spec.dataTable(ClassQualityMetrics.Row.class, rows -> {
                     assertThat(rows).singleElement().satisfies(row -> {
                         assertThat(row.getClassName()).isEqualTo("a.Loop");
-                        assertThat(row.getMethodCount()).isEqualTo(2);
-                        assertThat(row.getWmc()).isEqualTo(3);
+                        assertThat(row.getMethodCount()).isEqualTo(4);
+                        assertThat(row.getWmc()).isEqualTo(5);
                     });
                 }),
                 java(
@@ -43,6 +44,15 @@ class FindClassMetricsTest implements RewriteTest {
                             }
                             int one() {
                                 return 1;
+                            }
+                            Runnable later(int n) {
+                                return new Runnable() {
+                                    public void run() {
+                                        if (n > 0) {
+                                            spin(n);
+                                        }
+                                    }
+                                };
                             }
                         }
                         """

@@ -6,9 +6,11 @@ import io.moderne.prethink.table.PackageQualityMetrics;
 import org.junit.jupiter.api.Test;
 import org.openrewrite.RecipeRun;
 import org.openrewrite.SourceFile;
+import org.openrewrite.Tree;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.internal.ListUtils;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -58,8 +60,9 @@ class FindGoQualityTest {
             import s "example.com/shop/store"
             """, Map.of());
     private static final Go.CompilationUnit GEN = goFile("tools/gen/gen.go", "package gen", Map.of());
-    private static final List<SourceFile> MODULES = List.of(goMod("go.mod", "example.com/shop", "1.22"),
-            goMod("tools/go.mod", "example.com/tools", "1.22"), API, STORE, UTIL, GEN);
+    /** In path order, as a host may hand them over: a package's file before the module file enclosing it. */
+    private static final List<SourceFile> MODULES = List.of(API, goMod("go.mod", "example.com/shop", "1.22"),
+            STORE, GEN, goMod("tools/go.mod", "example.com/tools", "1.22"), UTIL);
 
     private static final Go.CompilationUnit APP = app();
 
@@ -113,13 +116,19 @@ class FindGoQualityTest {
 
     @Test
     void typeMetrics() {
-        // Deposit and Withdraw share balance, Audit calls Deposit, Owner stands alone: two components
-        assertThat(rows(new FindGoTypeMetrics(), ClassQualityMetrics.class, BANK))
-                .extracting(ClassQualityMetrics.Row::getSourcePath, ClassQualityMetrics.Row::getClassName,
-                        ClassQualityMetrics.Row::getMethodCount, ClassQualityMetrics.Row::getFieldCount,
-                        ClassQualityMetrics.Row::getWmc, ClassQualityMetrics.Row::getLcom4,
-                        ClassQualityMetrics.Row::getTcc, ClassQualityMetrics.Row::getCbo)
-                .containsExactly(tuple("bank/account.go", "example.com/bank.Account", 4, 2, 5, 2, 1.0 / 6, 1));
+        // The same rows when the methods sit in a file handed over before the one declaring the types
+        Go.CompilationUnit methods = BANK.withId(Tree.randomId()).withSourcePath(Paths.get("bank/methods.go"))
+                .withStatements(ListUtils.filter(BANK.getStatements(), s -> !(s instanceof Go.TypeDecl)));
+        Go.CompilationUnit types = BANK.withStatements(ListUtils.filter(BANK.getStatements(), s -> s instanceof Go.TypeDecl));
+        for (List<SourceFile> files : List.of(List.<SourceFile>of(BANK), List.<SourceFile>of(methods, types))) {
+            // Deposit and Withdraw share balance, Audit calls Deposit, Owner stands alone: two components
+            assertThat(rows(run(new FindGoTypeMetrics(), files), ClassQualityMetrics.class))
+                    .extracting(ClassQualityMetrics.Row::getSourcePath, ClassQualityMetrics.Row::getClassName,
+                            ClassQualityMetrics.Row::getMethodCount, ClassQualityMetrics.Row::getFieldCount,
+                            ClassQualityMetrics.Row::getWmc, ClassQualityMetrics.Row::getLcom4,
+                            ClassQualityMetrics.Row::getTcc, ClassQualityMetrics.Row::getCbo)
+                    .containsExactly(tuple("bank/account.go", "example.com/bank.Account", 4, 2, 5, 2, 1.0 / 6, 1));
+        }
     }
 
     @Test
