@@ -247,7 +247,7 @@ public final class TestDetection {
         // matches through "test_".
         return sourcePath.contains("test_") || sourcePath.contains("_test") ||
                 sourcePath.contains("/test/") || sourcePath.contains("/tests/") ||
-                sourcePath.contains("\\tests\\") ||
+                sourcePath.contains("\\test\\") || sourcePath.contains("\\tests\\") ||
                 sourcePath.endsWith("/tests.py") || sourcePath.endsWith("\\tests.py") ||
                 sourcePath.endsWith("conftest.py") ||
                 sourcePath.contains("features/") || sourcePath.contains("features\\") ||

@@ -70,6 +70,11 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
          * Map of method signature to number of callers (for risk assessment)
          */
         Map<String, Integer> methodCallCounts;
+
+        /**
+         * Methods called from test methods, kept for implementation methods scanned after the test.
+         */
+        Set<JavaType.Method> testCalledMethods;
     }
 
     /**
@@ -93,7 +98,8 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                 new HashSet<>(),
                 new HashMap<>(),
                 new HashSet<>(),
-                new HashMap<>()
+                new HashMap<>(),
+                new HashSet<>()
         );
     }
 
@@ -152,6 +158,15 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                 // This string is the join key across gapCandidates, coveredMethodSignatures and
                 // methodCallCounts. If two declarations share it, the last one put wins.
                 String methodSig = methodType.toString();
+
+                // Tests scanned before this file could not match it yet, so their calls are
+                // matched here.
+                for (JavaType.Method calledMethod : acc.getTestCalledMethods()) {
+                    if (TypeUtils.isOfType(calledMethod, methodType)) {
+                        acc.getCoveredMethodSignatures().add(methodSig);
+                        break;
+                    }
+                }
 
                 boolean isPublic = method.hasModifier(J.Modifier.Type.Public);
                 int complexity = MethodMetrics.cyclomaticComplexity(method);
@@ -238,7 +253,9 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                     public J.MethodInvocation visitMethodInvocation(J.MethodInvocation invocation, Set<JavaType.Method> found) {
                         JavaType.Method invokedMethod = invocation.getMethodType();
                         if (invokedMethod != null) {
-                            // Check if this is an implementation method (not a test utility)
+                            acc.getTestCalledMethods().add(invokedMethod);
+                            // Check if this is an implementation method scanned so far (not a test
+                            // utility); those scanned later are matched against testCalledMethods.
                             for (JavaType.Method implMethod : acc.getImplementationMethods()) {
                                 // Only the first matching implementation method is recorded for
                                 // each invocation.

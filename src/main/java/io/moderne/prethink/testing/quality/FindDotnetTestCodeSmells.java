@@ -96,8 +96,12 @@ public class FindDotnetTestCodeSmells extends Recipe {
                         // Matches both Debug.Assert and Trace.Assert; overloads are not told
                         // apart.
                         if ((DEBUG_ASSERT.equals(declaringFqn) || TRACE_ASSERT.equals(declaringFqn)) && "Assert".equals(mt.getName())) {
+                            // Only Debug's asserts are compiled out in Release; Trace's stay but
+                            // bypass the test framework.
                             emit(ctx, currentTest, "deprecated test api", "medium",
-                                    declaringFqn + ".Assert is compiled out in Release — use test framework Assert");
+                                    declaringFqn + (DEBUG_ASSERT.equals(declaringFqn) ?
+                                            ".Assert is compiled out in Release" : ".Assert does not report through the test framework") +
+                                    " — use test framework Assert");
                         }
                     }
                 }

@@ -141,11 +141,19 @@ public class FindFragileTestData extends Recipe {
                     insertRow(ctx, "hardcoded date", "medium",
                             "Hardcoded date LocalDateTime.of(...) in test. This test will not reflect current date behavior " +
                             "and may break with time-sensitive logic. Use LocalDate.now() or Clock injection.");
-                } else if (PYTHON_DATETIME_DATE.matches(method) || PYTHON_DATETIME_DATETIME.matches(method)) {
+                } else if ((PYTHON_DATETIME_DATE.matches(method) || PYTHON_DATETIME_DATETIME.matches(method)) &&
+                           !isPythonClockCall(method)) {
                     insertRow(ctx, "hardcoded date", "medium",
                             "Hardcoded date datetime(...) in test. This test will not reflect current date behavior. " +
                             "Use datetime.now() or dependency injection for the clock.");
                 }
+            }
+
+            // The matchers take any method of the date types, and these read the clock the
+            // message recommends rather than hardcoding a date.
+            private boolean isPythonClockCall(J.MethodInvocation method) {
+                String name = method.getSimpleName();
+                return "now".equals(name) || "today".equals(name) || "utcnow".equals(name);
             }
 
             // Only calls whose simple name starts with "assert" are checked, and only arguments

@@ -71,8 +71,9 @@ public class FindGhostTests extends Recipe {
 
                 String methodName = method.getSimpleName();
 
-                // Check 1: Method looks like a test but has no annotation
-                if (methodName.startsWith("test")) {
+                // Check 1: Method looks like a test but has no annotation. pytest and unittest run
+                // Python test_ functions by their name alone, so only Java methods need one.
+                if (methodName.startsWith("test") && !"python".equals(language)) {
                     boolean hasTestAnnotation = hasAnyAnnotation(method, TEST_ANNOTATIONS);
                     if (!hasTestAnnotation && !isPrivate(method) && !isAbstract(method)) {
                         testQualityIssues.insertRow(ctx, new TestQualityIssues.Row(

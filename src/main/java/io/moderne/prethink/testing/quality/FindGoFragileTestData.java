@@ -86,11 +86,13 @@ public class FindGoFragileTestData extends Recipe {
                 return literal;
             }
 
-            // "TestParse" and "FuzzX" qualify, but a bare "Test" or "Fuzz" does not, being only
-            // four characters.
+            // "TestParse", "Test_parse" and "FuzzX" qualify, but a bare "Test", "Fuzz" or
+            // "Benchmark" does not, nor a helper such as "Testdata" whose suffix starts lowercase,
+            // which go test does not run.
             private boolean isGoTest(String name) {
                 return (name.startsWith("Test") || name.startsWith("Benchmark") || name.startsWith("Fuzz")) &&
-                       name.length() > 4;
+                       name.length() > (name.startsWith("Benchmark") ? 9 : 4) &&
+                       !Character.isLowerCase(name.charAt(name.startsWith("Benchmark") ? 9 : 4));
             }
 
             private void emit(ExecutionContext ctx, String issue, String severity, String evidence) {

@@ -57,8 +57,10 @@ public class FindGoSilentTestFailures extends Recipe {
                     // set sawAssertion before the check.
                     J.MethodDeclaration result = super.visitMethodDeclaration(method, ctx);
                     // Empty bodies are skipped here; FindGoGhostTests reports those. Only tests
-                    // that have statements but no recognised call are reported.
-                    if (!sawAssertion && method.getBody() != null && !method.getBody().getStatements().isEmpty()) {
+                    // that have statements but no recognised call are reported. Benchmarks and
+                    // TestMain run code rather than check it, so they need no assertions.
+                    if (!sawAssertion && !name.startsWith("Benchmark") && !"TestMain".equals(name) &&
+                        method.getBody() != null && !method.getBody().getStatements().isEmpty()) {
                         emit(ctx, "no assertions", "high",
                                 "test body has no Error/Fatal/Errorf/Fatalf calls");
                     }
@@ -106,10 +108,12 @@ public class FindGoSilentTestFailures extends Recipe {
             }
 
             private boolean isGoTest(String name) {
-                // "TestParse" and "FuzzX" qualify, but a bare "Test" or "Fuzz" does not, being
-                // only four characters.
+                // "TestParse", "Test_parse" and "FuzzX" qualify, but a bare "Test", "Fuzz" or
+                // "Benchmark" does not, nor a helper such as "Testdata" whose suffix starts
+                // lowercase, which go test does not run.
                 return (name.startsWith("Test") || name.startsWith("Benchmark") || name.startsWith("Fuzz")) &&
-                       name.length() > 4;
+                       name.length() > (name.startsWith("Benchmark") ? 9 : 4) &&
+                       !Character.isLowerCase(name.charAt(name.startsWith("Benchmark") ? 9 : 4));
             }
 
             private void emit(ExecutionContext ctx, String issue, String severity, String evidence) {

@@ -81,11 +81,12 @@ public class FindGoUnmockedExternalCalls extends Recipe {
 
                             // Branches are tried in order and the first match wins; net/http is
                             // checked before the broader "net" substring, and httptest types are
-                            // excluded.
+                            // excluded. The os package is matched exactly, as many paths
+                            // (repos, postgres) contain its letters.
                             if (fqn.contains("net/http") && !fqn.contains("httptest") &&
                                     ("Get".equals(method) || "Post".equals(method) || "Do".equals(method))) {
                                 evidence = "net/http." + method + " against a real host";
-                            } else if (fqn.contains("os") && ("Open".equals(method) || "Create".equals(method))) {
+                            } else if ("os".equals(fqn) && ("Open".equals(method) || "Create".equals(method))) {
                                 evidence = "os." + method + " in test — use t.TempDir()";
                             } else if (fqn.contains("net") && "Dial".equals(method)) {
                                 evidence = "net.Dial in test — use httptest/net.Pipe instead";
@@ -104,12 +105,14 @@ public class FindGoUnmockedExternalCalls extends Recipe {
                 return super.visitMethodInvocation(inv, ctx);
             }
 
-            // The length check only rejects the bare names "Test" and "Fuzz" (4 chars); "TestX"
-            // (5) passes, and any Benchmark* name passes.
+            // The length check rejects the bare names "Test", "Fuzz" and "Benchmark"; "TestX" and
+            // "Test_x" pass, but not a helper such as "Testdata" whose suffix starts lowercase,
+            // which go test does not run.
             private boolean isGoTest(String name) {
                 return (name.startsWith("Test") ||
                         name.startsWith("Benchmark") ||
-                        name.startsWith("Fuzz")) && name.length() > 4;
+                        name.startsWith("Fuzz")) && name.length() > (name.startsWith("Benchmark") ? 9 : 4) &&
+                        !Character.isLowerCase(name.charAt(name.startsWith("Benchmark") ? 9 : 4));
             }
 
             private void emit(ExecutionContext ctx, String issue, String severity, String evidence) {

@@ -8,6 +8,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
+import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
@@ -15,6 +16,7 @@ import org.openrewrite.TreeVisitor;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
+import org.openrewrite.javascript.tree.JS;
 
 /**
  * Detect patterns that commonly cause flaky tests in JavaScript and TypeScript code, including:
@@ -98,8 +100,9 @@ public class FindNodeFlakyTestPatterns extends Recipe {
 
                 // Only a bare identifier target counts. For example Object.prototype is reported,
                 // but a qualified target such as a.Object.prototype yields a null name and is
-                // skipped.
-                if ("prototype".equals(fieldAccess.getSimpleName())) {
+                // skipped. Only a write through it is a mutation, not a read such as
+                // Array.prototype.slice.call(args).
+                if ("prototype".equals(fieldAccess.getSimpleName()) && isAssignedThrough()) {
                     String targetName = extractTargetName(fieldAccess.getTarget());
                     if ("Object".equals(targetName) || "Array".equals(targetName) || "String".equals(targetName)) {
                         String evidence = String.format(
@@ -186,6 +189,23 @@ public class FindNodeFlakyTestPatterns extends Recipe {
                 }
 
                 return super.visitVariableDeclarations(multiVariable, ctx);
+            }
+
+            // True when the access, through member and index accesses, parentheses and casts, is the
+            // assigned side of an assignment: Array.prototype.x = ..., (Array.prototype as any).x = ...
+            private boolean isAssignedThrough() {
+                Object child = getCursor().getValue();
+                Cursor parent = getCursor().getParentTreeCursor();
+                while (parent.getValue() instanceof J.FieldAccess || parent.getValue() instanceof J.ArrayAccess ||
+                       parent.getValue() instanceof J.Parentheses || parent.getValue() instanceof J.TypeCast ||
+                       parent.getValue() instanceof JS.As) {
+                    child = parent.getValue();
+                    parent = parent.getParentTreeCursor();
+                }
+                Object p = parent.getValue();
+                return p instanceof J.Assignment && ((J.Assignment) p).getVariable() == child ||
+                       p instanceof J.AssignmentOperation && ((J.AssignmentOperation) p).getVariable() == child ||
+                       p instanceof JS.AssignmentOperation && ((JS.AssignmentOperation) p).getVariable() == child;
             }
 
             // Returns null for anything other than a plain identifier, which never matches the

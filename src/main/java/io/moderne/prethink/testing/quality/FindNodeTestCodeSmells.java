@@ -107,9 +107,9 @@ public class FindNodeTestCodeSmells extends Recipe {
                     ));
                 }
 
-                // Returning without calling super means the catch's children are not visited, so
-                // literals inside any catch body are never checked for magic numbers.
-                return catchBlock;
+                // Super visits the catch's children, so nested catches and literals in the body
+                // are checked too.
+                return super.visitCatch(catchBlock, ctx);
             }
 
             @Override

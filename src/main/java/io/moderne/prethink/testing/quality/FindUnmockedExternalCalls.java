@@ -227,11 +227,11 @@ public class FindUnmockedExternalCalls extends Recipe {
                     }
 
                     if (PYTHON_SQLITE3_CONNECT.matches(method)) {
-                        emitPythonDb(ctx, sourcePath, className, "sqlite3");
+                        emitPythonDb(ctx, sourcePath, className, "sqlite3", methodName);
                     } else if (PYTHON_PSYCOPG2_CONNECT.matches(method)) {
-                        emitPythonDb(ctx, sourcePath, className, "psycopg2");
+                        emitPythonDb(ctx, sourcePath, className, "psycopg2", methodName);
                     } else if (PYTHON_PYMONGO_CLIENT.matches(method)) {
-                        emitPythonDb(ctx, sourcePath, className, "pymongo");
+                        emitPythonDb(ctx, sourcePath, className, "pymongo", methodName);
                     }
                 }
 
@@ -252,7 +252,8 @@ public class FindUnmockedExternalCalls extends Recipe {
                     ));
                 }
 
-                private void emitPythonDb(ExecutionContext ctx, String sourcePath, String className, String lib) {
+                private void emitPythonDb(ExecutionContext ctx, String sourcePath, String className, String lib,
+                                          String methodName) {
                     testQualityIssues.insertRow(ctx, new TestQualityIssues.Row(
                             sourcePath,
                             className,
@@ -260,7 +261,7 @@ public class FindUnmockedExternalCalls extends Recipe {
                             "unmocked db",
                             "high",
                             "python",
-                            "Direct " + lib + ".connect() call in test. " +
+                            "Direct " + lib + "." + methodName + "() call in test. " +
                             "Why it matters: real database calls make tests depend on external state. " +
                             "Fix: mock the database connection."
                     ));

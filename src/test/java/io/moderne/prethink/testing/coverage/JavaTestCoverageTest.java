@@ -32,11 +32,15 @@ class JavaTestCoverageTest implements RewriteTest {
                         .dataTable(TestMapping.Row.class, rows -> assertThat(rows)
                                 .extracting(TestMapping.Row::getTestClass, TestMapping.Row::getImplementationClass,
                                         TestMapping.Row::getImplementationSourcePath)
-                                .containsExactly(tuple("com.example.PricingTest", "com.example.Pricing",
-                                        "src/main/java/com/example/Pricing.java")))
+                                .containsExactly(
+                                        tuple("com.example.PricingTest", "com.example.Pricing",
+                                                "src/main/java/com/example/Pricing.java"),
+                                        tuple("com.example.PricingTest", "com.example.Receipt",
+                                                "src/main/java/com/example/Receipt.java")))
                         .dataTable(TestGaps.Row.class, rows -> assertThat(rows)
                                 // Untested, public and not trivial: only discount(); total() is tested,
-                                // name() is a getter, round() is private, and a helper's call is no coverage
+                                // name() is a getter, round() is private, and a helper's call is no coverage;
+                                // Receipt.line() is tested, though its file comes after the test's
                                 .extracting(TestGaps.Row::getMethodName, TestGaps.Row::getCyclomaticComplexity,
                                         TestGaps.Row::getSuggestedTestClass)
                                 .containsExactly(tuple("discount", 2, "com.example.PricingTest"))),
@@ -85,10 +89,25 @@ class JavaTestCoverageTest implements RewriteTest {
                             @Test
                             void addsThePrices() {
                                 new Pricing().total(new int[]{1, 2});
+                                new Receipt().line(3);
                             }
 
                             void helper() {
                                 new Pricing().discount(200);
+                            }
+                        }
+                        """
+                )),
+                srcMainJava(java(
+                        """
+                        package com.example;
+
+                        public class Receipt {
+                            public String line(int total) {
+                                if (total > 0) {
+                                    return "total " + total;
+                                }
+                                return "free";
                             }
                         }
                         """

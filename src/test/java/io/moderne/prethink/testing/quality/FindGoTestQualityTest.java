@@ -22,7 +22,8 @@ class FindGoTestQualityTest {
 
     private static final Map<String, String> GO_NAMES = Map.of(
             "T", "testing.T", "http", "net/http", "time", "time", "rand", "math/rand",
-            "os", "os", "mock", "github.com/stretchr/testify/mock");
+            "os", "os", "mock", "github.com/stretchr/testify/mock", "B", "testing.B", "M", "testing.M",
+            "repos", "example.com/app/repos");
 
     private static final String PACKAGES = """
             class T { void Skip(Object... a) {} void Fatal(Object... a) {} void Error(Object... a) {} }
@@ -31,6 +32,9 @@ class FindGoTestQualityTest {
             class rand { static void Seed(long s) {} }
             class os { static Object Open(String p) { return null; } }
             class mock { static Object Anything; static Object AnythingOfType(String t) { return null; } }
+            class B { int N; }
+            class M { int Run() { return 0; } }
+            class repos { static Object Open(String name) { return null; } }
             """;
 
     // A test file and the same code outside one: only *_test.go files count, and only Test/Benchmark/Fuzz funcs.
@@ -41,6 +45,7 @@ class FindGoTestQualityTest {
                 void TestFetch(T t) {
                     http.Get("http://example.com");
                     os.Open("/tmp/data.json");
+                    repos.Open("orders");
                     time.Sleep(250);
                     rand.Seed(42);
                     Object __;
@@ -57,6 +62,8 @@ class FindGoTestQualityTest {
                 }
                 void TestSkipped(T t) { t.Skip(); }
                 void TestEmpty(T t) { }
+                void BenchmarkFetch(B b) { for (int i = 0; i < b.N; i++) { helper(); } }
+                void TestMain(M m) { m.Run(); }
                 void helper() { time.Sleep(1); http.Get("http://example.com"); int x = 77; String p = "/usr/x"; }
             }
             """;
@@ -77,7 +84,8 @@ class FindGoTestQualityTest {
         assertThat(rows(run, TestMapping.class))
                 .extracting(r -> r.getTestSourcePath() + " " + r.getTestClass() + " " + r.getTestMethod())
                 .containsExactly("app/fetch_test.go app TestFetch", "app/fetch_test.go app TestChecked",
-                        "app/fetch_test.go app TestSkipped", "app/fetch_test.go app TestEmpty");
+                        "app/fetch_test.go app TestSkipped", "app/fetch_test.go app TestEmpty",
+                        "app/fetch_test.go app BenchmarkFetch", "app/fetch_test.go app TestMain");
         assertThat(rows(run, TestQualityIssues.class))
                 .allSatisfy(r -> assertThat(r.getSourcePath() + " " + r.getLanguage()).isEqualTo("app/fetch_test.go go"))
                 .extracting(r -> r.getMethodName() + ": " + r.getIssueType() + " (" + r.getSeverity() + ") " + r.getEvidence())
@@ -85,9 +93,11 @@ class FindGoTestQualityTest {
                         "TestFetch: static wait (high) time.Sleep call in test",
                         "TestFetch: non-deterministic randomness (medium) rand.Seed call in test",
                         "TestFetch: unmocked external call (high) net/http.Get against a real host",
+                        // twice os.Open, but not repos.Open
                         "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()",
                         "TestFetch: unmocked external call (high) os.Open in test — use t.TempDir()",
-                        // TestChecked asserts, TestEmpty is left to the ghost tests
+                        // TestChecked asserts, TestEmpty is left to the ghost tests, a benchmark and
+                        // TestMain need no assertions
                         "TestFetch: discarded error (medium) assignment to _ in test — error may be ignored",
                         "TestFetch: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls",
                         "TestSkipped: no assertions (high) test body has no Error/Fatal/Errorf/Fatalf calls",

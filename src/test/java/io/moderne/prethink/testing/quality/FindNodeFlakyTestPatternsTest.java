@@ -36,6 +36,7 @@ class FindNodeFlakyTestPatternsTest implements RewriteTest {
                   const id = setInterval(() => local++, 10);
                   (Array.prototype as any).last = function () { return this[this.length - 1]; };
                   (Widget.prototype as any).extra = 1;
+                  const own = Object.prototype.hasOwnProperty.call(local, 'x');
                 });
               });
               """,

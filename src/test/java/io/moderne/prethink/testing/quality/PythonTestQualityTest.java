@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.openrewrite.java.marker.JavaSourceSet;
 import org.openrewrite.python.tree.Py;
 
+import static io.moderne.prethink.calm.CSharpTrees.job;
 import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static io.moderne.prethink.calm.PythonTrees.py;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -42,14 +43,19 @@ class PythonTestQualityTest {
 
     @Test
     void hardcodedDatesAndPortsInPythonTests() {
-        assertThat(rows(new FindFragileTestData(), TestQualityIssues.class, testFile("""
+        // The clock calls are no hardcoded dates, and pytest runs test_due with no decorator, so
+        // it is no ghost test
+        assertThat(rows(job(new FindFragileTestData(), new FindGhostTests()), TestQualityIssues.class, testFile("""
                 class TestOrders {
                     void test_due() {
                         datetime.date(2024, 1, 31);
                         client.get("http://localhost:8000/orders");
+                        datetime.date.today();
+                        datetime.datetime.now();
                     }
                 }
-                """, "datetime.date=datetime.date")))
+                """, "datetime.date=datetime.date", "datetime.date.today=datetime.date",
+                "datetime.datetime.now=datetime.datetime")))
                 .extracting(r -> r.getClassName() + " " + r.getMethodName() + " " + r.getIssueType() + " " + r.getLanguage())
                 .containsExactly(
                         "TestOrders test_due hardcoded date python",
