@@ -61,20 +61,20 @@ public class FindExpressEndpoints extends Recipe {
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 String httpMethod = HTTP_METHODS.get(method.getSimpleName());
                 if (httpMethod == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Receiver must have an Express type
                 Expression select = method.getSelect();
                 // A bare call with no receiver cannot be typed as Express, so it is skipped.
                 if (select == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
                 JavaType selectType = select.getType();
                 // Both exact and assignable checks are made under both module names. A receiver
                 // whose type did not resolve fails every check.
                 if (!isExpressType(selectType)) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Need at least a path + handler argument
@@ -82,7 +82,7 @@ public class FindExpressEndpoints extends Recipe {
                 // With one argument, Express app.get(name) reads an application setting rather
                 // than defining a route.
                 if (args.size() < 2) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // First argument is the route path
@@ -90,7 +90,7 @@ public class FindExpressEndpoints extends Recipe {
                 // Only string-literal paths starting with "/" count. Template literals, regexes,
                 // arrays and variables are skipped.
                 if (path == null || !path.startsWith("/")) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
@@ -116,7 +116,7 @@ public class FindExpressEndpoints extends Recipe {
                         handlerName
                 ));
 
-                return method;
+                return super.visitMethodInvocation(method, ctx);
             }
 
             private boolean isExpressType(@Nullable JavaType type) {

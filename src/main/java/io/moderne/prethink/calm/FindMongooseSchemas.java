@@ -48,34 +48,34 @@ public class FindMongooseSchemas extends Recipe {
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 // Check if this is a call to mongoose.model()
                 if (!"model".equals(method.getSimpleName())) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Check if this is called on mongoose
                 Expression select = method.getSelect();
                 // An unqualified model(...) call has no receiver to check and is skipped.
                 if (select == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 JavaType selectType = select.getType();
                 // Relies on type attribution of the receiver. A receiver whose type did not
                 // resolve to one of the names below produces no row.
                 if (!isMongooseType(selectType)) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Extract the model name from the first argument
                 List<Expression> args = method.getArguments();
                 if (args.isEmpty()) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Only a string literal names the model. A variable or computed name skips the
                 // call.
                 String modelName = extractStringLiteral(args.get(0));
                 if (modelName == null) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Extract the source file path
@@ -96,7 +96,7 @@ public class FindMongooseSchemas extends Recipe {
                         "MongoDB"
                 ));
 
-                return method;
+                return super.visitMethodInvocation(method, ctx);
             }
 
             // Exact class-type matches on the module type and its Mongoose and Connection types.

@@ -212,7 +212,8 @@ public final class FindNestJSEndpoints extends Recipe {
                 String base = basePath.endsWith("/") ? basePath.substring(0, basePath.length() - 1) : basePath;
                 String method = methodPath.startsWith("/") ? methodPath : "/" + methodPath;
 
-                if (!base.startsWith("/")) {
+                // A base of "/" or "" is empty once stripped, and the method part alone is the path.
+                if (!base.isEmpty() && !base.startsWith("/")) {
                     base = "/" + base;
                 }
 

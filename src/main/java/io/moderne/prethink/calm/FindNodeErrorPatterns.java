@@ -83,7 +83,7 @@ public final class FindNodeErrorPatterns extends Recipe {
             public J.Try visitTry(J.Try tryBlock, ExecutionContext ctx) {
                 // A try with only a finally block produces no row.
                 if (tryBlock.getCatches().isEmpty()) {
-                    return tryBlock;
+                    return super.visitTry(tryBlock, ctx);
                 }
 
                 String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
@@ -114,7 +114,7 @@ public final class FindNodeErrorPatterns extends Recipe {
                     ));
                 }
 
-                return tryBlock;
+                return super.visitTry(tryBlock, ctx);
             }
 
             private String inferStrategy(J.Try.Catch catchClause) {

@@ -85,20 +85,24 @@ public final class FindNodeHttpClients extends Recipe {
                 JavaType selectType = select != null ? select.getType() : null;
 
                 // Checked in the order axios, got, superagent, then fetch. The first match records
-                // the call and returns.
+                // the call, and its arguments are still visited.
                 if (isAxiosType(selectType) && AXIOS_METHODS.contains(method.getSimpleName())) {
                     recordClient(ctx, "axios", extractUrl(method));
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
-                if (isGotType(selectType) && GOT_METHODS.contains(method.getSimpleName())) {
+                // got is mostly called as a function, got(url): with no receiver, the call is
+                // declared by the got module itself.
+                if ((isGotType(selectType) && GOT_METHODS.contains(method.getSimpleName())) ||
+                        (select == null && method.getMethodType() != null &&
+                                TypeUtils.isOfClassType(method.getMethodType().getDeclaringType(), "got"))) {
                     recordClient(ctx, "got", extractUrl(method));
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 if (isSuperagentType(selectType) && SUPERAGENT_METHODS.contains(method.getSimpleName())) {
                     recordClient(ctx, "superagent", extractUrl(method));
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Standalone fetch (global function)

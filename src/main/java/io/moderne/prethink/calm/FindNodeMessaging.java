@@ -1,6 +1,7 @@
 package io.moderne.prethink.calm;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,8 +17,10 @@ import org.openrewrite.TreeVisitor;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Statement;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
+import org.openrewrite.javascript.tree.JS;
 import org.openrewrite.prethink.table.MessagingConnections;
 
 /**
@@ -76,7 +79,7 @@ public class FindNodeMessaging extends Recipe {
                     String sourcePath = getSourcePath();
                     String topic = extractTopicFromArgs(method.getArguments());
                     record(ctx, sourcePath, methodName, topic, "producer", "Kafka");
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Check for KafkaJS consumer methods on Kafka's Consumer type
@@ -84,7 +87,7 @@ public class FindNodeMessaging extends Recipe {
                     String sourcePath = getSourcePath();
                     String topic = extractTopicFromArgs(method.getArguments());
                     record(ctx, sourcePath, methodName, topic, "consumer", "Kafka");
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // Check for amqplib channel methods on Channel or ConfirmChannel
@@ -93,13 +96,13 @@ public class FindNodeMessaging extends Recipe {
                         String sourcePath = getSourcePath();
                         String queue = extractStringArg(method.getArguments());
                         record(ctx, sourcePath, methodName, queue, "producer", "AMQP");
-                        return method;
+                        return super.visitMethodInvocation(method, ctx);
                     }
                     if (AMQP_CONSUMER_METHODS.contains(methodName)) {
                         String sourcePath = getSourcePath();
                         String queue = extractStringArg(method.getArguments());
                         record(ctx, sourcePath, methodName, queue, "consumer", "AMQP");
-                        return method;
+                        return super.visitMethodInvocation(method, ctx);
                     }
                 }
 
@@ -109,21 +112,20 @@ public class FindNodeMessaging extends Recipe {
                         String sourcePath = getSourcePath();
                         String jobName = extractStringArg(method.getArguments());
                         record(ctx, sourcePath, methodName, jobName, "producer", "Bull");
-                        return method;
+                        return super.visitMethodInvocation(method, ctx);
                     }
                     if (BULL_CONSUMER_METHODS.contains(methodName)) {
                         String sourcePath = getSourcePath();
                         // Bull consumers have no destination argument to read, so the row always
                         // shows "unknown".
                         record(ctx, sourcePath, methodName, null, "consumer", "Bull");
-                        return method;
+                        return super.visitMethodInvocation(method, ctx);
                     }
                 }
 
-                // super is never called, so invocations nested in this call's select or arguments
-                // are not visited. For example, in `producer.send(...).then(...)` only the outer
-                // `then` is seen.
-                return method;
+                // Descend into the select and arguments, so `channel.assertQueue(...).then(...)` and a
+                // send inside a consumer's callback are seen too.
+                return super.visitMethodInvocation(method, ctx);
             }
 
             private boolean isKafkaProducerType(@Nullable JavaType type) {
@@ -191,7 +193,20 @@ public class FindNodeMessaging extends Recipe {
             }
 
             private @Nullable String extractTopicFromArgs(List<Expression> args) {
-                // The topic is only recognised when the first argument is a string literal
+                // KafkaJS takes an options object, send({ topic: 'orders', messages }), which is an
+                // object literal in rewrite-javascript's tree: a body of property assignments.
+                if (!args.isEmpty() && args.get(0) instanceof J.NewClass && ((J.NewClass) args.get(0)).getBody() != null) {
+                    for (Statement statement : ((J.NewClass) args.get(0)).getBody().getStatements()) {
+                        if (statement instanceof JS.PropertyAssignment) {
+                            JS.PropertyAssignment property = (JS.PropertyAssignment) statement;
+                            if (property.getName() instanceof J.Identifier &&
+                                "topic".equals(((J.Identifier) property.getName()).getSimpleName())) {
+                                return extractStringArg(Collections.singletonList(property.getInitializer()));
+                            }
+                        }
+                    }
+                }
+                // Otherwise the topic is only recognised when the first argument is a string literal
                 return extractStringArg(args);
             }
         };

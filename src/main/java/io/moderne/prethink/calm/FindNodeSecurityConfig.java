@@ -90,15 +90,18 @@ public class FindNodeSecurityConfig extends Recipe {
                     JavaType.FullyQualified declaring = TypeUtils.asFullyQualified(jwtMethodType.getDeclaringType());
                     if (declaring != null &&
                             (TypeUtils.isOfClassType(declaring, "express-jwt") ||
-                             TypeUtils.isOfClassType(declaring, "jsonwebtoken"))) {
+                             TypeUtils.isOfClassType(declaring, "jsonwebtoken") ||
+                             // jsonwebtoken ships no types of its own: with @types/jsonwebtoken
+                             // they carry that name
+                             TypeUtils.isOfClassType(declaring, "@types/jsonwebtoken"))) {
                         sourcePath = sourcePath != null ? sourcePath : getSourcePath();
                         record(ctx, sourcePath, "Authentication", "JWT", "JWT authentication middleware");
                     }
                 }
 
-                // super is not called, so calls nested deeper than the direct arguments of `use`
-                // are not visited.
-                return method;
+                // Descend into the select and arguments: a JWT check mostly sits in a route
+                // handler callback.
+                return super.visitMethodInvocation(method, ctx);
             }
 
             private boolean isExpressReceiver(J.MethodInvocation method) {
@@ -191,10 +194,9 @@ public class FindNodeSecurityConfig extends Recipe {
 
             private void record(ExecutionContext ctx, String sourcePath, String configurationType,
                                String authMethod, String description) {
-                // The key ignores authMethod, so Passport and JWT share the "Authentication" slot
-                // per file. A file calling `passport.use(...)` and then `jwt.verify(...)` gets
-                // only the Passport row.
-                String key = sourcePath + "#" + configurationType;
+                // The key holds authMethod, so a file calling `passport.use(...)` and then
+                // `jwt.verify(...)` gets a Passport row and a JWT row.
+                String key = sourcePath + "#" + configurationType + "#" + authMethod;
                 if (!seen.add(key)) {
                     return;
                 }

@@ -86,10 +86,12 @@ public class FindNodeTestCoverage extends Recipe {
                     if (testName != null) {
                         recordTest(ctx, testName);
                     }
+                    // The arguments of a test call are not visited.
+                    return method;
                 }
 
-                // The arguments of a test call are not visited.
-                return method;
+                // Any other bare call, such as a helper wrapping describes, is descended into.
+                return super.visitMethodInvocation(method, ctx);
             }
 
             private void recordTest(ExecutionContext ctx, String testName) {

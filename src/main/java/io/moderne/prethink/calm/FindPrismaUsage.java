@@ -56,7 +56,7 @@ public class FindPrismaUsage extends Recipe {
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 if (!PRISMA_METHODS.contains(method.getSimpleName())) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 // The select should be a field access: prisma.model
@@ -64,7 +64,7 @@ public class FindPrismaUsage extends Recipe {
                 // A bare findMany() or a call on a plain variable has no model segment and is
                 // ignored.
                 if (!(select instanceof J.FieldAccess)) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 J.FieldAccess fieldAccess = (J.FieldAccess) select;
@@ -77,7 +77,7 @@ public class FindPrismaUsage extends Recipe {
                 // Without type attribution the root type is null, this check fails, and nothing is
                 // recorded.
                 if (!isPrismaClientType(rootType)) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
@@ -87,7 +87,7 @@ public class FindPrismaUsage extends Recipe {
                 // A false result from add marks a model already seen in this file, e.g. key
                 // "src/db.ts#user".
                 if (!seenModels.add(key)) {
-                    return method;
+                    return super.visitMethodInvocation(method, ctx);
                 }
 
                 String entityId = "entity:" + sourcePath + "#" + modelName;
@@ -102,7 +102,7 @@ public class FindPrismaUsage extends Recipe {
                         null
                 ));
 
-                return method;
+                return super.visitMethodInvocation(method, ctx);
             }
 
             // Walks to the leftmost target, so a.b.c yields the type of a.

@@ -27,7 +27,7 @@ class NodeArchitectureRulesTest {
     @Test
     void rulesAndBranches(@TempDir Path dir) {
         RecipeRun run = run(job(new FindNestJSEndpoints(), new FindExpressEndpoints(), new FindTypeORMEntities(), new FindMongooseSchemas(),
-          new FindNodeHttpClients(), new FindNodeMessaging(), new FindNodeSecurityConfig(), new FindNodeErrorPatterns()),
+          new FindPrismaUsage(), new FindNodeHttpClients(), new FindNodeMessaging(), new FindNodeSecurityConfig(), new FindNodeErrorPatterns()),
           NodeProjects.parse(dir,
             "src/routes.ts", """
               import express from 'express';
@@ -91,10 +91,44 @@ class NodeArchitectureRulesTest {
                   try { work(); } catch (e) { throw e; }
                   try { work(); } catch (e) {}
                   try { work(); } catch (e: unknown) { retry(); }
+                  try { work(); } finally { try { retry(); } catch (e: any) { throw e; } }
+                  try { work(); } catch (e) { try { retry(); } catch (again: unknown) {} }
                 }
               }
               function work() {}
               function retry() {}
+              """,
+            // Calls nested in callbacks, chains and other calls' arguments
+            "src/startup.ts", """
+              import express from 'express';
+              import mongoose from 'mongoose';
+              import amqp from 'amqplib';
+              import axios from 'axios';
+              import got from 'got';
+              import jwt from 'jsonwebtoken';
+              import { PrismaClient } from '@prisma/client';
+              const app = express();
+              const prisma = new PrismaClient();
+              mongoose.connect('mongodb://db/shop').then(() => {
+                mongoose.model('Product', new mongoose.Schema({}));
+                app.get('/products', async (req, res) => {
+                  jwt.verify(String(req.headers.authorization), 'secret');
+                  res.json(await prisma.product.findMany());
+                });
+              });
+              export async function relay() {
+                const channel = await (await amqp.connect('amqp://rabbit')).createChannel();
+                channel.assertQueue('requests').then(() => channel.sendToQueue('replies', Buffer.from('x')));
+                await axios.post('https://audit.example.com/levels', await got('https://stock.example.com/level').json());
+              }
+              """,
+            // What prisma generate would write for the model
+            "src/prisma.d.ts", """
+              declare module '@prisma/client' {
+                export class PrismaClient {
+                  product: { findMany(): Promise<unknown[]> };
+                }
+              }
               """));
 
         assertThat(rows(run, ServiceEndpoints.class)).extracting(ServiceEndpoints.Row::getHttpMethod,
@@ -102,27 +136,35 @@ class NodeArchitectureRulesTest {
           .containsExactlyInAnyOrder(
             tuple("DELETE", "/users/:id", "removeUser", "src/routes.ts"),
             tuple("GET", "/health", "wrap", "src/routes.ts"),
+            tuple("GET", "/products", "anonymous", "src/startup.ts"),
             tuple("GET", "/", "root", "RootController"),
             tuple("POST", "/api/items", "add", "ItemsController"),
             tuple("DELETE", "/api/:id", "remove", "ItemsController"));
         assertThat(rows(run, DatabaseConnections.class)).extracting(DatabaseConnections.Row::getTableName,
             DatabaseConnections.Row::getEntityClass)
-          .containsExactlyInAnyOrder(tuple("line_items", "LineItem"), tuple("Invoice", "Invoice"));
+          .containsExactlyInAnyOrder(tuple("line_items", "LineItem"), tuple("Invoice", "Invoice"),
+            tuple("Product", "Product"), tuple("product", "product"));
         assertThat(rows(run, ExternalServiceCalls.class)).extracting(ExternalServiceCalls.Row::getClientType,
             ExternalServiceCalls.Row::getTargetService, ExternalServiceCalls.Row::getBaseUrl)
           .containsExactlyInAnyOrder(tuple("axios", "External Service", null),
-            tuple("fetch", "https://api.example.com/x", "https://api.example.com/x"));
+            tuple("fetch", "https://api.example.com/x", "https://api.example.com/x"),
+            tuple("axios", "https://audit.example.com/levels", "https://audit.example.com/levels"),
+            tuple("got", "https://stock.example.com/level", "https://stock.example.com/level"));
         assertThat(rows(run, MessagingConnections.class)).extracting(MessagingConnections.Row::getDestination,
             MessagingConnections.Row::getRole)
-          .containsExactly(tuple("jobs", "consumer"));
-        assertThat(rows(run, SecurityConfiguration.class)).extracting(SecurityConfiguration.Row::getConfigurationType)
-          .containsExactly("CORS");
+          .containsExactlyInAnyOrder(tuple("jobs", "consumer"), tuple("requests", "consumer"), tuple("replies", "producer"));
+        assertThat(rows(run, SecurityConfiguration.class)).extracting(SecurityConfiguration.Row::getConfigurationType,
+            SecurityConfiguration.Row::getAuthMethod)
+          .containsExactlyInAnyOrder(tuple("CORS", null), tuple("Authentication", "JWT"));
         assertThat(rows(run, ErrorHandlingPatterns.class)).extracting(ErrorHandlingPatterns.Row::getClassName,
             ErrorHandlingPatterns.Row::getMethodName, ErrorHandlingPatterns.Row::getExceptionTypes,
             ErrorHandlingPatterns.Row::getHandlingStrategy)
           .containsExactlyInAnyOrder(
             tuple("Service", "run", "Error", "rethrow"),
             tuple("Service", "run", "Error", "ignore"),
-            tuple("Service", "run", "unknown", "handle"));
+            tuple("Service", "run", "unknown", "handle"),
+            tuple("Service", "run", "any", "rethrow"),
+            tuple("Service", "run", "Error", "handle"),
+            tuple("Service", "run", "unknown", "ignore"));
     }
 }
