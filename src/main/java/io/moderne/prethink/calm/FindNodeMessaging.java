@@ -1,7 +1,6 @@
 package io.moderne.prethink.calm;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,10 +16,8 @@ import org.openrewrite.TreeVisitor;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
-import org.openrewrite.java.tree.Statement;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.javascript.JavaScriptIsoVisitor;
-import org.openrewrite.javascript.tree.JS;
 import org.openrewrite.prethink.table.MessagingConnections;
 
 /**
@@ -193,20 +190,7 @@ public class FindNodeMessaging extends Recipe {
             }
 
             private @Nullable String extractTopicFromArgs(List<Expression> args) {
-                // KafkaJS takes an options object, send({ topic: 'orders', messages }), which is an
-                // object literal in rewrite-javascript's tree: a body of property assignments.
-                if (!args.isEmpty() && args.get(0) instanceof J.NewClass && ((J.NewClass) args.get(0)).getBody() != null) {
-                    for (Statement statement : ((J.NewClass) args.get(0)).getBody().getStatements()) {
-                        if (statement instanceof JS.PropertyAssignment) {
-                            JS.PropertyAssignment property = (JS.PropertyAssignment) statement;
-                            if (property.getName() instanceof J.Identifier &&
-                                "topic".equals(((J.Identifier) property.getName()).getSimpleName())) {
-                                return extractStringArg(Collections.singletonList(property.getInitializer()));
-                            }
-                        }
-                    }
-                }
-                // Otherwise the topic is only recognised when the first argument is a string literal
+                // The topic is only recognised when the first argument is a string literal
                 return extractStringArg(args);
             }
         };
