@@ -71,9 +71,9 @@ public class FindDjangoEndpoints extends Recipe {
 
             @Override
             public J.ClassDeclaration visitClassDeclaration(J.ClassDeclaration classDecl, ExecutionContext ctx) {
-                String prevClassName = currentClassName;
+                @Nullable String prevClassName = currentClassName;
                 boolean prevIsViewClass = isViewClass;
-                String prevViewFramework = viewFramework;
+                @Nullable String prevViewFramework = viewFramework;
                 // Reset first so the previous class's view status does not carry over.
                 currentClassName = classDecl.getSimpleName();
                 isViewClass = false;

@@ -142,7 +142,7 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                 // find them through an implementing method's override.
                 // The enclosing class's context is restored after a nested type, so handlers
                 // declared after it are recorded under the enclosing class.
-                RestEndpointDetector.ControllerInfo outerCtx = classCtx;
+                RestEndpointDetector.@Nullable ControllerInfo outerCtx = classCtx;
                 classCtx = RestEndpointDetector.detectInterfaceLikeController(classDecl);
                 J.ClassDeclaration c = super.visitClassDeclaration(classDecl, ctx);
                 classCtx = outerCtx;
@@ -206,9 +206,9 @@ public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
                 // Controller state is replaced for each class visit and the enclosing class's state
                 // is restored after it, so a nested class neither leaks its state into nor clears
                 // that of the enclosing controller's later handlers.
-                RestEndpointDetector.ControllerInfo outerController = controller;
-                String outerClassFqn = controllerClassFqn;
-                Integer outerResponseStatus = classResponseStatus;
+                RestEndpointDetector.@Nullable ControllerInfo outerController = controller;
+                @Nullable String outerClassFqn = controllerClassFqn;
+                @Nullable Integer outerResponseStatus = classResponseStatus;
                 controller = RestEndpointDetector.detectController(classDecl);
                 controllerClassFqn = controller != null
                         ? classDecl.getType().getFullyQualifiedName()
