@@ -26,7 +26,7 @@ import org.openrewrite.prethink.table.ErrorHandlingPatterns;
 public final class FindGoErrorPatterns extends Recipe {
 
     private final transient ErrorHandlingPatterns errorHandlingPatterns =
-            (ErrorHandlingPatterns) new ErrorHandlingPatterns(this).withGroup("architecture");
+            new ErrorHandlingPatterns(this).withGroup("architecture");
 
     private final String displayName = "Find Go error handling patterns";
 
