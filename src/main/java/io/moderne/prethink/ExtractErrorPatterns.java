@@ -102,9 +102,9 @@ public class ExtractErrorPatterns extends Recipe {
                 // Check for @ControllerAdvice, @RestControllerAdvice (global exception handler)
                 boolean isExceptionHandler = classDecl.getLeadingAnnotations().stream()
                         .anyMatch(annotation ->
-                                org.openrewrite.java.tree.TypeUtils.asFullyQualified(annotation.getType()) != null &&
-                                ("org.springframework.web.bind.annotation.ControllerAdvice".equals(org.openrewrite.java.tree.TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName()) ||
-                                 "org.springframework.web.bind.annotation.RestControllerAdvice".equals(org.openrewrite.java.tree.TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName()))
+                                TypeUtils.asFullyQualified(annotation.getType()) != null &&
+                                ("org.springframework.web.bind.annotation.ControllerAdvice".equals(TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName()) ||
+                                 "org.springframework.web.bind.annotation.RestControllerAdvice".equals(TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName()))
                         );
 
                 // One row per advice class. The exception column is a fixed placeholder and the
@@ -140,10 +140,10 @@ public class ExtractErrorPatterns extends Recipe {
                     // source.
                     String exceptionTypes = method.getThrows().stream()
                             .map(exception -> {
-                                JavaType.FullyQualified fullyQualified = org.openrewrite.java.tree.TypeUtils.asFullyQualified(exception.getType());
+                                JavaType.FullyQualified fullyQualified = TypeUtils.asFullyQualified(exception.getType());
                                 return fullyQualified != null ? fullyQualified.getClassName() : exception.toString();
                             })
-                            .collect(java.util.stream.Collectors.joining(", "));
+                            .collect(Collectors.joining(", "));
 
                     String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
                             .getSourcePath().toString();
@@ -163,8 +163,8 @@ public class ExtractErrorPatterns extends Recipe {
                 // Check for @ExceptionHandler annotation
                 boolean hasExceptionHandler = method.getLeadingAnnotations().stream()
                         .anyMatch(annotation ->
-                                org.openrewrite.java.tree.TypeUtils.asFullyQualified(annotation.getType()) != null &&
-                                "org.springframework.web.bind.annotation.ExceptionHandler".equals(org.openrewrite.java.tree.TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName())
+                                TypeUtils.asFullyQualified(annotation.getType()) != null &&
+                                "org.springframework.web.bind.annotation.ExceptionHandler".equals(TypeUtils.asFullyQualified(annotation.getType()).getFullyQualifiedName())
                         );
 
                 if (hasExceptionHandler) {
@@ -182,7 +182,7 @@ public class ExtractErrorPatterns extends Recipe {
                                 }
                                 return Stream.empty();
                             })
-                            .collect(java.util.stream.Collectors.joining(", "));
+                            .collect(Collectors.joining(", "));
 
                     String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
                             .getSourcePath().toString();
