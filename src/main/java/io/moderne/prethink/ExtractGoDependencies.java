@@ -158,7 +158,7 @@ public class ExtractGoDependencies extends ScanningRecipe<ExtractGoDependencies.
             private void matchImports(Set<String> importPaths) {
                 // Per-file set, so a file importing "github.com/a/b/x" and "github.com/a/b/y" from
                 // module "github.com/a/b" adds 1 to that module's count, not 2.
-                Set<String> fileModules = new java.util.HashSet<>();
+                Set<String> fileModules = new HashSet<>();
                 for (String importPath : importPaths) {
                     String module = bestMatchingModule(importPath);
                     // Imports that match no declared require, such as standard library packages,
