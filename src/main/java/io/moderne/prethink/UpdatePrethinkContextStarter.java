@@ -232,7 +232,7 @@ public class UpdatePrethinkContextStarter extends Recipe {
         String provider = StringUtils.isBlank(this.provider) ? "poolside" : this.provider;
         // The model default does not depend on which provider was chosen. A non-default provider
         // with a blank model still gets this model name.
-        String model = StringUtils.isBlank(this.model) ? "Malibu-v2.20251021" : (this.model);
+        String model = StringUtils.isBlank(this.model) ? "Malibu-v2.20251021" : this.model;
 
         // Project metadata (run first)
         recipes.recipe(new FindProjectMetadata());
