@@ -474,17 +474,17 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                             continue;
                         }
                         JavaType.Method declaredMethod = methods.get(j);
-                        boolean calls_ = false;
+                        boolean callsDeclaredMethod = false;
                         for (JavaType.Method calledMethod : calls) {
                             // Compared with TypeUtils.isOfType rather than by reference, because
                             // the invoked type and the declared type need not be the same
                             // instance.
                             if (TypeUtils.isOfType(calledMethod, declaredMethod)) {
-                                calls_ = true;
+                                callsDeclaredMethod = true;
                                 break;
                             }
                         }
-                        if (calls_) {
+                        if (callsDeclaredMethod) {
                             // union is symmetric, so a call in either direction links the pair.
                             union(parent, rank, i, j);
                         }
