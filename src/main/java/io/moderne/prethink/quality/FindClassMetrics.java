@@ -70,10 +70,10 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
         Map<String, Integer> classFieldCounts;
         Map<String, Integer> classWmc;
         /**
-         * Despite the name, this holds the running total of per-method Halstead volume; the
-         * visitor divides it by the method count.
+         * The running total of per-method Halstead volume; the visitor divides it by the method
+         * count.
          */
-        Map<String, Double> classAvgHalsteadVolume;
+        Map<String, Double> classTotalHalsteadVolume;
         Map<String, Double> classAvgCyclomaticComplexity;
     }
 
@@ -90,7 +90,7 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                 new HashMap<>(),   // classMethodCounts
                 new HashMap<>(),   // classFieldCounts
                 new HashMap<>(),   // classWmc
-                new HashMap<>(),   // classAvgHalsteadVolume
+                new HashMap<>(),   // classTotalHalsteadVolume
                 new HashMap<>()    // classAvgCyclomaticComplexity
         );
     }
@@ -247,8 +247,8 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                     acc.getClassWmc().put(currentClassName, currentWmc + complexity);
 
                     double halsteadVolume = MethodMetrics.halstead(method).getVolume();
-                    double currentTotal = acc.getClassAvgHalsteadVolume().getOrDefault(currentClassName, 0.0);
-                    acc.getClassAvgHalsteadVolume().put(currentClassName, currentTotal + halsteadVolume);
+                    double currentTotal = acc.getClassTotalHalsteadVolume().getOrDefault(currentClassName, 0.0);
+                    acc.getClassTotalHalsteadVolume().put(currentClassName, currentTotal + halsteadVolume);
                 }
 
                 J.MethodDeclaration result = super.visitMethodDeclaration(method, ctx);
@@ -416,7 +416,7 @@ public class FindClassMetrics extends ScanningRecipe<FindClassMetrics.Accumulato
                 Set<String> externalRefs = acc.getClassExternalReferences().getOrDefault(className, Collections.emptySet());
                 int cbo = externalRefs.size();
 
-                double totalHalsteadVolume = acc.getClassAvgHalsteadVolume().getOrDefault(className, 0.0);
+                double totalHalsteadVolume = acc.getClassTotalHalsteadVolume().getOrDefault(className, 0.0);
                 double avgHalsteadVolume = methodCount > 0 ? totalHalsteadVolume / methodCount : 0.0;
 
                 double avgCC = acc.getClassAvgCyclomaticComplexity().getOrDefault(className, 0.0);
