@@ -339,8 +339,8 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
 
                 // FEATURE_ENVY: emit rows using the per-method accumulators
                 // populated during the scan walk.
-                Set<JavaType.Method> scoped = new HashSet<>(acc.getMethodForeignAccess().keySet());
-                for (JavaType.Method method : scoped) {
+                Set<JavaType.Method> methodsWithForeignAccess = new HashSet<>(acc.getMethodForeignAccess().keySet());
+                for (JavaType.Method method : methodsWithForeignAccess) {
                     int foreign = acc.getMethodForeignAccess().getOrDefault(method, 0);
                     int own = acc.getMethodOwnAccess().getOrDefault(method, 0);
                     // Both conditions must hold. For example, foreign=7 and own=3 is reported
