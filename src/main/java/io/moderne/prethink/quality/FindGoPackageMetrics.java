@@ -108,7 +108,7 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 }.visit(cu, new InMemoryExecutionContext());
 
                 // Collect import paths to build dependency graph
-                for (org.openrewrite.java.tree.J.Import imp : cu.getImports()) {
+                for (J.Import imp : cu.getImports()) {
                     String importPath = extractImportPath(imp, cu);
                     if (importPath != null) {
                         acc.getEfferentDeps().get(pkgDir).add(importPath);
@@ -116,7 +116,7 @@ public class FindGoPackageMetrics extends ScanningRecipe<FindGoPackageMetrics.Ac
                 }
             }
 
-            private @Nullable String extractImportPath(org.openrewrite.java.tree.J.Import imp, Go.CompilationUnit cu) {
+            private @Nullable String extractImportPath(J.Import imp, Go.CompilationUnit cu) {
                 // Printing looks up the enclosing source file on the cursor, and this visitor's
                 // cursor is the root one.
                 String text = imp.printTrimmed(new Cursor(getCursor(), cu)).trim();
