@@ -99,7 +99,7 @@ class FindGoQualityTest {
                 "Invoice", "example.com/app.Invoice"), PACKAGES);
     }
 
-    /** Job 5 of issue 11: the Go quality jobs in the starters' order; each recipe's rules are tested below. */
+    /** The Go quality jobs in the starters' order; each recipe's rules are tested below. */
     @Test
     void goQualityJob() {
         RecipeRun run = run(job(new FindGoTypeMetrics(), new FindGoPackageMetrics(), new FindGoCodeSmells()),
