@@ -53,7 +53,7 @@ public class FindTestCoverage extends ScanningRecipe<FindTestCoverage.Accumulato
      * Lombok leaves transient fields out of the generated equals and hashCode, so this data table
      * does not affect recipe equality.
      */
-    transient TestMapping testMapping = (TestMapping) new TestMapping(this).withGroup("architecture");
+    transient TestMapping testMapping = new TestMapping(this).withGroup("architecture");
 
     @Option(displayName = "Provider",
             description = "LLM provider for generating test summaries: openai, gemini, or poolside.",

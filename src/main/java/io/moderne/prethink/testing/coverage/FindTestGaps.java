@@ -34,7 +34,7 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
      * Rows land in this data table, tagged with the "architecture" group. It is transient, so it
      * is not part of the recipe's serialized options.
      */
-    transient TestGaps testGaps = (TestGaps) new TestGaps(this).withGroup("architecture");
+    transient TestGaps testGaps = new TestGaps(this).withGroup("architecture");
 
     String displayName = "Find test coverage gaps";
     String description = "Identify public non-trivial methods that lack test coverage. " +
