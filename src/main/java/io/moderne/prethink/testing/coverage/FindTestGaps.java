@@ -120,9 +120,7 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
 
                 // Test classes go to a nested visitor and return without calling super. Their
                 // methods never become gap candidates or count as callers.
-                boolean isTestClass = isTestSourceSet();
-
-                if (isTestClass) {
+                if (isTestPath()) {
                     // Collect test methods for coverage analysis
                     return processTestClass(classDecl, ctx, acc);
                 } else {
@@ -137,7 +135,7 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
             public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext ctx) {
                 // Repeats the path check from the class visit, so methods in test paths are never
                 // recorded as implementation methods.
-                if (isTestSourceSet()) {
+                if (isTestPath()) {
                     return method;
                 }
 
@@ -218,7 +216,7 @@ public class FindTestGaps extends ScanningRecipe<FindTestGaps.Accumulator> {
                 return classDecl;
             }
 
-            private boolean isTestSourceSet() {
+            private boolean isTestPath() {
                 SourceFile sourceFile = getCursor().firstEnclosingOrThrow(SourceFile.class);
                 String sourcePath = sourceFile.getSourcePath().toString();
                 // A path counts as test code when any directory segment is exactly "test" or
