@@ -162,7 +162,7 @@ public class FindTestCodeSmells extends Recipe {
                                 // Only the methods declared on this class type are inspected. The
                                 // class counts as JUnit 5 if any of them carries
                                 // org.junit.jupiter.api.Test.
-                                boolean hasJunit5 = hasJunit5OnClasspath(classDecl.getType());
+                                boolean hasJunit5 = hasJunit5TestMethod(classDecl.getType());
                                 if (hasJunit5) {
                                     String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
                                     String className = getClassName();
@@ -273,7 +273,7 @@ public class FindTestCodeSmells extends Recipe {
                         return true;
                     }
 
-                    private boolean hasJunit5OnClasspath(JavaType.FullyQualified classType) {
+                    private boolean hasJunit5TestMethod(JavaType.FullyQualified classType) {
                         for (JavaType.Method method : classType.getMethods()) {
                             for (JavaType.FullyQualified anno : method.getAnnotations()) {
                                 if ("org.junit.jupiter.api.Test".equals(anno.getFullyQualifiedName())) {
