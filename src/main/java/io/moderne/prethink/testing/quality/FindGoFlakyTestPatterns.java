@@ -107,10 +107,9 @@ public class FindGoFlakyTestPatterns extends Recipe {
 
             private void emit(ExecutionContext ctx, String issue, String severity, String evidence) {
                 String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
-                // The package column receives the source path as well.
-                String package_ = sourcePath;
+                // The class name column receives the source path as well.
                 testQualityIssues.insertRow(ctx, new TestQualityIssues.Row(
-                        sourcePath, package_, currentTestFunction, issue, severity, "go", evidence
+                        sourcePath, sourcePath, currentTestFunction, issue, severity, "go", evidence
                 ));
             }
         };
