@@ -15,7 +15,7 @@ import static org.openrewrite.java.Assertions.srcMainJava;
 import static org.openrewrite.java.Assertions.srcTestJava;
 
 /**
- * Job 6: test coverage and gaps, in the starters' order.
+ * Test coverage and gaps, in the starters' order.
  */
 class JavaTestCoverageTest implements RewriteTest {
 

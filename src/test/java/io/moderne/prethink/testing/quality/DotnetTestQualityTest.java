@@ -16,7 +16,7 @@ import static io.moderne.prethink.calm.CSharpTrees.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Job 3 of issue 11: .NET test coverage and test quality on one xUnit test class, the recipes in the
+ * .NET test coverage and test quality on one xUnit test class, the recipes in the
  * starters' order; each recipe's rules are tested in its own test.
  */
 class DotnetTestQualityTest {

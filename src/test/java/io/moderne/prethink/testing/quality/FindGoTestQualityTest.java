@@ -72,7 +72,7 @@ class FindGoTestQualityTest {
     private static final Go.CompilationUnit NOT_TEST = TEST.withId(Tree.randomId()).withSourcePath(Paths.get("app/fetch.go"));
 
     /**
-     * Job 6 of issue 11: the Go test jobs in the starters' order. The test-quality recipes have no
+     * The Go test jobs in the starters' order. The test-quality recipes have no
      * rules beyond what this file shows, so their rows are checked here in full; the test coverage's
      * rules are tested in FindGoArchitectureTest.
      */

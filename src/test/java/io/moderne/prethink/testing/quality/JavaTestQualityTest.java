@@ -13,7 +13,7 @@ import static org.openrewrite.java.Assertions.srcMainJava;
 import static org.openrewrite.java.Assertions.srcTestJava;
 
 /**
- * Job 7: the Java test-quality recipes, in the order the starters run them, on one test class.
+ * The Java test-quality recipes, in the order the starters run them, on one test class.
  */
 class JavaTestQualityTest implements RewriteTest {
 
