@@ -35,7 +35,7 @@ public final class TestDetection {
         "org.junit.platform.commons.annotation.Testable",
         "org.testng.annotations.Test",
         "io.cucumber.java.StepDefinitionAnnotation",
-        "cucumber.api.java.StepDefAnnotation"
+        "cucumber.runtime.java.StepDefAnnotation"
     )));
 
     /**
