@@ -44,7 +44,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
      * Attributes of the innermost enclosing annotated statement that no class or method hook has
      * claimed yet. The list is empty outside any annotated statement.
      */
-    private java.util.List<J.Annotation> pendingAttributes = Collections.emptyList();
+    private List<J.Annotation> pendingAttributes = Collections.emptyList();
 
     @Override
     public boolean isAcceptable(SourceFile sourceFile, P p) {
@@ -57,7 +57,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
     public Cs.AnnotatedStatement visitAnnotatedStatement(Cs.AnnotatedStatement annotated, P p) {
         // The outer value is saved and restored in finally, even when the visit throws. Nested
         // annotated statements therefore cannot leak their attributes to later siblings.
-        java.util.List<J.Annotation> previous = pendingAttributes;
+        List<J.Annotation> previous = pendingAttributes;
         pendingAttributes = CSharpAttributes.flatten(annotated.getAttributeLists());
         try {
             return super.visitAnnotatedStatement(annotated, p);
@@ -76,7 +76,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
     public J.ClassDeclaration visitClassDeclaration(J.ClassDeclaration classDecl, P p) {
         // The attributes are claimed before the subclass hook runs. Members in the class body then
         // start with an empty list instead of the class's attributes.
-        java.util.List<J.Annotation> claimed = pendingAttributes;
+        List<J.Annotation> claimed = pendingAttributes;
         pendingAttributes = Collections.emptyList();
         try {
             return visitClassDeclaration(classDecl, claimed, p);
@@ -93,7 +93,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
      */
     @Override
     public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, P p) {
-        java.util.List<J.Annotation> claimed = pendingAttributes;
+        List<J.Annotation> claimed = pendingAttributes;
         pendingAttributes = Collections.emptyList();
         try {
             return visitMethodDeclaration(method, claimed, p);
@@ -109,7 +109,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
      */
     protected J.ClassDeclaration visitClassDeclaration(
             J.ClassDeclaration classDecl,
-            java.util.List<J.Annotation> attributes,
+            List<J.Annotation> attributes,
             P p) {
         // This calls CSharpIsoVisitor's two-argument method, not the claiming override above, so
         // it does not recurse or claim twice.
@@ -122,7 +122,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
      */
     protected J.MethodDeclaration visitMethodDeclaration(
             J.MethodDeclaration method,
-            java.util.List<J.Annotation> attributes,
+            List<J.Annotation> attributes,
             P p) {
         return super.visitMethodDeclaration(method, p);
     }
@@ -131,7 +131,7 @@ public abstract class CSharpAttributeAwareVisitor<P> extends CSharpIsoVisitor<P>
      * Returns the attributes of the enclosing annotated statement that have not
      * yet been claimed by a class or method declaration, or an empty list.
      */
-    protected final java.util.List<J.Annotation> currentAttributes() {
+    protected final List<J.Annotation> currentAttributes() {
         // This is empty once a class or method hook has claimed the attributes, even inside the
         // same annotated statement.
         return pendingAttributes;

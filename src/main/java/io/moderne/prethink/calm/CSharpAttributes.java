@@ -46,7 +46,7 @@ public final class CSharpAttributes {
      * their target ({@code [return: X]}, {@code [assembly: X]}); callers who
      * need to distinguish should read {@code Cs.AttributeList.target} directly.
      */
-    public static java.util.List<J.Annotation> flatten(java.util.@Nullable List<Cs.AttributeList> attributeLists) {
+    public static List<J.Annotation> flatten(@Nullable List<Cs.AttributeList> attributeLists) {
         // Null and empty input both return the shared immutable empty list, so callers must not
         // add to the result.
         if (attributeLists == null || attributeLists.isEmpty()) {
@@ -54,7 +54,7 @@ public final class CSharpAttributes {
         }
         // Source order is kept: lists in order, then attributes within each list. For example, [A,
         // B][C] gives A, B, C.
-        java.util.List<J.Annotation> flat = new java.util.ArrayList<>();
+        List<J.Annotation> flat = new ArrayList<>();
         for (Cs.AttributeList list : attributeLists) {
             flat.addAll(list.getAttributes());
         }
@@ -68,7 +68,7 @@ public final class CSharpAttributes {
      * {@code leadingAnnotations} of a {@link J.VariableDeclarations}.
      * Returns an empty list for any other statement.
      */
-    public static java.util.List<J.Annotation> of(@Nullable Statement statement) {
+    public static List<J.Annotation> of(@Nullable Statement statement) {
         // Each branch handles one carrier type. Any other statement, including null, falls through
         // to an empty list.
         if (statement instanceof Cs.AnnotatedStatement) {
@@ -96,7 +96,7 @@ public final class CSharpAttributes {
     }
 
     /** True iff any attribute in {@code attributes} resolves to {@code fqn}. */
-    public static boolean has(java.util.List<J.Annotation> attributes, String fqn) {
+    public static boolean has(List<J.Annotation> attributes, String fqn) {
         for (J.Annotation a : attributes) {
             // The comparison is called on the non-null argument, so unresolved attributes never
             // match. Matching is exact: "Fact" does not match "Xunit.FactAttribute".
@@ -108,7 +108,7 @@ public final class CSharpAttributes {
     }
 
     /** Returns the first attribute matching {@code fqn}, or null. */
-    public static J.@Nullable Annotation find(java.util.List<J.Annotation> attributes, String fqn) {
+    public static J.@Nullable Annotation find(List<J.Annotation> attributes, String fqn) {
         for (J.Annotation a : attributes) {
             if (fqn.equals(fqn(a))) {
                 return a;

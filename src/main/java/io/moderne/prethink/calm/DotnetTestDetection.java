@@ -51,7 +51,7 @@ public final class DotnetTestDetection {
             MSTEST_METHOD, MSTEST_DATA_METHOD));
 
     /** True iff any attribute on the method is one of the known test-method attributes. */
-    public static boolean isTestMethod(java.util.List<J.Annotation> attributes) {
+    public static boolean isTestMethod(List<J.Annotation> attributes) {
         for (J.Annotation a : attributes) {
             String fqn = CSharpAttributes.fqn(a);
             // Unresolved attributes are skipped, so a test attribute whose type did not resolve is
@@ -65,10 +65,10 @@ public final class DotnetTestDetection {
 
     /**
      * Returns the short framework tag (xUnit / NUnit / MSTest) matching
-     * {@link #isTestMethod(java.util.List)}, or null when the attributes don't
+     * {@link #isTestMethod(List)}, or null when the attributes don't
      * look like a .NET test method.
      */
-    public static @Nullable String testFramework(java.util.List<J.Annotation> attributes) {
+    public static @Nullable String testFramework(List<J.Annotation> attributes) {
         // The first recognised attribute in list order decides the tag. A method carrying both
         // xUnit and NUnit attributes gets the tag of whichever is listed first.
         for (J.Annotation a : attributes) {
@@ -93,7 +93,7 @@ public final class DotnetTestDetection {
      * True iff the method is explicitly skipped: {@code [Fact(Skip = ...)]} or
      * {@code [Theory(Skip = ...)]} for xUnit, {@code [Ignore]} for NUnit/MSTest.
      */
-    public static boolean isIgnored(java.util.List<J.Annotation> attributes) {
+    public static boolean isIgnored(List<J.Annotation> attributes) {
         // Ignore attributes count on their own, even with no test attribute in the list.
         if (CSharpAttributes.has(attributes, NUNIT_IGNORE) || CSharpAttributes.has(attributes, MSTEST_IGNORE)) {
             return true;
