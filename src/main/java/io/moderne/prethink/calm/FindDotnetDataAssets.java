@@ -28,7 +28,7 @@ public class FindDotnetDataAssets extends Recipe {
      * Transient, so Lombok leaves it out of equals and hashCode. Rows go to the "architecture"
      * group.
      */
-    transient DataAssets dataAssets = (DataAssets) new DataAssets(this)
+    transient DataAssets dataAssets = new DataAssets(this)
             .withGroup("architecture");
 
     private static final String DATA_CONTRACT = "System.Runtime.Serialization.DataContractAttribute";

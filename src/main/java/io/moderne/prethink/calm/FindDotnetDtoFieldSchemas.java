@@ -38,7 +38,7 @@ public class FindDotnetDtoFieldSchemas extends Recipe {
      * Transient, so Lombok leaves it out of equals and hashCode. Rows go to the "architecture"
      * group.
      */
-    transient DtoFieldSchemas dtoFieldSchemas = (DtoFieldSchemas) new DtoFieldSchemas(this)
+    transient DtoFieldSchemas dtoFieldSchemas = new DtoFieldSchemas(this)
             .withGroup("architecture");
 
     private static final String DA_NS = "System.ComponentModel.DataAnnotations";

@@ -34,10 +34,10 @@ import org.openrewrite.java.tree.TypeUtils;
 @EqualsAndHashCode(callSuper = false)
 public class FindDotnetEndpointContracts extends Recipe {
 
-    transient EndpointSchemas endpointSchemas = (EndpointSchemas) new EndpointSchemas(this)
+    transient EndpointSchemas endpointSchemas = new EndpointSchemas(this)
         .withGroup("architecture");
 
-    transient EndpointParameters endpointParameters = (EndpointParameters) new EndpointParameters(this)
+    transient EndpointParameters endpointParameters = new EndpointParameters(this)
         .withGroup("architecture");
 
     private static final String NS = "Microsoft.AspNetCore.Mvc";

@@ -25,7 +25,7 @@ import org.openrewrite.java.tree.TypeUtils;
 @Value
 @EqualsAndHashCode(callSuper = false)
 public class FindDotnetEndpointSecurity extends Recipe {
-    transient EndpointSecurity endpointSecurity = (EndpointSecurity) new EndpointSecurity(this).withGroup("architecture");
+    transient EndpointSecurity endpointSecurity = new EndpointSecurity(this).withGroup("architecture");
     String displayName = "Find .NET endpoint security";
     String description = "Per-endpoint security requirements derived from ASP.NET Core [Authorize] (Policy/Roles/AuthenticationSchemes) and [AllowAnonymous].";
 

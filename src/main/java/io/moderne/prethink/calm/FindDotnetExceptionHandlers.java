@@ -29,7 +29,7 @@ import org.openrewrite.java.tree.TypeUtils;
 @Value
 @EqualsAndHashCode(callSuper = false)
 public class FindDotnetExceptionHandlers extends Recipe {
-    transient ExceptionHandlers exceptionHandlers = (ExceptionHandlers) new ExceptionHandlers(this).withGroup("architecture");
+    transient ExceptionHandlers exceptionHandlers = new ExceptionHandlers(this).withGroup("architecture");
     String displayName = "Find .NET exception handlers";
     String description = "Detect IExceptionFilter / IAsyncExceptionFilter / IExceptionHandler implementations and ExceptionFilterAttribute-derived classes in ASP.NET Core projects.";
 

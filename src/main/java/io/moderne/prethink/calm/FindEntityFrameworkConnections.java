@@ -39,7 +39,7 @@ import org.openrewrite.prethink.table.DatabaseConnections;
 @EqualsAndHashCode(callSuper = false)
 public class FindEntityFrameworkConnections extends Recipe {
 
-    transient DatabaseConnections databaseConnections = (DatabaseConnections) new DatabaseConnections(this)
+    transient DatabaseConnections databaseConnections = new DatabaseConnections(this)
             .withGroup("architecture");
 
     // Known fully-qualified names for the EF Core / ADO.NET types we recognise
