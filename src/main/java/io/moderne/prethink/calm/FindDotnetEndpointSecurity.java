@@ -37,7 +37,7 @@ public class FindDotnetEndpointSecurity extends Recipe {
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new CSharpAttributeAwareVisitor<ExecutionContext>() {
 
-            private List<J.@Nullable Annotation> classAuthAttrs = new ArrayList<>();
+            private List<J.Annotation> classAuthAttrs = new ArrayList<>();
             private @Nullable String              currentClassFqn;
 
             @Override
@@ -48,7 +48,7 @@ public class FindDotnetEndpointSecurity extends Recipe {
                 // attributes. The finally block restores the outer values even if the visit
                 // throws.
                 String prevFqn = currentClassFqn;
-                List<J.@Nullable Annotation> prev = classAuthAttrs;
+                List<J.Annotation> prev = classAuthAttrs;
                 JavaType.FullyQualified t = TypeUtils.asFullyQualified(classDecl.getType());
                 currentClassFqn = t == null ? null : t.getFullyQualifiedName();
                 classAuthAttrs = collectAuthAttrs(attributes);
@@ -69,7 +69,7 @@ public class FindDotnetEndpointSecurity extends Recipe {
                 if (currentClassFqn == null || method.getMethodType() == null) {
                     return super.visitMethodDeclaration(method, attributes, ctx);
                 }
-                List<J.@Nullable Annotation> methodAuth = collectAuthAttrs(attributes);
+                List<J.Annotation> methodAuth = collectAuthAttrs(attributes);
                 // Class-level attributes are emitted for every method of the class, before the
                 // method's own rows. Rows are written only when at least one scope carries an auth
                 // attribute.
@@ -88,8 +88,8 @@ public class FindDotnetEndpointSecurity extends Recipe {
 
             // Keeps source order and matches only attributes whose resolved name equals one of the
             // two constants.
-            private List<J.@Nullable Annotation> collectAuthAttrs(List<J.Annotation> attrs) {
-                List<J.@Nullable Annotation> out = new ArrayList<>();
+            private List<J.Annotation> collectAuthAttrs(List<J.Annotation> attrs) {
+                List<J.Annotation> out = new ArrayList<>();
                 for (J.Annotation a : attrs) {
                     String typeFqn = CSharpAttributes.fqn(a);
                     if (AUTHORIZE_ATTR.equals(typeFqn) || ALLOW_ANON_ATTR.equals(typeFqn)) {
