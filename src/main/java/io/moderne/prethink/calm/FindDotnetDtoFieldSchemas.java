@@ -60,7 +60,7 @@ public class FindDotnetDtoFieldSchemas extends Recipe {
      * Integer types only. These count as required unless wrapped in Nullable. Single, Double and
      * Decimal are not listed here.
      */
-    private static final Set<String> PRIMITIVE_C_NUMERIC = new HashSet<>(Arrays.asList(
+    private static final Set<String> INTEGER_TYPES = new HashSet<>(Arrays.asList(
             "System.Byte", "System.SByte", "System.Int16", "System.UInt16",
             "System.Int32", "System.UInt32", "System.Int64", "System.UInt64"));
 
@@ -251,7 +251,7 @@ public class FindDotnetDtoFieldSchemas extends Recipe {
                 // with [Required]. The test runs on the unwrapped type, so List<int> also counts
                 // as required.
                 boolean required = CSharpAttributes.has(attrs, REQUIRED) ||
-                                   (!isOptional && typeFqn != null && PRIMITIVE_C_NUMERIC.contains(typeFqn)) ||
+                                   (!isOptional && typeFqn != null && INTEGER_TYPES.contains(typeFqn)) ||
                                    (!isOptional && isPrimitiveValueType);
 
                 String validations = buildValidationsJson(attrs);
