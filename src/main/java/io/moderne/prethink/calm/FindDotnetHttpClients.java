@@ -55,7 +55,7 @@ public class FindDotnetHttpClients extends Recipe {
     // Polly policy registrations (Microsoft.Extensions.Http).
     private static final String POLLY_HTTP_EXT_PREFIX = "Microsoft.Extensions.Http.";
     // Direct Polly policy builder calls.
-    private static final String POLLY_REGISTRY_PREFIX = "Polly.";
+    private static final String POLLY_NS_PREFIX = "Polly.";
 
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
@@ -151,7 +151,7 @@ public class FindDotnetHttpClients extends Recipe {
                         // registrations appear as separate rows. The prefix match also accepts any
                         // method whose name only begins with these names.
                         emit(ctx, "Polly:" + name, "resilience", null);
-                    } else if (declaring.startsWith(POLLY_REGISTRY_PREFIX) &&
+                    } else if (declaring.startsWith(POLLY_NS_PREFIX) &&
                             ("WaitAndRetryAsync".equals(name) || "CircuitBreakerAsync".equals(name) ||
                              "TimeoutAsync".equals(name) || "FallbackAsync".equals(name))) {
                         emit(ctx, "Polly:" + name, "resilience", null);
