@@ -33,8 +33,8 @@ public class FindDotnetTestCoverage extends Recipe {
             protected J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method,
                                                                  List<J.Annotation> attributes,
                                                                  ExecutionContext ctx) {
-                // Unattributed methods are skipped, because the declaring type below is read from
-                // the method type.
+                // Methods whose type did not resolve are skipped, because the declaring type below
+                // is read from the method type.
                 if (method.getMethodType() == null) {
                     return super.visitMethodDeclaration(method, attributes, ctx);
                 }
