@@ -31,7 +31,7 @@ import org.openrewrite.prethink.table.ServiceEndpoints;
 @EqualsAndHashCode(callSuper = false)
 public class FindExpressEndpoints extends Recipe {
 
-    transient ServiceEndpoints serviceEndpoints = (ServiceEndpoints) new ServiceEndpoints(this)
+    transient ServiceEndpoints serviceEndpoints = new ServiceEndpoints(this)
             .withGroup("architecture");
 
     String displayName = "Find Express endpoints";

@@ -44,7 +44,7 @@ import org.openrewrite.prethink.table.ServiceEndpoints;
 public class FindFlaskEndpoints extends Recipe {
 
     @Getter
-    transient ServiceEndpoints serviceEndpoints = (ServiceEndpoints) new ServiceEndpoints(this).withGroup("architecture");
+    transient ServiceEndpoints serviceEndpoints = new ServiceEndpoints(this).withGroup("architecture");
 
     /**
      * Mapping of Flask 2.0+ shortcut decorator names to HTTP methods.

@@ -43,7 +43,7 @@ public class FindPythonTestCoverage extends Recipe {
     /**
      * Marked transient so the data table is not treated as part of the recipe's serialized state.
      */
-    transient TestMapping testMapping = (TestMapping) new TestMapping(this).withGroup("architecture");
+    transient TestMapping testMapping = new TestMapping(this).withGroup("architecture");
 
     String displayName = "Find Python test coverage";
 

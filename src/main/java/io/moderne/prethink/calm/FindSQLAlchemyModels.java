@@ -27,7 +27,7 @@ public final class FindSQLAlchemyModels extends Recipe {
      * Marked transient so the data table is not treated as part of the recipe's serialized state.
      */
     transient DatabaseConnections databaseConnections =
-            (DatabaseConnections) new DatabaseConnections(this).withGroup("architecture");
+            new DatabaseConnections(this).withGroup("architecture");
 
     String displayName = "Find SQLAlchemy and Django ORM models";
 
