@@ -61,7 +61,7 @@ public class FindGoProjectMetadata extends Recipe {
                                     null,
                                     null
                             ));
-                            return (Tree) doc;
+                            return doc;
                         })
                         .orElse(doc);
             }

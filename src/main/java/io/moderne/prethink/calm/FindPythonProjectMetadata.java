@@ -68,7 +68,7 @@ public class FindPythonProjectMetadata extends Recipe {
                                 ));
                             }
 
-                            return (Tree) doc;
+                            return doc;
                         })
                         .orElse(doc);
             }

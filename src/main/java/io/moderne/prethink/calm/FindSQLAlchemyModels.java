@@ -150,8 +150,8 @@ public final class FindSQLAlchemyModels extends Recipe {
                 // declaration form. If its value is not a string literal, null is returned without
                 // checking later statements.
                 for (Statement stmt : statements) {
-                    if (stmt instanceof org.openrewrite.java.tree.J.Assignment) {
-                        org.openrewrite.java.tree.J.Assignment assignment = (org.openrewrite.java.tree.J.Assignment) stmt;
+                    if (stmt instanceof J.Assignment) {
+                        J.Assignment assignment = (J.Assignment) stmt;
                         if (isTablenameVariable(assignment.getVariable())) {
                             return extractStringValue(assignment.getAssignment());
                         }
