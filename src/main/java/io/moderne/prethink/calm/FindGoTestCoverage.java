@@ -12,8 +12,6 @@ import org.openrewrite.TreeVisitor;
 import org.openrewrite.golang.tree.Go;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.tree.J;
-import org.openrewrite.java.tree.JavaType;
-import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Scans Go {@code _test.go} files for {@code Test*}, {@code Benchmark*},
@@ -61,12 +59,6 @@ public class FindGoTestCoverage extends Recipe {
                     // super is never called on either path, so declarations nested inside a
                     // function body are not visited.
                     return method;
-                }
-
-                JavaType.Method methodType = method.getMethodType();
-                if (methodType == null || methodType.getDeclaringType() == null ||
-                    TypeUtils.asFullyQualified(methodType.getDeclaringType()) == null) {
-                    // the row is recorded either way
                 }
 
                 String sourcePath = getCursor()
