@@ -182,9 +182,9 @@ public class FindFlaskEndpoints extends Recipe {
                         TypeUtils.isOfClassType(type, "flask.Flask") ||
                         TypeUtils.isOfClassType(type, "flask.blueprints.Blueprint") ||
                         TypeUtils.isOfClassType(type, "flask.Blueprint") ||
-                        TypeUtils.isOfClassType(type, "flask.schematics.Scaffold") ||
+                        TypeUtils.isOfClassType(type, "flask.sansio.scaffold.Scaffold") ||
                         TypeUtils.isAssignableTo("flask.app.Flask", type) ||
-                        TypeUtils.isAssignableTo("flask.schematics.Scaffold", type);
+                        TypeUtils.isAssignableTo("flask.sansio.scaffold.Scaffold", type);
             }
 
             /**

@@ -30,6 +30,7 @@ class PythonJobsTest {
             class module {
                 @app.route("/users", methods = {"get", "POST"}) void users() {}
                 @app.route("/health") void health() {}
+                @site.route("/about") void about() {}
                 @bp.delete("/items/<id>") void remove_item() {}
                 @app.before_request void hook() {}
                 @cache.route("/x") void not_flask() {}
@@ -39,7 +40,8 @@ class PythonJobsTest {
                     }
                 }
             }
-            """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint");
+            """, "app=flask.app.Flask", "bp=flask.blueprints.Blueprint",
+            "site=flask.sansio.scaffold.Scaffold");
 
     private static final Py.CompilationUnit FASTAPI_MAIN = py("app/main.py", """
             class module {
@@ -152,6 +154,7 @@ class PythonJobsTest {
                         "GET /users users Flask",
                         "POST /users users Flask",
                         "GET /health health Flask",
+                        "GET /about about Flask",
                         "DELETE /items/<id> remove_item Flask",
                         "GET /ping ping Flask");
     }
