@@ -44,7 +44,7 @@ import org.openrewrite.prethink.table.ServiceEndpoints;
 public class FindFlaskEndpoints extends Recipe {
 
     @Getter
-    transient ServiceEndpoints serviceEndpoints = (ServiceEndpoints) new ServiceEndpoints(this).withGroup("architecture");
+    transient ServiceEndpoints serviceEndpoints = new ServiceEndpoints(this).withGroup("architecture");
 
     /**
      * Mapping of Flask 2.0+ shortcut decorator names to HTTP methods.
@@ -182,9 +182,9 @@ public class FindFlaskEndpoints extends Recipe {
                         TypeUtils.isOfClassType(type, "flask.Flask") ||
                         TypeUtils.isOfClassType(type, "flask.blueprints.Blueprint") ||
                         TypeUtils.isOfClassType(type, "flask.Blueprint") ||
-                        TypeUtils.isOfClassType(type, "flask.schematics.Scaffold") ||
+                        TypeUtils.isOfClassType(type, "flask.sansio.scaffold.Scaffold") ||
                         TypeUtils.isAssignableTo("flask.app.Flask", type) ||
-                        TypeUtils.isAssignableTo("flask.schematics.Scaffold", type);
+                        TypeUtils.isAssignableTo("flask.sansio.scaffold.Scaffold", type);
             }
 
             /**

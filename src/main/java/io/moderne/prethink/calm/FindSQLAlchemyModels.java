@@ -27,7 +27,7 @@ public final class FindSQLAlchemyModels extends Recipe {
      * Marked transient so the data table is not treated as part of the recipe's serialized state.
      */
     transient DatabaseConnections databaseConnections =
-            (DatabaseConnections) new DatabaseConnections(this).withGroup("architecture");
+            new DatabaseConnections(this).withGroup("architecture");
 
     String displayName = "Find SQLAlchemy and Django ORM models";
 
@@ -150,8 +150,8 @@ public final class FindSQLAlchemyModels extends Recipe {
                 // declaration form. If its value is not a string literal, null is returned without
                 // checking later statements.
                 for (Statement stmt : statements) {
-                    if (stmt instanceof org.openrewrite.java.tree.J.Assignment) {
-                        org.openrewrite.java.tree.J.Assignment assignment = (org.openrewrite.java.tree.J.Assignment) stmt;
+                    if (stmt instanceof J.Assignment) {
+                        J.Assignment assignment = (J.Assignment) stmt;
                         if (isTablenameVariable(assignment.getVariable())) {
                             return extractStringValue(assignment.getAssignment());
                         }
