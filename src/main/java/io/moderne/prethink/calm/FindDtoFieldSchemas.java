@@ -40,7 +40,7 @@ public class FindDtoFieldSchemas extends Recipe {
     /**
      * Being transient, this table is left out of the Lombok-generated equals and hashCode.
      */
-    transient DtoFieldSchemas dtoFieldSchemas = (DtoFieldSchemas) new DtoFieldSchemas(this)
+    transient DtoFieldSchemas dtoFieldSchemas = new DtoFieldSchemas(this)
             .withGroup("architecture");
 
     /** Annotations that mark a class as DTO-shaped regardless of its name. */

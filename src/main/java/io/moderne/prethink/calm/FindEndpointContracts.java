@@ -49,10 +49,10 @@ import org.openrewrite.java.tree.TypeUtils;
 @RequiredArgsConstructor
 public class FindEndpointContracts extends ScanningRecipe<InheritedEndpoints> {
 
-    transient EndpointSchemas endpointSchemas = (EndpointSchemas) new EndpointSchemas(this)
+    transient EndpointSchemas endpointSchemas = new EndpointSchemas(this)
             .withGroup("architecture");
 
-    transient EndpointParameters endpointParameters = (EndpointParameters) new EndpointParameters(this)
+    transient EndpointParameters endpointParameters = new EndpointParameters(this)
             .withGroup("architecture");
 
     // ─────────────────────── FQN constants ───────────────────────

@@ -41,7 +41,7 @@ public class FindEndpointSecurity extends Recipe {
     /**
      * Transient, so the data table is left out of serialization of the recipe.
      */
-    transient EndpointSecurity endpointSecurity = (EndpointSecurity) new EndpointSecurity(this)
+    transient EndpointSecurity endpointSecurity = new EndpointSecurity(this)
             .withGroup("architecture");
 
     private static final String SPRING_PRE_AUTHORIZE = "org.springframework.security.access.prepost.PreAuthorize";

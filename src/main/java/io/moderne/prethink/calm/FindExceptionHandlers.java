@@ -48,7 +48,7 @@ public class FindExceptionHandlers extends Recipe {
      * The row sink is excluded from serialization with transient, and is put in the "architecture"
      * group.
      */
-    transient ExceptionHandlers exceptionHandlers = (ExceptionHandlers) new ExceptionHandlers(this)
+    transient ExceptionHandlers exceptionHandlers = new ExceptionHandlers(this)
             .withGroup("architecture");
 
     String displayName = "Find exception handlers";

@@ -32,7 +32,7 @@ public class FindFieldExamplesFromFixtures extends Recipe {
      * take part in comparison.
      */
     @Getter
-    transient FieldExamples fieldExamples = (FieldExamples) new FieldExamples(this).withGroup("architecture");
+    transient FieldExamples fieldExamples = new FieldExamples(this).withGroup("architecture");
 
     String displayName = "Find field examples from JSON fixtures";
 
