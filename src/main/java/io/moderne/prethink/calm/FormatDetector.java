@@ -47,7 +47,7 @@ public final class FormatDetector {
         if (type instanceof JavaType.Array) {
             JavaType elem = ((JavaType.Array) type).getElemType();
             // Only a primitive byte array maps to "binary". Byte[] and all other arrays give null.
-            if (elem instanceof JavaType.Primitive && (JavaType.Primitive) elem == JavaType.Primitive.Byte) {
+            if (elem instanceof JavaType.Primitive && elem == JavaType.Primitive.Byte) {
                 return "binary";
             }
             return null;
