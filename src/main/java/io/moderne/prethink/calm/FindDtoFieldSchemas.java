@@ -2,8 +2,11 @@ package io.moderne.prethink.calm;
 
 import io.moderne.prethink.table.DtoFieldSchemas;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -59,7 +62,7 @@ public class FindDtoFieldSchemas extends Recipe {
      * of these packages is harvested as a constraint, including Hibernate Validator
      * extensions alongside the standard set.
      */
-    private static final java.util.Set<String> VALIDATION_PACKAGES = new java.util.HashSet<>();
+    private static final Set<String> VALIDATION_PACKAGES = new HashSet<>();
     static {
         VALIDATION_PACKAGES.add("jakarta.validation.constraints");
         VALIDATION_PACKAGES.add("javax.validation.constraints");
@@ -149,7 +152,7 @@ public class FindDtoFieldSchemas extends Recipe {
                                     JacksonNameResolver.ClassNaming classNaming,
                                     String fieldName,
                                     @Nullable JavaType fieldType,
-                                    java.util.List<J.Annotation> annotations) {
+                                    List<J.Annotation> annotations) {
                 JacksonNameResolver.Resolved name = JacksonNameResolver.resolveWithSource(
                         fieldName, annotations, classNaming);
                 // A null resolution means no row is written for this field at all.
@@ -241,7 +244,7 @@ public class FindDtoFieldSchemas extends Recipe {
      * when named ({@code @Size(min = 1, max = 100)}) it contains both. EnumRef
      * arguments are emitted as the simple enum-constant name.
      */
-    static String buildValidationsJson(java.util.List<J.Annotation> annotations) {
+    static String buildValidationsJson(List<J.Annotation> annotations) {
         Map<String, Map<String, String>> constraints = new LinkedHashMap<>();
         for (J.Annotation annotation : annotations) {
             JavaType.FullyQualified t = TypeUtils.asFullyQualified(annotation.getType());
@@ -336,7 +339,7 @@ public class FindDtoFieldSchemas extends Recipe {
      *
      * <p>Returns null when no literal example is set.
      */
-    static @Nullable String extractSchemaExample(java.util.List<J.Annotation> annotations) {
+    static @Nullable String extractSchemaExample(List<J.Annotation> annotations) {
         for (J.Annotation annotation : annotations) {
             JavaType.FullyQualified t = TypeUtils.asFullyQualified(annotation.getType());
             if (t == null || !SWAGGER_SCHEMA.equals(t.getFullyQualifiedName())) {
@@ -383,10 +386,10 @@ public class FindDtoFieldSchemas extends Recipe {
     private static String renderArgs(Map<String, String> args) {
         StringBuilder sb = new StringBuilder("{");
         boolean first = true;
-        java.util.List<String> keys = new java.util.ArrayList<>(args.keySet());
+        List<String> keys = new ArrayList<>(args.keySet());
         // Sorting makes output independent of argument order, so @Size(max = 5, min = 1) and
         // @Size(min = 1, max = 5) give identical JSON.
-        java.util.Collections.sort(keys);
+        Collections.sort(keys);
         for (String k : keys) {
             if (!first) sb.append(',');
             first = false;
