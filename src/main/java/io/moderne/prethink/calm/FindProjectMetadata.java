@@ -34,7 +34,7 @@ public class FindProjectMetadata extends Recipe {
     private static final String TAG_ARTIFACT_ID = "artifactId";
     private static final String TAG_GROUP_ID = "groupId";
     private static final String TAG_NAME = "name";
-    private static final String TAG_DESCRPTION = "description";
+    private static final String TAG_DESCRIPTION = "description";
     private static final String TAG_VERSION = "version";
     private static final String TAG_PARENT = "parent";
 
@@ -82,7 +82,7 @@ public class FindProjectMetadata extends Recipe {
                             case TAG_NAME:
                                 extracted[2] = value.trim();
                                 break;
-                            case TAG_DESCRPTION:
+                            case TAG_DESCRIPTION:
                                 extracted[3] = value.trim();
                                 break;
                             case TAG_VERSION:
