@@ -45,7 +45,7 @@ public final class FindServiceComponents extends Recipe {
     private static final String JAVAX_STATELESS = "javax.ejb.Stateless";
     private static final String JAKARTA_STATEFUL = "jakarta.ejb.Stateful";
     private static final String JAVAX_STATEFUL = "javax.ejb.Stateful";
-    private static final String MICRONAUT_SINGLETON = "io.micronaut.context.annotation.Bean";
+    private static final String MICRONAUT_BEAN = "io.micronaut.context.annotation.Bean";
 
     // Exclusion markers - these are handled by other recipes
     private static final String SPRING_CONTROLLER = "org.springframework.stereotype.Controller";
@@ -129,7 +129,7 @@ public final class FindServiceComponents extends Recipe {
                     } else if (JAKARTA_STATEFUL.equals(annoFqn) || JAVAX_STATEFUL.equals(annoFqn)) {
                         componentType = "Stateful EJB";
                         framework = annoFqn.startsWith("jakarta") ? "Jakarta EJB" : "Javax EJB";
-                    } else if (MICRONAUT_SINGLETON.equals(annoFqn)) {
+                    } else if (MICRONAUT_BEAN.equals(annoFqn)) {
                         componentType = "Bean";
                         framework = "Micronaut";
                     }
