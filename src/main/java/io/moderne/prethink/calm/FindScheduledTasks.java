@@ -38,7 +38,7 @@ public class FindScheduledTasks extends Recipe {
      * Lombok leaves transient fields out of the generated equals and hashCode, so this table
      * instance never affects recipe equality.
      */
-    transient ScheduledTasks scheduledTasks = (ScheduledTasks) new ScheduledTasks(this).withGroup("architecture");
+    transient ScheduledTasks scheduledTasks = new ScheduledTasks(this).withGroup("architecture");
 
     private static final String SPRING_SCHEDULED =
             "org.springframework.scheduling.annotation.Scheduled";
@@ -127,7 +127,7 @@ public class FindScheduledTasks extends Recipe {
                 }
 
                 String className = method.getMethodType().getDeclaringType().getFullyQualifiedName();
-                String sourcePath = getCursor().<SourceFile>firstEnclosingOrThrow(SourceFile.class)
+                String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
                         .getSourcePath().toString();
                 String methodSignature = method.getMethodType().toString();
 
