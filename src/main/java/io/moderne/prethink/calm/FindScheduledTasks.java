@@ -147,7 +147,7 @@ public class FindScheduledTasks extends Recipe {
 
                     // Spring @Schedules (container for multiple @Scheduled)
                     if (SPRING_SCHEDULES.equals(annoFqn) && annotation.getArguments() != null) {
-                        for (org.openrewrite.java.tree.Expression arg : annotation.getArguments()) {
+                        for (Expression arg : annotation.getArguments()) {
                             if (arg instanceof J.Annotation) {
                                 emitSpringScheduled(ctx, (J.Annotation) arg, sourcePath,
                                         className, method.getSimpleName(), methodSignature);
@@ -155,7 +155,7 @@ public class FindScheduledTasks extends Recipe {
                             if (arg instanceof J.NewArray) {
                                 J.NewArray newArray = (J.NewArray) arg;
                                 if (newArray.getInitializer() != null) {
-                                    for (org.openrewrite.java.tree.Expression elem : newArray.getInitializer()) {
+                                    for (Expression elem : newArray.getInitializer()) {
                                         if (elem instanceof J.Annotation) {
                                             emitSpringScheduled(ctx, (J.Annotation) elem, sourcePath,
                                                     className, method.getSimpleName(), methodSignature);
@@ -359,7 +359,7 @@ public class FindScheduledTasks extends Recipe {
             @Nullable
             private String extractAttributeValue(J.Annotation annotation, String attrName) {
                 if (annotation.getArguments() == null) return null;
-                for (org.openrewrite.java.tree.Expression arg : annotation.getArguments()) {
+                for (Expression arg : annotation.getArguments()) {
                     if (arg instanceof J.Assignment) {
                         J.Assignment assignment = (J.Assignment) arg;
                         String name = assignment.getVariable() instanceof J.Identifier
@@ -373,7 +373,7 @@ public class FindScheduledTasks extends Recipe {
             }
 
             @Nullable
-            private String extractLiteralValue(org.openrewrite.java.tree.Expression expr) {
+            private String extractLiteralValue(Expression expr) {
                 if (expr instanceof J.Literal) {
                     Object value = ((J.Literal) expr).getValue();
                     return value != null ? value.toString() : null;
