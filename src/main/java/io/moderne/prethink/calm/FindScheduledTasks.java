@@ -172,7 +172,7 @@ public class FindScheduledTasks extends Recipe {
                         // attributes. Missing fields become 0, as EJB defaults second, minute and
                         // hour to "0". For example hour = "2", minute = "30" gives "0 30 2", and
                         // no attributes gives "0 0 0". Other attributes are not read.
-                        String expression = extractAttributeValue(annotation, "hour");
+                        String hour = extractAttributeValue(annotation, "hour");
                         String minute = extractAttributeValue(annotation, "minute");
                         String second = extractAttributeValue(annotation, "second");
                         StringBuilder cronExpr = new StringBuilder();
@@ -188,8 +188,8 @@ public class FindScheduledTasks extends Recipe {
                             cronExpr.append("0");
                         }
                         cronExpr.append(" ");
-                        if (expression != null) {
-                            cronExpr.append(expression);
+                        if (hour != null) {
+                            cronExpr.append(hour);
                         } else {
                             cronExpr.append("0");
                         }
