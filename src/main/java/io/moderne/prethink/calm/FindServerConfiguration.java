@@ -90,7 +90,7 @@ public class FindServerConfiguration extends Recipe {
 
                 new PropertiesVisitor<ExecutionContext>() {
                     @Override
-                    public org.openrewrite.properties.tree.Properties visitEntry(org.openrewrite.properties.tree.Properties.Entry entry, ExecutionContext ctx) {
+                    public Properties visitEntry(Properties.Entry entry, ExecutionContext ctx) {
                         String key = entry.getKey();
                         String value = entry.getValue().getText();
 
