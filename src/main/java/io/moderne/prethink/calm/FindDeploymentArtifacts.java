@@ -51,17 +51,17 @@ public class FindDeploymentArtifacts extends Recipe {
                     return visitYaml((Yaml.Documents) tree, ctx);
                 } else if (tree instanceof SourceFile) {
                     // A host may parse a Dockerfile as plain text or as a Docker tree; both print its text.
-                    return visitPlainText((SourceFile) tree, ctx);
+                    return visitDockerfile((SourceFile) tree, ctx);
                 }
                 return tree;
             }
 
-            private Tree visitPlainText(SourceFile text, ExecutionContext ctx) {
-                Path path = text.getSourcePath();
+            private Tree visitDockerfile(SourceFile sourceFile, ExecutionContext ctx) {
+                Path path = sourceFile.getSourcePath();
                 String filename = path.getFileName().toString();
 
                 if ("Dockerfile".equals(filename) || filename.startsWith("Dockerfile.")) {
-                    String content = text.printAll();
+                    String content = sourceFile.printAll();
                     String baseImage = null;
                     Integer exposedPort = null;
 
@@ -102,7 +102,7 @@ public class FindDeploymentArtifacts extends Recipe {
                     ));
                 }
 
-                return text;
+                return sourceFile;
             }
 
             private Tree visitYaml(Yaml.Documents docs, ExecutionContext ctx) {
