@@ -2,11 +2,9 @@ package io.moderne.prethink.calm;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import lombok.EqualsAndHashCode;
-import lombok.Getter;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
@@ -57,35 +55,9 @@ public class FindCalmRelationships extends ScanningRecipe<FindCalmRelationships.
     /**
      * Accumulated state: the set of all in-repo class FQNs.
      */
-    public static final class Accumulator {
-        @Getter
-        private final Set<String> inRepoClasses;
-
-        public Accumulator(Set<String> inRepoClasses) {
-            this.inRepoClasses = inRepoClasses;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (!(o instanceof Accumulator)) return false;
-            Accumulator that = (Accumulator) o;
-            return Objects.equals(inRepoClasses, that.inRepoClasses);
-        }
-
-        @Override
-        public int hashCode() {
-            int result = 1;
-            // A null set hashes to 43, so equal sets and two null sets both give equal hashes. For
-            // example, a null set gives 1 * 59 + 43 = 102.
-            result = result * 59 + (inRepoClasses == null ? 43 : inRepoClasses.hashCode());
-            return result;
-        }
-
-        @Override
-        public String toString() {
-            return "FindCalmRelationships.Accumulator(inRepoClasses=" + inRepoClasses + ")";
-        }
+    @Value
+    public static class Accumulator {
+        Set<String> inRepoClasses;
     }
 
     @Override
