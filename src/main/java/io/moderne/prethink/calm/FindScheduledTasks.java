@@ -55,7 +55,7 @@ public class FindScheduledTasks extends Recipe {
     private static final String JAVAX_TIMEOUT = "javax.ejb.Timeout";
 
     private static final String JOBRUNR_RECURRING =
-            "org.jobrunr.scheduling.annotations.Recurring";
+            "org.jobrunr.jobs.annotations.Recurring";
 
     private static final String QUARKUS_SCHEDULED = "io.quarkus.scheduler.Scheduled";
 

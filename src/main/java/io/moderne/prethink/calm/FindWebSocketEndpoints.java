@@ -26,7 +26,7 @@ public class FindWebSocketEndpoints extends Recipe {
     transient ServiceEndpoints serviceEndpoints = new ServiceEndpoints(this).withGroup("architecture");
 
     private static final String SPRING_MESSAGE_MAPPING = "org.springframework.messaging.handler.annotation.MessageMapping";
-    private static final String SPRING_SEND_TO = "org.springframework.messaging.simp.annotation.SendTo";
+    private static final String SPRING_SEND_TO = "org.springframework.messaging.handler.annotation.SendTo";
     private static final String SPRING_SEND_TO_USER = "org.springframework.messaging.simp.annotation.SendToUser";
     private static final String SPRING_ENABLE_WEBSOCKET = "org.springframework.web.socket.config.annotation.EnableWebSocket";
     private static final String SPRING_WEBSOCKET_HANDLER = "org.springframework.web.socket.WebSocketHandler";

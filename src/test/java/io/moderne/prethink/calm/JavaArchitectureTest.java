@@ -93,7 +93,8 @@ class JavaArchitectureTest implements RewriteTest {
                                 .containsExactly(tuple("service:com.example.orders.OrderService", "Places orders and tells the warehouse.")))
                         .dataTable(ScheduledTasks.Row.class, rows -> assertThat(rows)
                                 .extracting(ScheduledTasks.Row::getMethodName, ScheduledTasks.Row::getScheduleType, ScheduledTasks.Row::getExpression)
-                                .containsExactly(tuple("purge", "cron", "0 0 * * * *"), tuple("execute", "trigger", null)))
+                                .containsExactly(tuple("purge", "cron", "0 0 * * * *"), tuple("archive", "cron", "0 3 * * *"),
+                                        tuple("execute", "trigger", null)))
                         .dataTable(CalmRelationships.Row.class, rows -> assertThat(rows)
                                 .extracting(CalmRelationships.Row::getSourceMethod, CalmRelationships.Row::getTargetMethod)
                                 .containsExactlyInAnyOrder(
@@ -120,6 +121,7 @@ class JavaArchitectureTest implements RewriteTest {
                 properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
                 // Quartz's Job, reduced to its one method
                 java("package org.quartz;\npublic interface Job {\n    void execute(Object context);\n}\n"),
+                java("package org.jobrunr.jobs.annotations;\npublic @interface Recurring {\n    String id();\n    String cron();\n}\n"),
                 docker("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
                 yaml(
                         """
@@ -166,6 +168,7 @@ class JavaArchitectureTest implements RewriteTest {
 
                                 import java.util.List;
                                 import java.util.concurrent.atomic.AtomicReference;
+                                import org.jobrunr.jobs.annotations.Recurring;
                                 import org.springframework.kafka.core.KafkaTemplate;
                                 import org.springframework.scheduling.annotation.Scheduled;
                                 import org.springframework.stereotype.Service;
@@ -199,6 +202,10 @@ class JavaArchitectureTest implements RewriteTest {
                                     @Scheduled(cron = "0 0 * * * *")
                                     public void purge() {
                                         repository.deleteAll();
+                                    }
+
+                                    @Recurring(id = "archive", cron = "0 3 * * *")
+                                    public void archive() {
                                     }
                                 }
                                 """
@@ -445,6 +452,7 @@ class JavaArchitectureTest implements RewriteTest {
                                 .containsExactlyInAnyOrder(
                                         tuple("orderById", "QUERY", "Spring GraphQL"),
                                         tuple("sayHello", "GRPC", "gRPC"),
+                                        tuple("chat", "MESSAGE", "Spring STOMP"),
                                         tuple("chat", "MESSAGE", "Spring STOMP"))),
                 srcMainJava(
                         java(
@@ -500,11 +508,13 @@ class JavaArchitectureTest implements RewriteTest {
                                 package com.example;
 
                                 import org.springframework.messaging.handler.annotation.MessageMapping;
+                                import org.springframework.messaging.handler.annotation.SendTo;
                                 import org.springframework.stereotype.Controller;
 
                                 @Controller
                                 public class ChatController {
                                     @MessageMapping("/chat")
+                                    @SendTo("/topic/chat")
                                     public String chat(String message) {
                                         return message;
                                     }
