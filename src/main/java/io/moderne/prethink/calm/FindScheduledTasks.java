@@ -38,7 +38,7 @@ public class FindScheduledTasks extends Recipe {
      * Lombok leaves transient fields out of the generated equals and hashCode, so this table
      * instance never affects recipe equality.
      */
-    transient ScheduledTasks scheduledTasks = (ScheduledTasks) new ScheduledTasks(this).withGroup("architecture");
+    transient ScheduledTasks scheduledTasks = new ScheduledTasks(this).withGroup("architecture");
 
     private static final String SPRING_SCHEDULED =
             "org.springframework.scheduling.annotation.Scheduled";
@@ -55,7 +55,7 @@ public class FindScheduledTasks extends Recipe {
     private static final String JAVAX_TIMEOUT = "javax.ejb.Timeout";
 
     private static final String JOBRUNR_RECURRING =
-            "org.jobrunr.scheduling.annotations.Recurring";
+            "org.jobrunr.jobs.annotations.Recurring";
 
     private static final String QUARKUS_SCHEDULED = "io.quarkus.scheduler.Scheduled";
 
@@ -127,7 +127,7 @@ public class FindScheduledTasks extends Recipe {
                 }
 
                 String className = method.getMethodType().getDeclaringType().getFullyQualifiedName();
-                String sourcePath = getCursor().<SourceFile>firstEnclosingOrThrow(SourceFile.class)
+                String sourcePath = getCursor().firstEnclosingOrThrow(SourceFile.class)
                         .getSourcePath().toString();
                 String methodSignature = method.getMethodType().toString();
 
@@ -147,7 +147,7 @@ public class FindScheduledTasks extends Recipe {
 
                     // Spring @Schedules (container for multiple @Scheduled)
                     if (SPRING_SCHEDULES.equals(annoFqn) && annotation.getArguments() != null) {
-                        for (org.openrewrite.java.tree.Expression arg : annotation.getArguments()) {
+                        for (Expression arg : annotation.getArguments()) {
                             if (arg instanceof J.Annotation) {
                                 emitSpringScheduled(ctx, (J.Annotation) arg, sourcePath,
                                         className, method.getSimpleName(), methodSignature);
@@ -155,7 +155,7 @@ public class FindScheduledTasks extends Recipe {
                             if (arg instanceof J.NewArray) {
                                 J.NewArray newArray = (J.NewArray) arg;
                                 if (newArray.getInitializer() != null) {
-                                    for (org.openrewrite.java.tree.Expression elem : newArray.getInitializer()) {
+                                    for (Expression elem : newArray.getInitializer()) {
                                         if (elem instanceof J.Annotation) {
                                             emitSpringScheduled(ctx, (J.Annotation) elem, sourcePath,
                                                     className, method.getSimpleName(), methodSignature);
@@ -172,7 +172,7 @@ public class FindScheduledTasks extends Recipe {
                         // attributes. Missing fields become 0, as EJB defaults second, minute and
                         // hour to "0". For example hour = "2", minute = "30" gives "0 30 2", and
                         // no attributes gives "0 0 0". Other attributes are not read.
-                        String expression = extractAttributeValue(annotation, "hour");
+                        String hour = extractAttributeValue(annotation, "hour");
                         String minute = extractAttributeValue(annotation, "minute");
                         String second = extractAttributeValue(annotation, "second");
                         StringBuilder cronExpr = new StringBuilder();
@@ -188,8 +188,8 @@ public class FindScheduledTasks extends Recipe {
                             cronExpr.append("0");
                         }
                         cronExpr.append(" ");
-                        if (expression != null) {
-                            cronExpr.append(expression);
+                        if (hour != null) {
+                            cronExpr.append(hour);
                         } else {
                             cronExpr.append("0");
                         }
@@ -359,7 +359,7 @@ public class FindScheduledTasks extends Recipe {
             @Nullable
             private String extractAttributeValue(J.Annotation annotation, String attrName) {
                 if (annotation.getArguments() == null) return null;
-                for (org.openrewrite.java.tree.Expression arg : annotation.getArguments()) {
+                for (Expression arg : annotation.getArguments()) {
                     if (arg instanceof J.Assignment) {
                         J.Assignment assignment = (J.Assignment) arg;
                         String name = assignment.getVariable() instanceof J.Identifier
@@ -373,7 +373,7 @@ public class FindScheduledTasks extends Recipe {
             }
 
             @Nullable
-            private String extractLiteralValue(org.openrewrite.java.tree.Expression expr) {
+            private String extractLiteralValue(Expression expr) {
                 if (expr instanceof J.Literal) {
                     Object value = ((J.Literal) expr).getValue();
                     return value != null ? value.toString() : null;
