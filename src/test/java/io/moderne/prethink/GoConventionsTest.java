@@ -14,7 +14,7 @@ import static io.moderne.prethink.calm.CSharpTrees.rows;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
-/** Public for its files: FindGoArchitectureTest runs the whole of Go job 4 on them too. */
+/** Public for its files: FindGoArchitectureTest runs the whole Go architecture and conventions job on them too. */
 public class GoConventionsTest {
 
     private static final String PACKAGES = """

@@ -17,7 +17,7 @@ import static org.openrewrite.java.Assertions.java;
 import static org.openrewrite.maven.Assertions.pomXml;
 
 /**
- * Job 4: conventions, error handling and library usage, and the dependency list, in the starters' order.
+ * Conventions, error handling and library usage, and the dependency list, in the starters' order.
  */
 class JavaConventionsTest implements RewriteTest {
 

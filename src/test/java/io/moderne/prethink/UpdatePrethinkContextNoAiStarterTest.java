@@ -20,7 +20,7 @@ import org.openrewrite.text.PlainTextParser;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Job 1: the no-AI starter on a small Spring project writes the context files, the CALM diagram
+ * The no-AI starter on a small Spring project writes the context files, the CALM diagram
  * and the block in CLAUDE.md. Run as a host runs it, not through RewriteTest, which would want
  * every generated file spelled out.
  */
@@ -47,7 +47,7 @@ class UpdatePrethinkContextNoAiStarterTest {
     }
 
     /**
-     * Job 5: the quality metrics land in their exports.
+     * The quality metrics land in their exports.
      */
     @Test
     void exportsQualityMetrics() {

@@ -19,7 +19,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.Tree.randomId;
 
 /**
- * Job 2 of issue 11: .NET architecture and contracts on a small ASP.NET Core service, the recipes in
+ * .NET architecture and contracts on a small ASP.NET Core service, the recipes in
  * the starters' order; each recipe's rules are tested in its own test.
  */
 class DotnetArchitectureTest {

@@ -96,7 +96,7 @@ class FindGoArchitectureTest {
     }
 
     /**
-     * Job 4 of issue 11: the Go architecture and convention jobs in the starters' order. Endpoints,
+     * The Go architecture and convention jobs in the starters' order. Endpoints,
      * gRPC, databases, HTTP clients and messaging read only the server and client files, so their
      * rows are checked here; the conventions' rules are tested in GoConventionsTest.
      */

@@ -20,7 +20,7 @@ import static org.openrewrite.java.Assertions.srcMainJava;
 import static org.openrewrite.json.Assertions.json;
 
 /**
- * Job 3: API contracts on a small Spring controller, the recipes in the starters' order.
+ * API contracts on a small Spring controller, the recipes in the starters' order.
  */
 class JavaApiContractsTest implements RewriteTest {
     private static final String CREATE = "endpoint:com.example.orders.OrderController#create(com.example.orders.OrderRequest)";

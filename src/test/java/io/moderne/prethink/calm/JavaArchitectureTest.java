@@ -31,7 +31,7 @@ import static org.openrewrite.properties.Assertions.properties;
 import static org.openrewrite.yaml.Assertions.yaml;
 
 /**
- * Job 2: architecture discovery on a small Spring project, the recipes in the starters' order.
+ * Architecture discovery on a small Spring project, the recipes in the starters' order.
  */
 class JavaArchitectureTest implements RewriteTest {
 

@@ -110,7 +110,7 @@ class PythonJobsTest {
             """, "unittest.TestCase=unittest.TestCase");
 
     /**
-     * Job 1 of issue 11: the Python architecture jobs in the starters' order; each recipe's rules
+     * The Python architecture jobs in the starters' order; each recipe's rules
      * are tested below.
      */
     @Test
