@@ -156,4 +156,40 @@ class JavaTestCoverageTest implements RewriteTest {
                 ))
         );
     }
+
+    @Test
+    void cucumberStepDefinitionsAreTests() {
+        rewriteRun(
+                spec -> spec.recipe(new FindTestCoverage(null, null, null, null, null))
+                        .dataTable(TestMapping.Row.class, rows -> assertThat(rows)
+                                .extracting(TestMapping.Row::getTestClass)
+                                .containsExactly("com.example.CartSteps")),
+                // Cucumber 4's step annotation and the marker it carries, as its jar declares them
+                java("package cucumber.runtime.java;\npublic @interface StepDefAnnotation {\n}\n"),
+                java("package cucumber.api.java.en;\n@cucumber.runtime.java.StepDefAnnotation\npublic @interface When {\n    String value();\n}\n"),
+                srcMainJava(java(
+                        """
+                        package com.example;
+
+                        public class Cart {
+                            public void clear() {}
+                        }
+                        """
+                )),
+                srcTestJava(java(
+                        """
+                        package com.example;
+
+                        import cucumber.api.java.en.When;
+
+                        public class CartSteps {
+                            @When("the cart is cleared")
+                            public void theCartIsCleared() {
+                                new Cart().clear();
+                            }
+                        }
+                        """
+                ))
+        );
+    }
 }
