@@ -121,6 +121,7 @@ class JavaArchitectureTest implements RewriteTest {
                 properties("server.port=9090\n", spec -> spec.path("src/main/resources/application.properties")),
                 // Quartz's Job, reduced to its one method
                 java("package org.quartz;\npublic interface Job {\n    void execute(Object context);\n}\n"),
+                // JobRunr's @Recurring, reduced to the attributes used here
                 java("package org.jobrunr.jobs.annotations;\npublic @interface Recurring {\n    String id();\n    String cron();\n}\n"),
                 docker("FROM eclipse-temurin:17-jre\nEXPOSE 9090\n", spec -> spec.path("Dockerfile")),
                 yaml(
@@ -452,6 +453,7 @@ class JavaArchitectureTest implements RewriteTest {
                                 .containsExactlyInAnyOrder(
                                         tuple("orderById", "QUERY", "Spring GraphQL"),
                                         tuple("sayHello", "GRPC", "gRPC"),
+                                        // One row for @MessageMapping's destination, one for @SendTo's
                                         tuple("chat", "MESSAGE", "Spring STOMP"),
                                         tuple("chat", "MESSAGE", "Spring STOMP"))),
                 srcMainJava(
