@@ -9,6 +9,7 @@ import java.util.Set;
 
 import lombok.EqualsAndHashCode;
 import lombok.Value;
+import lombok.experimental.NonFinal;
 
 import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
@@ -95,6 +96,9 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
         Map<JavaType.Method, String> methodSourcePath;
         /** Map back from method type to its simple name (for emission). */
         Map<JavaType.Method, String> methodName;
+
+        @NonFinal
+        boolean emitted;
     }
 
     @Override
@@ -104,7 +108,7 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
         return new Accumulator(
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(),
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(),
-                new HashMap<>(), new HashMap<>()
+                new HashMap<>(), new HashMap<>(), false
         );
     }
 
@@ -274,8 +278,6 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor(Accumulator acc) {
         return new JavaIsoVisitor<ExecutionContext>() {
-            private boolean emitted = false;
-
             @Override
             public boolean isAcceptable(SourceFile sourceFile, ExecutionContext ctx) {
                 return sourceFile instanceof Go.CompilationUnit;
@@ -283,11 +285,11 @@ public class FindGoCodeSmells extends ScanningRecipe<FindGoCodeSmells.Accumulato
 
             @Override
             public J preVisit(J tree, ExecutionContext ctx) {
-                // preVisit runs for every node, so the flag makes emission happen once per visitor
-                // instance, on the first Go tree reached. All rows come from the accumulator, not
-                // from the tree being visited.
-                if (!emitted) {
-                    emitted = true;
+                // preVisit runs for every node and a visitor is made for each file, so the flag is
+                // the accumulator's: emission happens once per run, on the first Go tree reached.
+                // All rows come from the accumulator, not from the tree being visited.
+                if (!acc.isEmitted()) {
+                    acc.emitted = true;
                     emitAllRows(ctx);
                 }
                 return tree;

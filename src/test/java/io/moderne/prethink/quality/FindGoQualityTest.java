@@ -149,7 +149,8 @@ class FindGoQualityTest {
 
     @Test
     void codeSmells() {
-        assertThat(rows(new FindGoCodeSmells(), CodeSmells.class, APP))
+        // A second Go file gets a report visitor of its own; the rows are still written once
+        assertThat(rows(new FindGoCodeSmells(), CodeSmells.class, APP, GEN))
                 .extracting(CodeSmells.Row::getClassName, CodeSmells.Row::getMethodName, CodeSmells.Row::getSmellType,
                         CodeSmells.Row::getSeverity, CodeSmells.Row::getEvidence)
                 .containsExactlyInAnyOrder(
